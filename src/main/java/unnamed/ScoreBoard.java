@@ -1,0 +1,66 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The ranking, kept in the record store "ranking" as one record of five names and scores.
+ */
+final class ScoreBoard
+{
+    private static final String STORE = "ranking";
+    private static ScoreBoard board = null;
+    ScoreTable a = new ScoreTable();
+
+    static ScoreBoard a() {
+        if (ScoreBoard.board == null) {
+            ScoreBoard.board = new ScoreBoard();
+            ScoreBoard.board.load();
+        }
+        return ScoreBoard.board;
+    }
+
+    private void load() {
+        try {
+            final RecordStore store = RecordStore.openRecordStore(STORE, true);
+            if (store.getNumRecords() > 0) {
+                final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                for (int i = 0; i < this.a.a.length; ++i) {
+                    this.a.b[i] = in.readUTF();
+                    this.a.a[i] = in.readInt();
+                }
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    final void b() {
+        try {
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < this.a.a.length; ++i) {
+                out.writeUTF(this.a.b[i]);
+                out.writeInt(this.a.a[i]);
+            }
+            final byte[] data = bytes.toByteArray();
+            final RecordStore store = RecordStore.openRecordStore(STORE, true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            }
+            else {
+                store.addRecord(data, 0, data.length);
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}
