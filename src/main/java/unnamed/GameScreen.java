@@ -817,10 +817,10 @@ public final class GameScreen extends Canvas implements Runnable
         for (int c = this.player.c, n3 = this.player.h.b(), n4 = 0; n4 < n3; ++n4) {
             graphics.drawImage(this.images[(n4 < c) ? 5 : 4], 13 + n4 * 7, 315, 36);
         }
+        DigitFont.a = graphics;
         final int max = Math.max(this.player.e, 0);
         this.scoreDigits.a(max, 78, 307);
         graphics.drawImage(this.images[3], 193, 1, 17);
-        DigitFont.a = graphics;
         this.scoreDigits.a(this.score, 168, 5);
         // The level banner shows for the first 60 ticks of a stage.
         if (this.stageTicks < 60) {
