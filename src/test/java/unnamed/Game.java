@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
 
@@ -55,7 +56,8 @@ final class Game
     }
 
     static void set(final Object owner, final String name, final Object value) throws Exception {
-        final Field field = owner.getClass().getDeclaredField(name);
+        final Class<?> type = (owner instanceof Class) ? (Class<?>)owner : owner.getClass();
+        final Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(owner, value);
     }
@@ -134,7 +136,8 @@ final class Game
                 Game.screen.keyPressed(-2);
                 Game.screen.keyPressed(-5);
             }
-            else if (state == 3 && subState == 32) {
+            else if (subState == 38 || subState == 27) {
+                Game.screen.keyPressed(-5);
                 Game.screen.keyPressed(-7);
             }
             else {
@@ -143,5 +146,39 @@ final class Game
             Game.ticks(3);
         }
         Game.waitState(2, 23);
+    }
+
+    /**
+     * Menu option 0: level 0, or the level set beforehand.
+     */
+    static void play() throws Exception {
+        Game.toMenu();
+        while (Game.num("optionIndex") != 0) {
+            Game.screen.keyPressed(-3);
+        }
+        Game.screen.keyPressed(-5);
+        Game.waitState(3, 33);
+    }
+
+    static Player player() throws Exception {
+        return (Player)Game.get(Game.screen, "player");
+    }
+
+    /**
+     * The safe ticks the ship gets after a lost life, made long, for tests about something else.
+     */
+    static void shield() throws Exception {
+        Game.player().g = 30000;
+    }
+
+    /**
+     * A pickup of the kind dropped on the ship, as a dying enemy drops it.
+     */
+    static void drop(final int kind) throws Exception {
+        final Method spawn = GameScreen.class.getDeclaredMethod("spawnDebris", short.class, short.class, short.class);
+        spawn.setAccessible(true);
+        final Player player = Game.player();
+        spawn.invoke(Game.screen, player.e(), player.f(), (short)kind);
+        Game.ticks(2);
     }
 }

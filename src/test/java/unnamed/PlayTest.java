@@ -1,0 +1,308 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayTest
+{
+    private GameScreen screen;
+    private Player player;
+
+    @Before
+    public void play() throws Exception {
+        this.screen = Game.start();
+        Game.play();
+        this.player = Game.player();
+    }
+
+    private Shot[] shots() throws Exception {
+        return (Shot[])Game.get(this.screen, "shots");
+    }
+
+    interface ShotTest
+    {
+        boolean holds(Shot shot);
+    }
+
+    private Shot findShot(final ShotTest test, final String what) throws Exception {
+        final Shot[] found = new Shot[1];
+        Game.waitFor(what, 30000, new Game.Condition() {
+            public boolean holds() throws Exception {
+                final Shot[] shots = PlayTest.this.shots();
+                for (int i = 0; i < shots.length - 1; ++i) {
+                    found[0] = shots[i];
+                    if (shots[i].c && test.holds(shots[i])) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    @Test
+    public void wavesComeAtTheirTimesFireAndDie() throws Exception {
+        Game.shield();
+        assertTrue("banner", Game.num("stageTicks") < 60);
+        this.screen.keyPressed(-2);
+        final StageData stage = this.screen.stage;
+        final int first = stage.a();
+        assertEquals(first, Game.num("stageOffset"));
+        Game.waitFor("the first wave", 10000, new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.num("stageOffset") == first - 8;
+            }
+        });
+        assertTrue(Game.num("stageTicks") >= stage.c[first] * 20);
+        assertEquals(stage.c[first - 8] * 20, Game.num("stageTimer"));
+        final Unit unit = stage.d[stage.c[first + 1]];
+        boolean carrier = false;
+        for (final Shot shot : this.shots()) {
+            carrier |= shot.c && shot.a == unit && shot.d;
+        }
+        assertTrue("a lone unit of kind 0 carries a drop", carrier);
+        Game.waitFor("a kill", 20000, new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.num("score") > 0;
+            }
+        });
+        final Effect[] effects = (Effect[])Game.get(this.screen, "effects");
+        boolean exploding = false;
+        for (final Effect effect : effects) {
+            exploding |= !effect.d && effect.a == stage.e[unit.b[2]];
+        }
+        assertTrue("the unit's effect plays", exploding);
+        // from the bottom left corner the ship's fire misses the next wave and no pickup reaches it
+        this.screen.keyPressed(-3);
+        final Missile[] fire = (Missile[])Game.get(this.screen, "enemyMissiles");
+        Game.waitFor("enemy fire", 20000, new Game.Condition() {
+            public boolean holds() {
+                for (final Missile missile : fire) {
+                    if (missile.e) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        final Shot leaving = this.findShot(new ShotTest() {
+            public boolean holds(final Shot shot) {
+                return shot.b.c.b.get() > 330;
+            }
+        }, "a unit below the screen");
+        Game.waitFor("the unit to leave", 5000, new Game.Condition() {
+            public boolean holds() {
+                return !leaving.c;
+            }
+        });
+    }
+
+    @Test
+    public void keysAndTapsMoveTheShipWithinTheScreen() throws Exception {
+        Game.shield();
+        final int x = this.player.e();
+        this.screen.keyPressed(-3);
+        Game.ticks(5);
+        assertTrue(this.player.e() < x);
+        this.screen.keyReleased(-3);
+        Game.ticks(1);
+        final int stopped = this.player.e();
+        Game.ticks(3);
+        assertEquals(stopped, this.player.e());
+        this.screen.keyPressed(52);
+        this.screen.keyPressed(50);
+        Game.ticks(80);
+        assertEquals(this.player.h.a.getWidth() / 2, this.player.e());
+        assertEquals(0, this.player.b.get());
+        this.screen.keyReleased(52);
+        this.screen.keyReleased(50);
+        this.screen.pointerPressed(230, 290);
+        Game.ticks(3);
+        assertTrue("steers right", this.player.i[3]);
+        assertTrue("steers down", this.player.i[1]);
+        Game.ticks(80);
+        assertEquals(240 - this.player.h.a.getWidth() / 2, this.player.e());
+        this.screen.pointerReleased(230, 290);
+        Game.ticks(1);
+        assertFalse(this.player.i[1] || this.player.i[3]);
+    }
+
+    @Test
+    public void hitsTakeDotsAndTheLastDotALife() throws Exception {
+        final int dots = this.player.h.b();
+        final int lives = this.player.e;
+        Game.waitFor("a hit", 60000, new Game.Condition() {
+            public boolean holds() {
+                return PlayTest.this.player.c < dots;
+            }
+        });
+        assertEquals(lives, this.player.e);
+        assertTrue("safe a moment", this.player.g > 0);
+        final int power = this.player.f[2];
+        this.player.c = 1;
+        Game.waitFor("a lost life", 60000, new Game.Condition() {
+            public boolean holds() {
+                return PlayTest.this.player.e < lives;
+            }
+        });
+        assertEquals(lives - 1, this.player.e);
+        assertEquals(dots, this.player.c);
+        assertTrue("blinking and safe", this.player.g > 20);
+        assertTrue("its P drop", this.player.f[2] == power + 1 || Game.num("fireCooldown") > 0);
+    }
+
+    @Test
+    public void pickupsRaiseBombsAndPowerUpToTheirCaps() throws Exception {
+        Game.shield();
+        final PlayerConfig config = this.player.h;
+        final byte cap = config.a(this.player.f[4]);
+        while (this.player.d < cap) {
+            Game.drop(0);
+        }
+        int score = Game.num("score");
+        Game.drop(0);
+        assertEquals(cap, this.player.d);
+        assertTrue(Game.num("score") >= score + 1000);
+        Game.drop(1);
+        assertEquals(1, this.player.f[2]);
+        assertEquals(config.b[16], this.player.k);
+        assertEquals(64, this.player.j_2);
+        assertEquals(16, this.player.m);
+        assertEquals(2, this.player.l);
+        while (this.player.f[2] < config.b[14] - 1) {
+            Game.drop(1);
+        }
+        score = Game.num("score");
+        Game.drop(1);
+        assertEquals(config.b[14] - 1, this.player.f[2]);
+        assertEquals(config.b[25] - 1, this.player.f[3]);
+        assertTrue(Game.num("score") >= score + 1000);
+    }
+
+    @Test
+    public void aBombHurtsWhatIsInItsBox() throws Exception {
+        Game.shield();
+        final Shot target = this.findShot(new ShotTest() {
+            public boolean holds(final Shot shot) {
+                return shot.b.c.b.get() > 20 && shot.b.c.b.get() < 200;
+            }
+        }, "an enemy on screen");
+        final int bombs = this.player.d;
+        this.screen.keyPressed(48);
+        Game.ticks(2);
+        assertEquals(bombs - 1, this.player.d);
+        assertFalse("the bomb goes off", this.player.h.d.d);
+        Game.waitFor("the enemy to die", 5000, new Game.Condition() {
+            public boolean holds() {
+                return !target.c;
+            }
+        });
+        Game.waitFor("the bomb to end", 10000, new Game.Condition() {
+            public boolean holds() {
+                return PlayTest.this.player.h.d.d;
+            }
+        });
+        while (this.player.d > 0) {
+            this.screen.pointerPressed(200, 310);
+            Game.waitFor("the bomb to end", 10000, new Game.Condition() {
+                public boolean holds() {
+                    return PlayTest.this.player.h.d.d && !PlayTest.this.player.q;
+                }
+            });
+        }
+        this.screen.keyPressed(48);
+        Game.ticks(2);
+        assertEquals(0, this.player.d);
+        assertTrue("no bomb without bombs", this.player.h.d.d);
+    }
+
+    @Test
+    public void pauseStopsPlayAndItsMenuChooses() throws Exception {
+        this.screen.keyPressed(-6);
+        assertTrue((Boolean)Game.get(this.screen, "paused"));
+        final int ticks = Game.num("stageTicks");
+        Game.ticks(5);
+        assertEquals(ticks, Game.num("stageTicks"));
+        this.screen.keyPressed(56);
+        this.screen.keyPressed(56);
+        assertEquals(2, Game.num("pauseIndex"));
+        this.screen.keyPressed(56);
+        assertEquals(0, Game.num("pauseIndex"));
+        this.screen.keyPressed(50);
+        this.screen.keyPressed(-5);
+        assertEquals(39, Game.num("subState"));
+        this.screen.keyPressed(-7);
+        assertEquals(33, Game.num("subState"));
+        assertTrue((Boolean)Game.get(this.screen, "paused"));
+        this.screen.pointerPressed(120, 120);
+        assertTrue("a first tap only highlights", (Boolean)Game.get(this.screen, "paused"));
+        this.screen.pointerPressed(120, 120);
+        assertFalse((Boolean)Game.get(this.screen, "paused"));
+        Game.ticks(3);
+        assertTrue(Game.num("stageTicks") > ticks);
+        this.screen.pointerPressed(120, 310);
+        assertTrue((Boolean)Game.get(this.screen, "paused"));
+        this.screen.keyPressed(56);
+        this.screen.keyPressed(-5);
+        Game.waitState(2, 23);
+    }
+
+    private void loseTheLastLife(final int score) throws Exception {
+        Game.set(this.screen, "score", score);
+        this.player.e = 0;
+        this.player.c = 1;
+        Game.waitFor("the game to end", 90000, new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.num("subState") == 36 || Game.num("subState") == 38;
+            }
+        });
+    }
+
+    @Test
+    public void aPlacingScoreIsNamedAndKept() throws Exception {
+        final ScoreTable table = ScoreBoard.a().a;
+        final int[] before = table.a.clone();
+        this.loseTheLastLife(before[3] + 1);
+        final int score = Game.num("score");
+        assertEquals(38, Game.num("subState"));
+        assertEquals(table.a(score), Game.num("editRow"));
+        this.screen.keyPressed(56);
+        this.screen.keyPressed(54);
+        this.screen.keyPressed(50);
+        this.screen.keyPressed(50);
+        this.screen.pointerPressed(150, 250);
+        assertEquals(2, Game.num("editCol"));
+        this.screen.pointerPressed(150, 250);
+        this.screen.pointerPressed(200, 250);
+        final int row = Game.num("editRow");
+        assertEquals("BYB", table.b[row]);
+        assertEquals(score, table.a[row]);
+        assertEquals("the rows below move down", before[row], table.a[row + 1]);
+        Game.set(ScoreBoard.class, "board", null);
+        assertEquals("kept in the record store", "BYB", ScoreBoard.a().a.b[row]);
+        this.screen.keyPressed(-7);
+        assertEquals(36, Game.num("subState"));
+        Game.waitFor("the game-over screen", 5000, new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.get(PlayTest.this.screen, "gameOverAnim") != null;
+            }
+        });
+        this.screen.keyPressed(-6);
+        Game.waitState(3, 33);
+        assertEquals(0, Game.num("score"));
+        assertEquals(0, Game.num("level"));
+    }
+
+    @Test
+    public void aScoreThatDoesNotPlaceGoesStraightToGameOver() throws Exception {
+        this.loseTheLastLife(0);
+        assertEquals(36, Game.num("subState"));
+        this.screen.keyPressed(-7);
+        Game.waitState(2, 23);
+    }
+}
