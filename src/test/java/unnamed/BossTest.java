@@ -114,6 +114,22 @@ public class BossTest
         assertTrue("another boss", this.boss().d.hitPoints != hitPoints);
     }
 
+    @Test
+    public void eachStageFileNamesItsOwnBossAndWaves() throws Exception {
+        final List<String> bosses = new ArrayList<String>();
+        final List<String> waves = new ArrayList<String>();
+        for (int n = 1; n <= 4; ++n) {
+            final StageData stage = new StageData();
+            stage.a(GameScreen.class.getResourceAsStream("/stage" + n + ".bin"));
+            assertTrue("at least one wave", stage.a() >= 0);
+            assertTrue(GameScreen.class.getResourceAsStream(stage.a) != null);
+            assertFalse(bosses.contains(stage.a));
+            assertFalse(waves.contains(new String(stage.c, "ISO-8859-1")));
+            bosses.add(stage.a);
+            waves.add(new String(stage.c, "ISO-8859-1"));
+        }
+    }
+
     /**
      * Level 4 from the menu, its four bosses beaten in turn; returns their hit points in order.
      */
