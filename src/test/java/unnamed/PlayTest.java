@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -77,6 +80,21 @@ public class PlayTest
             exploding |= !effect.d && effect.a == stage.e[unit.b[2]];
         }
         assertTrue("the unit's effect plays", exploding);
+        Game.waitFor("the second wave", 10000, new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.num("stageOffset") == first - 16;
+            }
+        });
+        final Unit second = stage.d[stage.c[first - 7]];
+        int placed = 0;
+        for (final Shot shot : this.shots()) {
+            if (shot.c && shot.a == second) {
+                final int step = shot.b.c.a.get() - 2 * stage.c[first - 2];
+                assertEquals("x steps on from x/2 doubled", 0, step % stage.c[first - 5]);
+                ++placed;
+            }
+        }
+        assertEquals(stage.c[first - 6], placed);
         // from the bottom left corner the ship's fire misses the next wave and no pickup reaches it
         this.screen.keyPressed(-3);
         final Missile[] fire = (Missile[])Game.get(this.screen, "enemyMissiles");
@@ -100,6 +118,27 @@ public class PlayTest
                 return !leaving.c;
             }
         });
+    }
+
+    @Test
+    public void aUnitDiesOnlyWhenItsHitPointsRunOut() throws Exception {
+        final Unit unit = this.screen.stage.d[2];
+        final int hitPoints = (unit.b[0] & 0xFF) << 4;
+        final Shot shot = new Shot();
+        shot.a(unit, (short)0);
+        shot.b.c.a((short)100, (short)100);
+        final int score = Game.num("score");
+        shot.a((short)(hitPoints - 1));
+        assertTrue(shot.c);
+        assertEquals(score, Game.num("score"));
+        shot.a((short)1);
+        assertFalse(shot.c);
+        assertEquals(score + unit.b[23], Game.num("score"));
+        boolean exploding = false;
+        for (final Effect effect : (Effect[])Game.get(this.screen, "effects")) {
+            exploding |= !effect.d && effect.b == 100 && effect.c == 100 && effect.a == this.screen.stage.e[unit.b[2]];
+        }
+        assertTrue(exploding);
     }
 
     @Test
@@ -245,6 +284,21 @@ public class PlayTest
         assertFalse((Boolean)Game.get(this.screen, "paused"));
         Game.ticks(3);
         assertTrue(Game.num("stageTicks") > ticks);
+        final Display display = Display.getDisplay(GameMidlet.instance);
+        display.setCurrent(new Form("other"));
+        Game.waitFor("hiding to pause", 5000, new Game.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean)Game.get(PlayTest.this.screen, "paused");
+            }
+        });
+        display.setCurrent(this.screen);
+        Game.waitFor("the canvas back", 5000, new Game.Condition() {
+            public boolean holds() {
+                return PlayTest.this.screen.isShown();
+            }
+        });
+        this.screen.keyPressed(-7);
+        assertFalse((Boolean)Game.get(this.screen, "paused"));
         this.screen.pointerPressed(120, 310);
         assertTrue((Boolean)Game.get(this.screen, "paused"));
         this.screen.keyPressed(56);
