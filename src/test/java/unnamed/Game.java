@@ -95,23 +95,6 @@ final class Game
     }
 
     /**
-     * A key pressed and released, with a tick between them.
-     */
-    static void key(final int code) throws Exception {
-        Game.screen.keyPressed(code);
-        Game.ticks(1);
-        Game.screen.keyReleased(code);
-        Game.ticks(1);
-    }
-
-    static void tap(final int x, final int y) throws Exception {
-        Game.screen.pointerPressed(x, y);
-        Game.ticks(1);
-        Game.screen.pointerReleased(x, y);
-        Game.ticks(1);
-    }
-
-    /**
      * Back to the main menu from wherever the game is.
      */
     static void toMenu() throws Exception {
