@@ -1570,22 +1570,13 @@ public final class GameScreen extends Canvas implements Runnable
         switch (this.state) {
             case 2: {
                 if (this.subState == 23) {
+                    // keyPressed has stepped the option already.
                     if (n == -3 || n == 52) {
                         this.keyHold = 0;
-                        this.optionIndex--;
-                        if (this.optionIndex == 1) {
-                            this.optionIndex--;
-                        }
-                        this.optionIndex = wrapByte((byte)0, this.optionIndex, (byte)5);
                         return;
                     }
                     if (n == -4 || n == 54) {
                         this.keyHold = 0;
-                        this.optionIndex++;
-                        if (this.optionIndex == 1) {
-                            this.optionIndex++;
-                        }
-                        this.optionIndex = wrapByte((byte)0, this.optionIndex, (byte)5);
                     }
                 }
                 break;

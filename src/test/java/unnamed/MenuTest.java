@@ -47,8 +47,7 @@ public class MenuTest
         this.screen.keyPressed(-4);
         assertEquals(2, Game.num("optionIndex"));
         this.screen.keyReleased(-4);
-        assertEquals(3, Game.num("optionIndex"));
-        this.screen.keyPressed(52);
+        assertEquals("a release does not step", 2, Game.num("optionIndex"));
         this.screen.keyPressed(52);
         assertEquals(0, Game.num("optionIndex"));
         this.screen.keyPressed(-3);
