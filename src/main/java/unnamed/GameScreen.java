@@ -1636,11 +1636,12 @@ public final class GameScreen extends Canvas implements Runnable
                 // releases.
                 final boolean dropsItem = unitIndex == 0 && count == 1;
                 for (int i = 0; i < count; ++i) {
-                    for (int j = 0; j < this.shots.length; ++j) {
+                    for (int j = 0; j < this.shots.length - 1; ++j) {
                         final Shot shot;
                         final Unit unit;
-                        // Units whose path starts with "/pao" are never spawned by waves. When no
-                        // slot is free the unit is skipped, but the position still steps on below.
+                        // Units whose path starts with "/pao" are never spawned by waves, and the
+                        // last slot is left to the boss. When no slot is free the unit is skipped,
+                        // but the position still steps on below.
                         if (!(shot = this.shots[j]).c && !(unit = this.stage.d[unitIndex]).d.startsWith("/pao")) {
                             shot.a(unit, shotType);
                             shot.b.c.a(xCur, yCur);

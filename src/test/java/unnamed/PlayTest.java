@@ -121,6 +121,28 @@ public class PlayTest
     }
 
     @Test
+    public void aWaveLeavesTheBossSlotAlone() throws Exception {
+        Game.shield();
+        this.screen.keyPressed(-6);
+        Game.ticks(1);
+        final StageData stage = this.screen.stage;
+        final int offset = Game.num("stageOffset");
+        final Shot[] shots = this.shots();
+        for (int i = 0; i < shots.length - 1; ++i) {
+            shots[i].a(stage.d[stage.c[offset + 1]], (short)3);
+            shots[i].b.c.a((short)(16 * i), (short)40);
+        }
+        Game.set(this.screen, "stageTicks", Game.num("stageTimer"));
+        this.screen.keyPressed(-7);
+        Game.waitFor("the wave", 5000, new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.num("stageOffset") == offset - 8;
+            }
+        });
+        assertFalse("the boss slot stays free", shots[shots.length - 1].c);
+    }
+
+    @Test
     public void aUnitDiesOnlyWhenItsHitPointsRunOut() throws Exception {
         final Unit unit = this.screen.stage.d[2];
         final int hitPoints = (unit.b[0] & 0xFF) << 4;
