@@ -146,7 +146,7 @@ public class BossTest
         this.fightUntil("the win screen", new Game.Condition() {
             public boolean holds() throws Exception {
                 final BossTurret boss = BossTest.this.boss();
-                if (boss != null && Game.num("bossIndex") == bosses.size() && bosses.size() < 4) {
+                if (boss != null && boss.d != null && Game.num("bossIndex") == bosses.size() && bosses.size() < 4) {
                     bosses.add((int)boss.d.hitPoints);
                 }
                 return Game.num("subState") == 32;
