@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * What moves an enemy or the boss: its position c and its velocity.
+ * What moves an enemy or the boss: its position and its velocity.
  */
 final class Body
 {
-    Vector2 c = new Vector2();
+    Vector2 position = new Vector2();
     Vector2 velocity = new Vector2();
 
     final void move() {
-        this.c.a(this.velocity);
+        this.position.add(this.velocity);
     }
 }

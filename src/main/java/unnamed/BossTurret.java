@@ -26,21 +26,21 @@ final class BossTurret
         this.c = 0;
         this.ticks = 0;
         this.fireTimer = set.pattern[2];
-        this.b.c.a((short)120, (short)(-60));
-        this.b.velocity.a((short)0, set.speed);
+        this.b.position.set((short)120, (short)(-60));
+        this.b.velocity.set((short)0, set.speed);
         this.place();
     }
 
     final void a() {
         final byte[] pattern = this.d.pattern;
-        final boolean entering = this.b.c.b.get() < pattern[7];
-        if (!entering && this.b.velocity.b.a != 0) {
-            this.b.velocity.a(this.d.speed, (short)0);
+        final boolean entering = this.b.position.y.get() < pattern[7];
+        if (!entering && this.b.velocity.y.value != 0) {
+            this.b.velocity.set(this.d.speed, (short)0);
         }
         this.b.move();
-        final int x = this.b.c.a.get();
-        if ((x < 60 && this.b.velocity.a.a < 0) || (x > 180 && this.b.velocity.a.a > 0)) {
-            this.b.velocity.a.negate();
+        final int x = this.b.position.x.get();
+        if ((x < 60 && this.b.velocity.x.value < 0) || (x > 180 && this.b.velocity.x.value > 0)) {
+            this.b.velocity.x.negate();
         }
         ++this.ticks;
         if (this.a == 0 && this.ticks >= pattern[0]) {
@@ -68,29 +68,29 @@ final class BossTurret
      * Keeps the body, the attack and the slot shot on the boss's position.
      */
     private void place() {
-        final int x = this.b.c.a.get();
-        final int y = this.b.c.b.get();
+        final int x = this.b.position.x.get();
+        final int y = this.b.position.y.get();
         this.d.i.b = x;
         this.d.i.c = y;
         this.d.j.b = x;
         this.d.j.c = y + 26;
         if (this.f != null) {
-            this.f.b.c.c(this.b.c);
+            this.f.b.position.set(this.b.position);
         }
     }
 
     private void fire(final Weapon weapon) {
         final byte[] pattern = this.d.pattern;
         final Player player = GameScreen.instance.player;
-        final short x = (short)this.b.c.a.get();
-        final short y = (short)(this.b.c.b.get() + 26);
+        final short x = (short)this.b.position.x.get();
+        final short y = (short)(this.b.position.y.get() + 26);
         for (int n = 0; n < pattern[3]; ++n) {
-            BossTurret.aim.a((short)(player.e() - x), (short)(player.f() - y));
-            BossTurret.aim.b(pattern[5]);
+            BossTurret.aim.set((short)(player.e() - x), (short)(player.f() - y));
+            BossTurret.aim.scale(pattern[5]);
             if (pattern[3] > 1) {
-                BossTurret.aim.a((short)(n * pattern[4] / (pattern[3] - 1) - pattern[4] / 2));
+                BossTurret.aim.rotate((short)(n * pattern[4] / (pattern[3] - 1) - pattern[4] / 2));
             }
-            GameScreen.instance.acquireEnemyMissile(weapon, x, y, pattern[6], BossTurret.aim.a, BossTurret.aim.b);
+            GameScreen.instance.acquireEnemyMissile(weapon, x, y, pattern[6], BossTurret.aim.x, BossTurret.aim.y);
         }
     }
 
@@ -104,7 +104,7 @@ final class BossTurret
             if (this.f != null) {
                 this.f.c = false;
             }
-            GameScreen.instance.spawnEffect((byte)2, (short)this.b.c.a.get(), (short)this.b.c.b.get());
+            GameScreen.instance.spawnEffect((byte)2, (short)this.b.position.x.get(), (short)this.b.position.y.get());
             GameScreen.instance.onBossDefeated();
         }
     }

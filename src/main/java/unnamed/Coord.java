@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * A fixed-point number: a holds the value in 1/256 px.
+ * A fixed-point number: value holds it in 1/256 px.
  */
 final class Coord
 {
-    int a;
+    int value;
 
     final int get() {
-        return this.a >> 8;
+        return this.value >> 8;
     }
 
     final void set(final short pixels) {
-        this.a = pixels << 8;
+        this.value = pixels << 8;
     }
 
     final void negate() {
-        this.a = -this.a;
+        this.value = -this.value;
     }
 }

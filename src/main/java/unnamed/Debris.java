@@ -21,11 +21,11 @@ final class Debris
      * Once placed, the piece starts inside the bounce box's width.
      */
     final void a() {
-        if (this.b.a.get() < this.e[0]) {
-            this.b.a.set(this.e[0]);
+        if (this.b.x.get() < this.e[0]) {
+            this.b.x.set(this.e[0]);
         }
-        if (this.b.a.get() > this.e[2]) {
-            this.b.a.set(this.e[2]);
+        if (this.b.x.get() > this.e[2]) {
+            this.b.x.set(this.e[2]);
         }
     }
 }

@@ -443,7 +443,7 @@ public final class GameScreen extends Canvas implements Runnable
      * three) and type 1 otherwise.
      */
     final void fireShot(final Shot shot) {
-        this.spawnEffect(shot.a.b[2], (short)shot.b.c.a.get(), (short)shot.b.c.b.get());
+        this.spawnEffect(shot.a.b[2], (short)shot.b.position.x.get(), (short)shot.b.position.y.get());
         this.score += shot.a.b[23];
         if (shot.d) {
             int n;
@@ -453,7 +453,7 @@ public final class GameScreen extends Canvas implements Runnable
             else {
                 n = 1;
             }
-            this.spawnDebris((short)shot.b.c.a.get(), (short)shot.b.c.b.get(), (byte)n);
+            this.spawnDebris((short)shot.b.position.x.get(), (short)shot.b.position.y.get(), (byte)n);
         }
     }
     
@@ -475,8 +475,8 @@ public final class GameScreen extends Canvas implements Runnable
         if (spawnDebris != null) {
             final short e = this.player.e();
             final short f = this.player.f();
-            spawnDebris.b.a.set((short)(e - spawnDebris.d[0].getWidth() / 2));
-            spawnDebris.b.b.set((short)(f - spawnDebris.d[0].getHeight() / 2));
+            spawnDebris.b.x.set((short)(e - spawnDebris.d[0].getWidth() / 2));
+            spawnDebris.b.y.set((short)(f - spawnDebris.d[0].getHeight() / 2));
             spawnDebris.a();
         }
     }
@@ -492,8 +492,8 @@ public final class GameScreen extends Canvas implements Runnable
                 missile.e = true;
                 missile.d = null;
                 missile.a = b;
-                missile.b.a(n, a);
-                missile.c.a(c, d);
+                missile.b.set(n, a);
+                missile.c.set(c, d);
                 missile.f = f;
                 missile.h = false;
                 missile.g = true;
@@ -514,8 +514,8 @@ public final class GameScreen extends Canvas implements Runnable
                 missile.e = true;
                 missile.d = null;
                 missile.a = b;
-                missile.b.a(n, a);
-                missile.c.a(c, d);
+                missile.b.set(n, a);
+                missile.c.set(c, d);
                 missile.f = f;
                 missile.g = false;
                 if (missile.f.e[9] != 1) {
@@ -547,11 +547,11 @@ public final class GameScreen extends Canvas implements Runnable
                     image2 = this.images[10];
                 }
                 final Debris piece = this.debris[i];
-                piece.b.a(n, n2);
-                piece.c.a((short)0, (short)1);
+                piece.b.set(n, n2);
+                piece.c.set((short)0, (short)1);
                 // nextInt() can be negative, so this angle ranges over -44..44.
-                piece.c.a((short)(GameScreen.random.nextInt() % 45));
-                piece.c.b((short)3);
+                piece.c.rotate((short)(GameScreen.random.nextInt() % 45));
+                piece.c.scale((short)3);
                 piece.g = false;
                 piece.f = 240;
                 piece.h = 240;
@@ -586,7 +586,7 @@ public final class GameScreen extends Canvas implements Runnable
         // this is the only slot.
         final Shot bossShot = this.shots[this.shots.length - 1];
         bossShot.a(this.stage.d[0], (short)(-2));
-        bossShot.b.c.c(this.boss.b.c);
+        bossShot.b.position.set(this.boss.b.position);
         bossShot.d = false;
         this.boss.f = bossShot;
     }
@@ -595,7 +595,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (this.activeCount > 0) {
             int n = 0;
             Shot shot;
-            for (shot = this.activeShots[0]; shot.b.c.b.get() > this.player.b.get() - 20 && n < this.activeCount; shot = this.activeShots[n++]) {}
+            for (shot = this.activeShots[0]; shot.b.position.y.get() > this.player.b.get() - 20 && n < this.activeCount; shot = this.activeShots[n++]) {}
             return shot;
         }
         return null;
@@ -669,7 +669,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.missileAnim.a = this.loadImage("/aid_m.png");
             (this.bossSet = new BossSet()).a(this.getClass().getResourceAsStream("boss" + (this.bossIndex + 1) + ".bin"));
             (this.boss = new BossTurret()).a(this.bossSet, (byte)0);
-            this.boss.b.c.a.set((short)120);
+            this.boss.b.position.x.set((short)120);
         }
         catch (IOException ex) {}
         System.currentTimeMillis();
@@ -750,8 +750,8 @@ public final class GameScreen extends Canvas implements Runnable
         if (this.subState == 35 && this.boss != null && !this.boss.e) {
             final BossTurret turret = this.boss;
             final Image bossImage = turret.d.i.a;
-            final int x = turret.b.c.a.get();
-            final int y = turret.b.c.b.get() + 26;
+            final int x = turret.b.position.x.get();
+            final int y = turret.b.position.y.get() + 26;
             switch (turret.a) {
                 case 0:
                 case 2: {
@@ -780,7 +780,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (!this.debris[j].g) {
                 final Debris piece = this.debris[j];
                 // Pieces switch between their two frames every two ticks.
-                graphics.drawImage(piece.d[(GameScreen.instance.frameTick % 4 < 2) ? 0 : 1], piece.b.a.get(), piece.b.b.get(), 20);
+                graphics.drawImage(piece.d[(GameScreen.instance.frameTick % 4 < 2) ? 0 : 1], piece.b.x.get(), piece.b.y.get(), 20);
             }
         }
         for (int k = 0; k < this.effects.length; ++k) {
@@ -1644,7 +1644,7 @@ public final class GameScreen extends Canvas implements Runnable
                         // but the position still steps on below.
                         if (!(shot = this.shots[j]).c && !(unit = this.stage.d[unitIndex]).d.startsWith("/pao")) {
                             shot.a(unit, shotType);
-                            shot.b.c.a(xCur, yCur);
+                            shot.b.position.set(xCur, yCur);
                             shot.d = dropsItem;
                             break;
                         }
@@ -1694,7 +1694,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 shot3.a(missile.a);
                                 missile.b();
                                 this.score += (missile.f.e[11] & 0xFF);
-                                this.spawnEffect(missile.f.e[10], (short)missile.b.a.get(), (short)(missile.b.b.get() - 47));
+                                this.spawnEffect(missile.f.e[10], (short)missile.b.x.get(), (short)(missile.b.y.get() - 47));
                             }
                         }
                     }
@@ -1714,7 +1714,7 @@ public final class GameScreen extends Canvas implements Runnable
                 final Debris debris;
                 if ((debris = this.debris[n33]).f > 0) {
                     if (debris.h > 0) {
-                        if (debris.b.b.get() < debris.e[3]) {
+                        if (debris.b.y.get() < debris.e[3]) {
                             debris.h = 0;
                         }
                         else {
@@ -1723,29 +1723,29 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     else {
                         // bounce inside the play area until the timer runs out
-                        if (debris.b.a.get() <= debris.e[0]) {
-                            debris.b.a.set(debris.e[0]);
-                            debris.c.a.negate();
+                        if (debris.b.x.get() <= debris.e[0]) {
+                            debris.b.x.set(debris.e[0]);
+                            debris.c.x.negate();
                         }
-                        if (debris.b.a.get() >= debris.e[2]) {
-                            debris.b.a.set(debris.e[2]);
-                            debris.c.a.negate();
+                        if (debris.b.x.get() >= debris.e[2]) {
+                            debris.b.x.set(debris.e[2]);
+                            debris.c.x.negate();
                         }
-                        if (debris.b.b.get() <= debris.e[1]) {
-                            debris.b.b.set(debris.e[1]);
-                            debris.c.b.negate();
+                        if (debris.b.y.get() <= debris.e[1]) {
+                            debris.b.y.set(debris.e[1]);
+                            debris.c.y.negate();
                         }
-                        if (debris.b.b.get() >= debris.e[3]) {
-                            debris.b.b.set(debris.e[3]);
-                            debris.c.b.negate();
+                        if (debris.b.y.get() >= debris.e[3]) {
+                            debris.b.y.set(debris.e[3]);
+                            debris.c.y.negate();
                         }
                         --debris.f;
                     }
-                    debris.b.a(debris.c);
+                    debris.b.add(debris.c);
                 }
                 else {
-                    debris.b.a(debris.c);
-                    if (debris.b.a.get() < -debris.d[0].getWidth() || debris.b.a.get() > 240 + debris.d[0].getWidth() || debris.b.b.get() < -debris.d[0].getHeight() || debris.b.b.get() > 320 + debris.d[0].getHeight()) {
+                    debris.b.add(debris.c);
+                    if (debris.b.x.get() < -debris.d[0].getWidth() || debris.b.x.get() > 240 + debris.d[0].getWidth() || debris.b.y.get() < -debris.d[0].getHeight() || debris.b.y.get() > 320 + debris.d[0].getHeight()) {
                         debris.g = true;
                     }
                 }
@@ -1763,8 +1763,8 @@ public final class GameScreen extends Canvas implements Runnable
         for (int n34 = 0; n34 < this.debris.length; ++n34) {
             final Debris piece;
             if (!(piece = this.debris[n34]).g) {
-                GameScreen.tmpRectA[0] = piece.b.a.get();
-                GameScreen.tmpRectA[1] = piece.b.b.get();
+                GameScreen.tmpRectA[0] = piece.b.x.get();
+                GameScreen.tmpRectA[1] = piece.b.y.get();
                 GameScreen.tmpRectA[2] = piece.d[0].getWidth();
                 GameScreen.tmpRectA[3] = piece.d[0].getHeight();
                 if (rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
@@ -1940,7 +1940,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.missileAnim.a = this.loadImage("/aid_m.png");
             (this.bossSet = new BossSet()).a(this.getClass().getResourceAsStream(this.stage.a));
             (this.boss = new BossTurret()).a(this.bossSet, (byte)0);
-            this.boss.b.c.a.set((short)120);
+            this.boss.b.position.x.set((short)120);
         }
         catch (IOException ex) {}
         System.currentTimeMillis();
@@ -2185,7 +2185,7 @@ public final class GameScreen extends Canvas implements Runnable
                                                         missile.b();
                                                         this.score += (missile.f.e[11] & 0xFF);
                                                         if ((missile.l & 4) == 0) {
-                                                            this.spawnEffect(missile.f.e[10], (short)missile.b.a.get(), (short)(missile.b.b.get() - 47));
+                                                            this.spawnEffect(missile.f.e[10], (short)missile.b.x.get(), (short)(missile.b.y.get() - 47));
                                                         }
                                                     }
                                                 }
@@ -2225,7 +2225,7 @@ public final class GameScreen extends Canvas implements Runnable
                                                         this.boss = new BossTurret();
                                                         Thread.yield();
                                                         this.boss.a(this.bossSet, (byte)0);
-                                                        this.boss.b.c.a.set((short)120);
+                                                        this.boss.b.position.x.set((short)120);
                                                         Thread.yield();
                                                         this.spawnBoss();
                                                         Thread.yield();
@@ -2445,15 +2445,15 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * This clamps coord2.a into [coord.a, coord3.a].
+     * This clamps coord into [low, high].
      */
-    static void clampTo(final Coord coord, final Coord coord2, final Coord coord3) {
-        if (coord2.a < coord.a) {
-            coord2.a = coord.a;
+    static void clampTo(final Coord low, final Coord coord, final Coord high) {
+        if (coord.value < low.value) {
+            coord.value = low.value;
             return;
         }
-        if (coord2.a > coord3.a) {
-            coord2.a = coord3.a;
+        if (coord.value > high.value) {
+            coord.value = high.value;
         }
     }
     
@@ -2516,15 +2516,15 @@ public final class GameScreen extends Canvas implements Runnable
      * 128, which falls in the 54..171 band, so the index is 1.
      */
     static short angleIndex(final Vector2 vector2) {
-        final int abs = Math.abs(vector2.a.a);
-        final int abs2 = Math.abs(vector2.b.a);
+        final int abs = Math.abs(vector2.x.value);
+        final int abs2 = Math.abs(vector2.y.value);
         int n = 10000;
         // When x is 0, n stays 10000, so the result is 4 or 12. A zero vector gives 4.
         if (abs != 0) {
             n = (abs2 << 8) / abs;
         }
         int n2;
-        if (vector2.a.a >= 0 && vector2.b.a >= 0) {
+        if (vector2.x.value >= 0 && vector2.y.value >= 0) {
             if (n <= 53) {
                 n2 = 0;
             }
@@ -2541,7 +2541,7 @@ public final class GameScreen extends Canvas implements Runnable
                 n2 = 4;
             }
         }
-        else if (vector2.a.a <= 0 && vector2.b.a >= 0) {
+        else if (vector2.x.value <= 0 && vector2.y.value >= 0) {
             if (n <= 53) {
                 n2 = 8;
             }
@@ -2558,7 +2558,7 @@ public final class GameScreen extends Canvas implements Runnable
                 n2 = 4;
             }
         }
-        else if (vector2.a.a <= 0 && vector2.b.a <= 0) {
+        else if (vector2.x.value <= 0 && vector2.y.value <= 0) {
             if (n <= 53) {
                 n2 = 8;
             }

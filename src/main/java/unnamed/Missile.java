@@ -22,19 +22,19 @@ final class Missile
 
     final void a() {
         if (this.d != null && !this.h) {
-            if (!this.d.c || this.d.b.c.b.a > this.b.b.a) {
+            if (!this.d.c || this.d.b.position.y.value > this.b.y.value) {
                 this.h = true;
             }
             else {
-                final long dx = this.d.b.c.a.a - this.b.a.a;
-                final long dy = this.d.b.c.b.a - this.b.b.a;
-                final long cross = this.c.a.a * dy - this.c.b.a * dx;
-                this.c.a((short)(cross > 0 ? this.f.e[4] : -this.f.e[4]));
+                final long dx = this.d.b.position.x.value - this.b.x.value;
+                final long dy = this.d.b.position.y.value - this.b.y.value;
+                final long cross = this.c.x.value * dy - this.c.y.value * dx;
+                this.c.rotate((short)(cross > 0 ? this.f.e[4] : -this.f.e[4]));
             }
         }
-        this.b.a(this.c);
-        final int x = this.b.a.get();
-        final int y = this.b.b.get();
+        this.b.add(this.c);
+        final int x = this.b.x.get();
+        final int y = this.b.y.get();
         if (x < -16 || x > 256 || y < -16 || y > 336) {
             this.e = false;
         }
@@ -47,13 +47,13 @@ final class Missile
     final void a(final int[] box) {
         box[2] = this.f.e[2];
         box[3] = this.f.e[3];
-        box[0] = this.b.a.get() - box[2] / 2;
-        box[1] = this.g ? this.b.b.get() - box[3] : this.b.b.get();
+        box[0] = this.b.x.get() - box[2] / 2;
+        box[1] = this.g ? this.b.y.get() - box[3] : this.b.y.get();
     }
 
     final void a(final Graphics graphics, final int anchor) {
         final Image image = GameScreen.instance.loadImage(this.f.image);
         final int w = this.f.e[2];
-        graphics.drawRegion(image, GameScreen.angleIndex(this.c) * w, 0, w, this.f.e[3], 0, this.b.a.get(), this.b.b.get(), anchor);
+        graphics.drawRegion(image, GameScreen.angleIndex(this.c) * w, 0, w, this.f.e[3], 0, this.b.x.get(), this.b.y.get(), anchor);
     }
 }

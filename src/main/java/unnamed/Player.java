@@ -114,11 +114,11 @@ final class Player
         }
         final int speed = this.h.b[3];
         if (this.leaving) {
-            this.b.a -= speed << 8;
+            this.b.value -= speed << 8;
             return;
         }
-        this.a.a += (((this.i[3] ? 1 : 0) - (this.i[2] ? 1 : 0)) * speed) << 8;
-        this.b.a += (((this.i[1] ? 1 : 0) - (this.i[0] ? 1 : 0)) * speed) << 8;
+        this.a.value += (((this.i[3] ? 1 : 0) - (this.i[2] ? 1 : 0)) * speed) << 8;
+        this.b.value += (((this.i[1] ? 1 : 0) - (this.i[0] ? 1 : 0)) * speed) << 8;
         final int width = this.h.a.getWidth();
         this.low.set((short)(width / 2));
         this.high.set((short)(240 - width / 2));
@@ -146,11 +146,11 @@ final class Player
         final short y = (short)this.b.get();
         final Weapon shot = this.h.shot;
         for (int n = 0; n < this.k; ++n) {
-            Player.velocity.a((short)0, (short)(-shot.e[1]));
+            Player.velocity.set((short)0, (short)(-shot.e[1]));
             if (this.k > 1) {
-                Player.velocity.a((short)(n * this.m / (this.k - 1) - this.m / 2));
+                Player.velocity.rotate((short)(n * this.m / (this.k - 1) - this.m / 2));
             }
-            final Missile missile = GameScreen.instance.acquireMissile(shot, x, y, this.j_2, Player.velocity.a, Player.velocity.b);
+            final Missile missile = GameScreen.instance.acquireMissile(shot, x, y, this.j_2, Player.velocity.x, Player.velocity.y);
             if (missile != null) {
                 missile.l = 0;
             }
@@ -158,8 +158,8 @@ final class Player
         final Weapon homing = this.h.homing;
         for (int n = 0; n < this.l; ++n) {
             final short side = (short)((n % 2 == 0) ? -1 : 1);
-            Player.velocity.a((short)(side * 2), (short)(-homing.e[1]));
-            final Missile missile = GameScreen.instance.acquireMissile(homing, (short)(x + side * 10), (short)(y + 12), homing.e[0], Player.velocity.a, Player.velocity.b);
+            Player.velocity.set((short)(side * 2), (short)(-homing.e[1]));
+            final Missile missile = GameScreen.instance.acquireMissile(homing, (short)(x + side * 10), (short)(y + 12), homing.e[0], Player.velocity.x, Player.velocity.y);
             if (missile != null) {
                 missile.d = GameScreen.instance.findNearestShot();
                 missile.l = 4;

@@ -29,57 +29,57 @@ final class Shot
         this.hitPoints = (short)((unit.b[0] & 0xFF) << 4);
         this.ticks = 0;
         this.fireTimer = unit.b[4];
-        this.b.velocity.a((short)0, (short)0);
+        this.b.velocity.set((short)0, (short)0);
     }
 
     final void a() {
         final short speed = this.a.b[1];
         final Vector2 velocity = this.b.velocity;
-        final int x = this.b.c.a.get();
-        final int y = this.b.c.b.get();
+        final int x = this.b.position.x.get();
+        final int y = this.b.position.y.get();
         final Player player = GameScreen.instance.player;
         if (this.ticks == 0) {
             switch (this.type) {
                 case 1: {
-                    velocity.a((short)(player.e() - x), (short)(player.f() - y));
-                    velocity.b(speed);
+                    velocity.set((short)(player.e() - x), (short)(player.f() - y));
+                    velocity.scale(speed);
                     break;
                 }
                 case 2: {
-                    velocity.a((short)0, speed);
-                    velocity.a((short)(-30));
+                    velocity.set((short)0, speed);
+                    velocity.rotate((short)(-30));
                     break;
                 }
                 case 4: {
-                    velocity.a(speed, (short)1);
+                    velocity.set(speed, (short)1);
                     break;
                 }
                 case 5: {
-                    velocity.a((short)(-speed), (short)1);
+                    velocity.set((short)(-speed), (short)1);
                     break;
                 }
                 default: {
-                    velocity.a((short)0, speed);
+                    velocity.set((short)0, speed);
                     break;
                 }
             }
         }
         else if (this.type == 2) {
-            velocity.a((short)((this.ticks / 20 % 2 == 0) ? 3 : -3));
+            velocity.rotate((short)((this.ticks / 20 % 2 == 0) ? 3 : -3));
         }
         else if (this.type == 3 && this.ticks == 30) {
-            velocity.a((short)0, (short)0);
+            velocity.set((short)0, (short)0);
         }
         else if (this.type == 3 && this.ticks == 90) {
-            velocity.a((short)0, speed);
+            velocity.set((short)0, speed);
         }
         ++this.ticks;
         this.b.move();
         if (this.a.weapon != null && Shot.e <= 0 && --this.fireTimer <= 0 && y > 0 && y < 300) {
             this.fireTimer = this.a.b[4];
-            Shot.aim.a((short)(player.e() - x), (short)(player.f() - y));
-            Shot.aim.b(this.a.b[5]);
-            GameScreen.instance.acquireEnemyMissile(this.a.weapon, (short)x, (short)y, this.a.b[6], Shot.aim.a, Shot.aim.b);
+            Shot.aim.set((short)(player.e() - x), (short)(player.f() - y));
+            Shot.aim.scale(this.a.b[5]);
+            GameScreen.instance.acquireEnemyMissile(this.a.weapon, (short)x, (short)y, this.a.b[6], Shot.aim.x, Shot.aim.y);
         }
         if (x < -64 || x > 304 || y < -96 || y > 352) {
             this.c = false;
@@ -90,8 +90,8 @@ final class Shot
         final Image image = GameScreen.instance.loadImage(this.a.d);
         box[2] = image.getWidth();
         box[3] = image.getHeight();
-        box[0] = this.b.c.a.get() - box[2] / 2;
-        box[1] = this.b.c.b.get() - box[3] / 2;
+        box[0] = this.b.position.x.get() - box[2] / 2;
+        box[1] = this.b.position.y.get() - box[3] / 2;
     }
 
     final void a(final short damage) {
@@ -103,6 +103,6 @@ final class Shot
     }
 
     final void a(final Graphics graphics) {
-        graphics.drawImage(GameScreen.instance.loadImage(this.a.d), this.b.c.a.get(), this.b.c.b.get(), 3);
+        graphics.drawImage(GameScreen.instance.loadImage(this.a.d), this.b.position.x.get(), this.b.position.y.get(), 3);
     }
 }

@@ -1,55 +1,55 @@
 package unnamed;
 
 /**
- * A position or a velocity: x in a, y in b, both fixed point.
+ * A position or a velocity, both coordinates fixed point.
  */
 final class Vector2
 {
-    Coord a = new Coord();
-    Coord b = new Coord();
+    Coord x = new Coord();
+    Coord y = new Coord();
 
-    final void a(final short x, final short y) {
-        this.a.set(x);
-        this.b.set(y);
+    final void set(final short x, final short y) {
+        this.x.set(x);
+        this.y.set(y);
     }
 
     /**
      * Rotates by the given degrees, from +x toward +y.
      */
-    final void a(final short degrees) {
+    final void rotate(final short degrees) {
         final double angle = Math.toRadians(degrees);
         final double cos = Math.cos(angle);
         final double sin = Math.sin(angle);
-        final int x = this.a.a;
-        final int y = this.b.a;
-        this.a.a = (int)(x * cos - y * sin);
-        this.b.a = (int)(x * sin + y * cos);
+        final int x = this.x.value;
+        final int y = this.y.value;
+        this.x.value = (int)(x * cos - y * sin);
+        this.y.value = (int)(x * sin + y * cos);
     }
 
     /**
      * Scales to the given length in px; a zero vector stays zero.
      */
-    final void b(final short length) {
-        final double size = Math.sqrt((double)this.a.a * this.a.a + (double)this.b.a * this.b.a);
+    final void scale(final short length) {
+        final double size = Math.sqrt((double)this.x.value * this.x.value + (double)this.y.value * this.y.value);
         if (size == 0.0) {
             return;
         }
-        this.a.a = (int)(this.a.a * (length << 8) / size);
-        this.b.a = (int)(this.b.a * (length << 8) / size);
+        this.x.value = (int)(this.x.value * (length << 8) / size);
+        this.y.value = (int)(this.y.value * (length << 8) / size);
     }
 
-    final void a(final Vector2 v) {
-        this.a.a += v.a.a;
-        this.b.a += v.b.a;
+    final void add(final Vector2 v) {
+        this.x.value += v.x.value;
+        this.y.value += v.y.value;
     }
 
-    final void c(final Vector2 v) {
-        this.a.a = v.a.a;
-        this.b.a = v.b.a;
+    final void set(final Vector2 v) {
+        this.x.value = v.x.value;
+        this.y.value = v.y.value;
     }
 
-    final void a(final Coord x, final Coord y) {
-        this.a.a = x.a;
-        this.b.a = y.a;
+    final void set(final Coord x, final Coord y) {
+        this.x.value = x.value;
+        this.y.value = y.value;
     }
 }

@@ -34,7 +34,7 @@ public class BossTest
             final BossTurret boss = this.boss();
             final Player player = Game.player();
             if (boss != null && player != null && Game.num("subState") == 35) {
-                final int dx = boss.b.c.a.get() - player.e();
+                final int dx = boss.b.position.x.get() - player.e();
                 if (dx < -3) {
                     this.screen.keyReleased(-4);
                     this.screen.keyPressed(-3);
@@ -69,7 +69,7 @@ public class BossTest
         final Shot[] shots = (Shot[])Game.get(this.screen, "shots");
         assertSame("the boss takes the last slot", shots[shots.length - 1], boss.f);
         assertTrue(boss.f.c);
-        assertEquals(120, boss.b.c.a.get());
+        assertEquals(120, boss.b.position.x.get());
         final int hitPoints = boss.d.hitPoints;
         // away from the boss's centre line while it shows what it does
         this.screen.keyPressed(-3);

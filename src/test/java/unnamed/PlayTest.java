@@ -89,7 +89,7 @@ public class PlayTest
         int placed = 0;
         for (final Shot shot : this.shots()) {
             if (shot.c && shot.a == second) {
-                final int step = shot.b.c.a.get() - 2 * stage.c[first - 2];
+                final int step = shot.b.position.x.get() - 2 * stage.c[first - 2];
                 assertEquals("x steps on from x/2 doubled", 0, step % stage.c[first - 5]);
                 ++placed;
             }
@@ -110,7 +110,7 @@ public class PlayTest
         });
         final Shot leaving = this.findShot(new ShotTest() {
             public boolean holds(final Shot shot) {
-                return shot.b.c.b.get() > 330;
+                return shot.b.position.y.get() > 330;
             }
         }, "a unit below the screen");
         Game.waitFor("the unit to leave", 5000, new Game.Condition() {
@@ -130,7 +130,7 @@ public class PlayTest
         final Shot[] shots = this.shots();
         for (int i = 0; i < shots.length - 1; ++i) {
             shots[i].a(stage.d[stage.c[offset + 1]], (short)3);
-            shots[i].b.c.a((short)(16 * i), (short)40);
+            shots[i].b.position.set((short)(16 * i), (short)40);
         }
         Game.set(this.screen, "stageTicks", Game.num("stageTimer"));
         this.screen.keyPressed(-7);
@@ -148,7 +148,7 @@ public class PlayTest
         final int hitPoints = (unit.b[0] & 0xFF) << 4;
         final Shot shot = new Shot();
         shot.a(unit, (short)0);
-        shot.b.c.a((short)100, (short)100);
+        shot.b.position.set((short)100, (short)100);
         final int score = Game.num("score");
         shot.a((short)(hitPoints - 1));
         assertTrue(shot.c);
@@ -250,7 +250,7 @@ public class PlayTest
         Game.shield();
         final Shot target = this.findShot(new ShotTest() {
             public boolean holds(final Shot shot) {
-                return shot.b.c.b.get() > 20 && shot.b.c.b.get() < 200;
+                return shot.b.position.y.get() > 20 && shot.b.position.y.get() < 200;
             }
         }, "an enemy on screen");
         final int bombs = this.player.d;
