@@ -75,7 +75,7 @@ final class BossTurret
         this.d.j.b = x;
         this.d.j.c = y + 26;
         if (this.f != null) {
-            this.f.b.position.set(this.b.position);
+            this.f.body.position.set(this.b.position);
         }
     }
 
@@ -102,7 +102,7 @@ final class BossTurret
         if (this.hitPoints <= 0) {
             this.e = true;
             if (this.f != null) {
-                this.f.c = false;
+                this.f.active = false;
             }
             GameScreen.instance.spawnEffect((byte)2, (short)this.b.position.x.get(), (short)this.b.position.y.get());
             GameScreen.instance.onBossDefeated();

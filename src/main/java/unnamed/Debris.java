@@ -3,29 +3,29 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * A pickup: a its kind (0 bomb, 1 power), b its position, c its velocity, d its two frames,
- * e the box it bounces in, f bounce ticks, h entry ticks, g true while the slot is free.
+ * A pickup: its kind (0 bomb, 1 power), position, velocity and two frames, the bounds it
+ * bounces in, its bounce and entry ticks, and free, true while the slot is free.
  */
 final class Debris
 {
-    byte a;
-    Vector2 b = new Vector2();
-    Vector2 c = new Vector2();
-    Image[] d = new Image[2];
-    short[] e = new short[4];
-    short f;
-    boolean g = true;
-    short h;
+    byte kind;
+    Vector2 position = new Vector2();
+    Vector2 velocity = new Vector2();
+    Image[] frames = new Image[2];
+    short[] bounds = new short[4];
+    short bounceTicks;
+    boolean free = true;
+    short entryTicks;
 
     /**
      * Once placed, the piece starts inside the bounce box's width.
      */
-    final void a() {
-        if (this.b.x.get() < this.e[0]) {
-            this.b.x.set(this.e[0]);
+    final void fitInBox() {
+        if (this.position.x.get() < this.bounds[0]) {
+            this.position.x.set(this.bounds[0]);
         }
-        if (this.b.x.get() > this.e[2]) {
-            this.b.x.set(this.e[2]);
+        if (this.position.x.get() > this.bounds[2]) {
+            this.position.x.set(this.bounds[2]);
         }
     }
 }

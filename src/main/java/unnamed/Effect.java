@@ -3,33 +3,33 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One effect playing at (b, c); d is true once its frames are done.
+ * One effect playing at (x, y); idle is true once its frames are done.
  */
 final class Effect
 {
-    SpawnPoint a;
-    short b;
-    short c;
-    boolean d = true;
+    SpawnPoint kind;
+    short x;
+    short y;
+    boolean idle = true;
     private int frame;
     private int ticks;
 
-    final void a() {
+    final void restart() {
         this.frame = 0;
         this.ticks = 0;
-        this.d = false;
+        this.idle = false;
     }
 
-    final void b() {
-        if (++this.ticks >= this.a.ticks) {
+    final void tick() {
+        if (++this.ticks >= this.kind.ticks) {
             this.ticks = 0;
-            if (++this.frame >= this.a.frames) {
-                this.d = true;
+            if (++this.frame >= this.kind.frames) {
+                this.idle = true;
             }
         }
     }
 
-    final void a(final Graphics graphics) {
-        graphics.drawRegion(GameScreen.instance.loadImage(this.a.image), this.frame * this.a.width, 0, this.a.width, this.a.height, 0, this.b, this.c, 3);
+    final void draw(final Graphics graphics) {
+        graphics.drawRegion(GameScreen.instance.loadImage(this.kind.image), this.frame * this.kind.width, 0, this.kind.width, this.kind.height, 0, this.x, this.y, 3);
     }
 }

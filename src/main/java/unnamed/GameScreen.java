@@ -415,18 +415,18 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * This starts the first idle effect (d true) at the stage spawn point with index b. When all
-     * 30 are busy, the request is dropped.
+     * This starts the first idle effect at (x, y), playing the stage's effect kind with index kind.
+     * When all 30 are busy, the request is dropped.
      */
-    final void spawnEffect(final byte b, final short a, final short b2) {
-        final SpawnPoint spawnPoint = this.stage.e[b];
+    final void spawnEffect(final byte kind, final short x, final short y) {
+        final SpawnPoint spawnPoint = this.stage.effectKinds[kind];
         for (int i = 0; i < this.effects.length; ++i) {
             final Effect effect;
-            if ((effect = this.effects[i]).d) {
-                effect.a = spawnPoint;
-                effect.a();
-                effect.b = a;
-                effect.c = b2;
+            if ((effect = this.effects[i]).idle) {
+                effect.kind = spawnPoint;
+                effect.restart();
+                effect.x = x;
+                effect.y = y;
                 return;
             }
         }
@@ -443,9 +443,9 @@ public final class GameScreen extends Canvas implements Runnable
      * three) and type 1 otherwise.
      */
     final void fireShot(final Shot shot) {
-        this.spawnEffect(shot.a.b[2], (short)shot.b.position.x.get(), (short)shot.b.position.y.get());
-        this.score += shot.a.b[23];
-        if (shot.d) {
+        this.spawnEffect(shot.unit.stats[2], (short)shot.body.position.x.get(), (short)shot.body.position.y.get());
+        this.score += shot.unit.stats[23];
+        if (shot.carriesDrop) {
             int n;
             if ((GameScreen.random.nextInt() & 0xFF) < 85) {
                 n = 0;
@@ -453,7 +453,7 @@ public final class GameScreen extends Canvas implements Runnable
             else {
                 n = 1;
             }
-            this.spawnDebris((short)shot.b.position.x.get(), (short)shot.b.position.y.get(), (byte)n);
+            this.spawnDebris((short)shot.body.position.x.get(), (short)shot.body.position.y.get(), (byte)n);
         }
     }
     
@@ -475,9 +475,9 @@ public final class GameScreen extends Canvas implements Runnable
         if (spawnDebris != null) {
             final short e = this.player.e();
             final short f = this.player.f();
-            spawnDebris.b.x.set((short)(e - spawnDebris.d[0].getWidth() / 2));
-            spawnDebris.b.y.set((short)(f - spawnDebris.d[0].getHeight() / 2));
-            spawnDebris.a();
+            spawnDebris.position.x.set((short)(e - spawnDebris.frames[0].getWidth() / 2));
+            spawnDebris.position.y.set((short)(f - spawnDebris.frames[0].getHeight() / 2));
+            spawnDebris.fitInBox();
         }
     }
     
@@ -488,15 +488,15 @@ public final class GameScreen extends Canvas implements Runnable
     final Missile acquireMissile(final Weapon f, final short n, final short a, final short b, final Coord c, final Coord d) {
         for (int i = 0; i < this.playerMissiles.length; ++i) {
             final Missile missile;
-            if (!(missile = this.playerMissiles[i]).e) {
-                missile.e = true;
-                missile.d = null;
-                missile.a = b;
-                missile.b.set(n, a);
-                missile.c.set(c, d);
-                missile.f = f;
-                missile.h = false;
-                missile.g = true;
+            if (!(missile = this.playerMissiles[i]).active) {
+                missile.active = true;
+                missile.target = null;
+                missile.damage = b;
+                missile.position.set(n, a);
+                missile.velocity.set(c, d);
+                missile.weapon = f;
+                missile.homingDone = false;
+                missile.fromPlayer = true;
                 return missile;
             }
         }
@@ -510,35 +510,35 @@ public final class GameScreen extends Canvas implements Runnable
     final void acquireEnemyMissile(final Weapon f, final short n, final short a, final short b, final Coord c, final Coord d) {
         for (int i = 0; i < this.enemyMissiles.length; ++i) {
             final Missile missile;
-            if (!(missile = this.enemyMissiles[i]).e) {
-                missile.e = true;
-                missile.d = null;
-                missile.a = b;
-                missile.b.set(n, a);
-                missile.c.set(c, d);
-                missile.f = f;
-                missile.g = false;
-                if (missile.f.e[9] != 1) {
+            if (!(missile = this.enemyMissiles[i]).active) {
+                missile.active = true;
+                missile.target = null;
+                missile.damage = b;
+                missile.position.set(n, a);
+                missile.velocity.set(c, d);
+                missile.weapon = f;
+                missile.fromPlayer = false;
+                if (missile.weapon.stats[9] != 1) {
                     return;
                 }
-                missile.g = false;
-                missile.h = false;
+                missile.fromPlayer = false;
+                missile.homingDone = false;
                 return;
             }
         }
     }
     
     /**
-     * There are five pieces, and g true marks a free one. Type 0 uses images 7 and 8, any other
+     * There are five pieces, and free marks an unused one. Type 0 uses images 7 and 8, any other
      * type uses 9 and 10. Returns null when all five are out.
      */
-    private Debris spawnDebris(final short n, final short n2, final short n3) {
+    private Debris spawnDebris(final short x, final short y, final short kind) {
         Debris debris = null;
         for (int i = 0; i < this.debris.length; ++i) {
-            if (this.debris[i].g) {
+            if (this.debris[i].free) {
                 Image image;
                 Image image2;
-                if (n3 == 0) {
+                if (kind == 0) {
                     image = this.images[7];
                     image2 = this.images[8];
                 }
@@ -547,25 +547,25 @@ public final class GameScreen extends Canvas implements Runnable
                     image2 = this.images[10];
                 }
                 final Debris piece = this.debris[i];
-                piece.b.set(n, n2);
-                piece.c.set((short)0, (short)1);
+                piece.position.set(x, y);
+                piece.velocity.set((short)0, (short)1);
                 // nextInt() can be negative, so this angle ranges over -44..44.
-                piece.c.rotate((short)(GameScreen.random.nextInt() % 45));
-                piece.c.scale((short)3);
-                piece.g = false;
-                piece.f = 240;
-                piece.h = 240;
-                piece.a = (byte)n3;
-                piece.d[0] = image;
-                piece.d[1] = image2;
-                piece.e[0] = 0;
-                piece.e[1] = 0;
+                piece.velocity.rotate((short)(GameScreen.random.nextInt() % 45));
+                piece.velocity.scale((short)3);
+                piece.free = false;
+                piece.bounceTicks = 240;
+                piece.entryTicks = 240;
+                piece.kind = (byte)kind;
+                piece.frames[0] = image;
+                piece.frames[1] = image2;
+                piece.bounds[0] = 0;
+                piece.bounds[1] = 0;
                 // The bounce box is x 0..240-width and y 0..266-height, measured on the first
                 // frame.
-                piece.e[2] = (short)(240 - image.getWidth());
-                piece.e[3] = (short)(266 - image.getHeight());
+                piece.bounds[2] = (short)(240 - image.getWidth());
+                piece.bounds[3] = (short)(266 - image.getHeight());
                 debris = this.debris[i];
-                debris.a();
+                debris.fitInBox();
                 break;
             }
         }
@@ -585,9 +585,9 @@ public final class GameScreen extends Canvas implements Runnable
         // moves it nor tests it against player missiles, and drawBackground skips it. In loadStage
         // this is the only slot.
         final Shot bossShot = this.shots[this.shots.length - 1];
-        bossShot.a(this.stage.d[0], (short)(-2));
-        bossShot.b.position.set(this.boss.b.position);
-        bossShot.d = false;
+        bossShot.start(this.stage.units[0], (short)(-2));
+        bossShot.body.position.set(this.boss.b.position);
+        bossShot.carriesDrop = false;
         this.boss.f = bossShot;
     }
     
@@ -595,7 +595,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (this.activeCount > 0) {
             int n = 0;
             Shot shot;
-            for (shot = this.activeShots[0]; shot.b.position.y.get() > this.player.b.get() - 20 && n < this.activeCount; shot = this.activeShots[n++]) {}
+            for (shot = this.activeShots[0]; shot.body.position.y.get() > this.player.b.get() - 20 && n < this.activeCount; shot = this.activeShots[n++]) {}
             return shot;
         }
         return null;
@@ -609,7 +609,8 @@ public final class GameScreen extends Canvas implements Runnable
     
     /**
      * This sets up level 4: the stage4 assets, a single shot slot (the boss slot), and the boss
-     * sequence starting at boss1.bin. stage.g = 5 moves play into the boss phase after 5 ticks.
+     * sequence starting at boss1.bin. stage.bossTime = 5 moves play into the boss phase after 5
+     * ticks.
      */
     private int loadStage() {
         try {
@@ -623,13 +624,13 @@ public final class GameScreen extends Canvas implements Runnable
                 this.shots[i] = new Shot();
             }
             for (int j = 0; j < this.enemyMissiles.length; ++j) {
-                (this.enemyMissiles[j] = new Missile()).l = (short)j;
+                (this.enemyMissiles[j] = new Missile()).flags = (short)j;
             }
             for (int k = 0; k < this.playerMissiles.length; ++k) {
                 this.playerMissiles[k] = new Missile();
             }
-            (this.stage = new StageData()).a(this.getClass().getResourceAsStream("/stage4.bin"));
-            this.stage.g = 5L;
+            (this.stage = new StageData()).load(this.getClass().getResourceAsStream("/stage4.bin"));
+            this.stage.bossTime = 5L;
             this.bossFrames[0] = Image.createImage("/stage4_1.png");
             this.bossFrames[1] = Image.createImage("/stage4_2.png");
             this.bossFrames[2] = Image.createImage("/stage4_3.png");
@@ -673,8 +674,8 @@ public final class GameScreen extends Canvas implements Runnable
         }
         catch (IOException ex) {}
         System.currentTimeMillis();
-        this.stageOffset = this.stage.a();
-        this.stageTimer = this.stage.c[this.stageOffset] * 20;
+        this.stageOffset = this.stage.firstWave();
+        this.stageTimer = this.stage.waves[this.stageOffset] * 20;
         this.subState = 33;
         this.pauseIndex = 0;
         this.paused = false;
@@ -684,7 +685,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (this.firstRun) {
             this.score = 0;
         }
-        Shot.e = 200;
+        Shot.fireDelay = 200;
         this.exiting = false;
         this.bgScroll = 0;
         return 100;
@@ -741,8 +742,8 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.fillRect(0, 0, 240, 320);
         }
         for (int i = 0; i < this.shots.length - 1; ++i) {
-            if (this.shots[i].c) {
-                this.shots[i].a(graphics);
+            if (this.shots[i].active) {
+                this.shots[i].draw(graphics);
             }
         }
         // The boss is drawn the same symmetric way. The left half is anchored bottom-right at x
@@ -777,25 +778,25 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         for (int j = 0; j < this.debris.length; ++j) {
-            if (!this.debris[j].g) {
+            if (!this.debris[j].free) {
                 final Debris piece = this.debris[j];
                 // Pieces switch between their two frames every two ticks.
-                graphics.drawImage(piece.d[(GameScreen.instance.frameTick % 4 < 2) ? 0 : 1], piece.b.x.get(), piece.b.y.get(), 20);
+                graphics.drawImage(piece.frames[(GameScreen.instance.frameTick % 4 < 2) ? 0 : 1], piece.position.x.get(), piece.position.y.get(), 20);
             }
         }
         for (int k = 0; k < this.effects.length; ++k) {
-            if (!this.effects[k].d) {
-                this.effects[k].a(graphics);
+            if (!this.effects[k].idle) {
+                this.effects[k].draw(graphics);
             }
         }
         for (int l = 0; l < this.enemyMissiles.length; ++l) {
-            if (this.enemyMissiles[l].e) {
-                this.enemyMissiles[l].a(graphics, 17);
+            if (this.enemyMissiles[l].active) {
+                this.enemyMissiles[l].draw(graphics, 17);
             }
         }
         for (int n = 0; n < this.playerMissiles.length; ++n) {
-            if (this.playerMissiles[n].e) {
-                this.playerMissiles[n].a(graphics, 33);
+            if (this.playerMissiles[n].active) {
+                this.playerMissiles[n].draw(graphics, 33);
             }
         }
         if (this.player.e >= 0) {
@@ -1616,22 +1617,22 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     private void updateGame() {
-        --Shot.e;
+        --Shot.fireDelay;
         if (this.level != 4) {
             // spawn the next wave once its time has come; each wave record is 8 bytes
             if (this.stageOffset >= 0 && this.stageTicks >= this.stageTimer) {
                 // The record layout read here is [delay, unit index, count, x step, y step, shot
                 // type, x/2, y/2].
-                final byte unitIndex = this.stage.c[this.stageOffset + 1];
-                final byte count = this.stage.c[this.stageOffset + 2];
-                final byte stepX = this.stage.c[this.stageOffset + 3];
-                final byte stepY = this.stage.c[this.stageOffset + 4];
-                final byte shotType = this.stage.c[this.stageOffset + 5];
+                final byte unitIndex = this.stage.waves[this.stageOffset + 1];
+                final byte count = this.stage.waves[this.stageOffset + 2];
+                final byte stepX = this.stage.waves[this.stageOffset + 3];
+                final byte stepY = this.stage.waves[this.stageOffset + 4];
+                final byte shotType = this.stage.waves[this.stageOffset + 5];
                 // Positions are stored halved as signed bytes and doubled here. For example,
                 // stored 30 and 40 put the first unit at (60, 80); the reachable range is
                 // -256..254.
-                short xCur = (short)(2 * this.stage.c[this.stageOffset + 6]);
-                short yCur = (short)(2 * this.stage.c[this.stageOffset + 7]);
+                short xCur = (short)(2 * this.stage.waves[this.stageOffset + 6]);
+                short yCur = (short)(2 * this.stage.waves[this.stageOffset + 7]);
                 // Only a wave of exactly one unit of type 0 carries a drop, which fireShot
                 // releases.
                 final boolean dropsItem = unitIndex == 0 && count == 1;
@@ -1642,10 +1643,10 @@ public final class GameScreen extends Canvas implements Runnable
                         // Units whose path starts with "/pao" are never spawned by waves, and the
                         // last slot is left to the boss. When no slot is free the unit is skipped,
                         // but the position still steps on below.
-                        if (!(shot = this.shots[j]).c && !(unit = this.stage.d[unitIndex]).d.startsWith("/pao")) {
-                            shot.a(unit, shotType);
-                            shot.b.position.set(xCur, yCur);
-                            shot.d = dropsItem;
+                        if (!(shot = this.shots[j]).active && !(unit = this.stage.units[unitIndex]).image.startsWith("/pao")) {
+                            shot.start(unit, shotType);
+                            shot.body.position.set(xCur, yCur);
+                            shot.carriesDrop = dropsItem;
                             break;
                         }
                     }
@@ -1658,95 +1659,95 @@ public final class GameScreen extends Canvas implements Runnable
                 if (this.stageOffset >= 0) {
                     // The delay byte is absolute stage time in 20-tick units. For example, 3
                     // releases the wave when stageTicks reaches 60.
-                    this.stageTimer = this.stage.c[this.stageOffset] * 20;
+                    this.stageTimer = this.stage.waves[this.stageOffset] * 20;
                 }
             }
         }
         for (int n29 = 0; n29 < this.playerMissiles.length; ++n29) {
-            if (this.playerMissiles[n29].e) {
-                this.playerMissiles[n29].a();
+            if (this.playerMissiles[n29].active) {
+                this.playerMissiles[n29].tick();
             }
         }
         for (int n30 = 0; n30 < this.enemyMissiles.length; ++n30) {
-            if (this.enemyMissiles[n30].e) {
-                this.enemyMissiles[n30].a();
+            if (this.enemyMissiles[n30].active) {
+                this.enemyMissiles[n30].tick();
             }
         }
         this.activeCount = 0;
         for (int n31 = 0; n31 < this.shots.length; ++n31) {
             final Shot shot3;
-            if ((shot3 = this.shots[n31]).c) {
+            if ((shot3 = this.shots[n31]).active) {
                 this.activeShots[this.activeCount] = shot3;
                 ++this.activeCount;
                 // The last slot is the boss slot (see spawnBoss), so only the other slots are
                 // moved and collided here.
                 if (n31 != this.shots.length - 1) {
-                    shot3.a();
+                    shot3.tick();
                     // playerRect is borrowed here as scratch space for this shot's bounds. It is
                     // rebuilt from the player's position after player.d() below, so nothing before
                     // that rebuild may read it as the player's box.
-                    shot3.a(GameScreen.playerRect);
+                    shot3.getBox(GameScreen.playerRect);
                     for (int n32 = 0; n32 < this.playerMissiles.length; ++n32) {
                         final Missile missile;
-                        if ((missile = this.playerMissiles[n32]).e && shot3.c) {
-                            missile.a(GameScreen.tmpRectA);
+                        if ((missile = this.playerMissiles[n32]).active && shot3.active) {
+                            missile.getBox(GameScreen.tmpRectA);
                             if (rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
-                                shot3.a(missile.a);
-                                missile.b();
-                                this.score += (missile.f.e[11] & 0xFF);
-                                this.spawnEffect(missile.f.e[10], (short)missile.b.x.get(), (short)(missile.b.y.get() - 47));
+                                shot3.hit(missile.damage);
+                                missile.end();
+                                this.score += (missile.weapon.stats[11] & 0xFF);
+                                this.spawnEffect(missile.weapon.stats[10], (short)missile.position.x.get(), (short)(missile.position.y.get() - 47));
                             }
                         }
                     }
                     final boolean areaActive = this.player.a(GameScreen.tmpRectA);
-                    if (shot3.c && areaActive && rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
-                        shot3.a(this.player.p);
+                    if (shot3.active && areaActive && rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
+                        shot3.hit(this.player.p);
                     }
                 }
             }
         }
-        // Each piece goes through three phases. First, h counts down while the piece is at or
-        // below e[3] and is zeroed as soon as it rises inside. Second, it bounces inside e[] while
-        // f counts down. Finally, with f at 0, it drifts and is freed once it is fully off the
-        // 240x320 screen.
+        // Each piece goes through three phases. First, entryTicks counts down while the piece is at
+        // or below bounds[3] and is zeroed as soon as it rises inside. Second, it bounces inside
+        // bounds while bounceTicks counts down. Finally, with bounceTicks at 0, it drifts and is
+        // freed once it is fully off the 240x320 screen.
         for (int n33 = 0; n33 < this.debris.length; ++n33) {
-            if (!this.debris[n33].g) {
+            if (!this.debris[n33].free) {
                 final Debris debris;
-                if ((debris = this.debris[n33]).f > 0) {
-                    if (debris.h > 0) {
-                        if (debris.b.y.get() < debris.e[3]) {
-                            debris.h = 0;
+                if ((debris = this.debris[n33]).bounceTicks > 0) {
+                    if (debris.entryTicks > 0) {
+                        if (debris.position.y.get() < debris.bounds[3]) {
+                            debris.entryTicks = 0;
                         }
                         else {
-                            --debris.h;
+                            --debris.entryTicks;
                         }
                     }
                     else {
                         // bounce inside the play area until the timer runs out
-                        if (debris.b.x.get() <= debris.e[0]) {
-                            debris.b.x.set(debris.e[0]);
-                            debris.c.x.negate();
+                        if (debris.position.x.get() <= debris.bounds[0]) {
+                            debris.position.x.set(debris.bounds[0]);
+                            debris.velocity.x.negate();
                         }
-                        if (debris.b.x.get() >= debris.e[2]) {
-                            debris.b.x.set(debris.e[2]);
-                            debris.c.x.negate();
+                        if (debris.position.x.get() >= debris.bounds[2]) {
+                            debris.position.x.set(debris.bounds[2]);
+                            debris.velocity.x.negate();
                         }
-                        if (debris.b.y.get() <= debris.e[1]) {
-                            debris.b.y.set(debris.e[1]);
-                            debris.c.y.negate();
+                        if (debris.position.y.get() <= debris.bounds[1]) {
+                            debris.position.y.set(debris.bounds[1]);
+                            debris.velocity.y.negate();
                         }
-                        if (debris.b.y.get() >= debris.e[3]) {
-                            debris.b.y.set(debris.e[3]);
-                            debris.c.y.negate();
+                        if (debris.position.y.get() >= debris.bounds[3]) {
+                            debris.position.y.set(debris.bounds[3]);
+                            debris.velocity.y.negate();
                         }
-                        --debris.f;
+                        --debris.bounceTicks;
                     }
-                    debris.b.add(debris.c);
+                    debris.position.add(debris.velocity);
                 }
                 else {
-                    debris.b.add(debris.c);
-                    if (debris.b.x.get() < -debris.d[0].getWidth() || debris.b.x.get() > 240 + debris.d[0].getWidth() || debris.b.y.get() < -debris.d[0].getHeight() || debris.b.y.get() > 320 + debris.d[0].getHeight()) {
-                        debris.g = true;
+                    debris.position.add(debris.velocity);
+                    if (debris.position.x.get() < -debris.frames[0].getWidth() || debris.position.x.get() > 240 + debris.frames[0].getWidth() || debris.position.y.get() < -debris.frames[0].getHeight() || debris.position.y.get() > 320 + debris.frames[0].getHeight()) {
+                        debris.free = true;
                     }
                 }
             }
@@ -1762,14 +1763,14 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.playerRect[3] = player.h.b[99];
         for (int n34 = 0; n34 < this.debris.length; ++n34) {
             final Debris piece;
-            if (!(piece = this.debris[n34]).g) {
-                GameScreen.tmpRectA[0] = piece.b.x.get();
-                GameScreen.tmpRectA[1] = piece.b.y.get();
-                GameScreen.tmpRectA[2] = piece.d[0].getWidth();
-                GameScreen.tmpRectA[3] = piece.d[0].getHeight();
+            if (!(piece = this.debris[n34]).free) {
+                GameScreen.tmpRectA[0] = piece.position.x.get();
+                GameScreen.tmpRectA[1] = piece.position.y.get();
+                GameScreen.tmpRectA[2] = piece.frames[0].getWidth();
+                GameScreen.tmpRectA[3] = piece.frames[0].getHeight();
                 if (rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
                     final Player collector = this.player;
-                    switch (piece.a) {
+                    switch (piece.kind) {
                         case 0: {
                             collector.d++;
                             // A type 0 pickup raises player.d up to h.a(f[4]); a pickup beyond
@@ -1806,7 +1807,7 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                     }
                     // Any collected piece is freed at once, so it is counted only one time.
-                    piece.g = true;
+                    piece.free = true;
                 }
             }
         }
@@ -1815,17 +1816,17 @@ public final class GameScreen extends Canvas implements Runnable
             final Missile missile;
             // Missiles are ignored while player.g > 0, the same window in which drawBackground
             // blinks the player. At most one missile hits per tick because of the break.
-            if ((missile = this.enemyMissiles[n35]).e && this.player.g <= 0) {
-                missile.a(GameScreen.tmpRectA);
+            if ((missile = this.enemyMissiles[n35]).active && this.player.g <= 0) {
+                missile.getBox(GameScreen.tmpRectA);
                 if (this.player.a() && rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
-                    this.player.a(missile.a);
-                    missile.b();
+                    this.player.a(missile.damage);
+                    missile.end();
                     break;
                 }
                 // While bombActive is true, missiles inside tmpRectB are removed without touching
                 // the player.
                 if (bombActive && rectsOverlap(GameScreen.tmpRectB, GameScreen.tmpRectA)) {
-                    missile.b();
+                    missile.end();
                 }
             }
         }
@@ -1839,8 +1840,8 @@ public final class GameScreen extends Canvas implements Runnable
         if (this.player.a()) {
             for (int n36 = 0; n36 < this.shots.length; ++n36) {
                 final Shot shot5;
-                if ((shot5 = this.shots[n36]).c && shot5.a.b[25] == 0) {
-                    shot5.a(GameScreen.tmpRectA);
+                if ((shot5 = this.shots[n36]).active && shot5.unit.stats[25] == 0) {
+                    shot5.getBox(GameScreen.tmpRectA);
                     if (rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
                         this.player.b();
                     }
@@ -1848,8 +1849,8 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         for (int n37 = 0; n37 < this.effects.length; ++n37) {
-            if (!this.effects[n37].d) {
-                this.effects[n37].b();
+            if (!this.effects[n37].idle) {
+                this.effects[n37].tick();
             }
         }
         // The test is post-decrement, so from 60 the outcome arrives on the 62nd tick: the values
@@ -1895,12 +1896,12 @@ public final class GameScreen extends Canvas implements Runnable
                 this.shots[i] = new Shot();
             }
             for (int j = 0; j < this.enemyMissiles.length; ++j) {
-                (this.enemyMissiles[j] = new Missile()).l = (short)j;
+                (this.enemyMissiles[j] = new Missile()).flags = (short)j;
             }
             for (int k = 0; k < this.playerMissiles.length; ++k) {
                 this.playerMissiles[k] = new Missile();
             }
-            (this.stage = new StageData()).a(this.getClass().getResourceAsStream("/stage" + (b + 1) + ".bin"));
+            (this.stage = new StageData()).load(this.getClass().getResourceAsStream("/stage" + (b + 1) + ".bin"));
             this.bossFrames[0] = Image.createImage("/stage" + (b + 1) + "_" + 1 + ".png");
             this.bossFrames[1] = Image.createImage("/stage" + (b + 1) + "_" + 2 + ".png");
             this.bossFrames[2] = Image.createImage("/stage" + (b + 1) + "_" + 3 + ".png");
@@ -1938,14 +1939,14 @@ public final class GameScreen extends Canvas implements Runnable
             }
             (this.missileAnim = new Animation()).a(this.getClass().getResourceAsStream("/missile01.ani"));
             this.missileAnim.a = this.loadImage("/aid_m.png");
-            (this.bossSet = new BossSet()).a(this.getClass().getResourceAsStream(this.stage.a));
+            (this.bossSet = new BossSet()).a(this.getClass().getResourceAsStream(this.stage.bossFile));
             (this.boss = new BossTurret()).a(this.bossSet, (byte)0);
             this.boss.b.position.x.set((short)120);
         }
         catch (IOException ex) {}
         System.currentTimeMillis();
-        this.stageOffset = this.stage.a();
-        this.stageTimer = this.stage.c[this.stageOffset] * 20;
+        this.stageOffset = this.stage.firstWave();
+        this.stageTimer = this.stage.waves[this.stageOffset] * 20;
         this.subState = 33;
         this.pauseIndex = 0;
         this.paused = false;
@@ -1953,7 +1954,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (this.firstRun) {
             this.score = 0;
         }
-        Shot.e = 200;
+        Shot.fireDelay = 200;
         this.exiting = false;
         this.bgScroll = 0;
         return 100;
@@ -2150,9 +2151,9 @@ public final class GameScreen extends Canvas implements Runnable
                             case 33: {
                                 if (!this.paused) {
                                     this.updateGame();
-                                    // The boss phase begins once stageTicks reaches stage.g;
+                                    // The boss phase begins once stageTicks reaches stage.bossTime;
                                     // loadStage sets that to 5.
-                                    if (this.stageTicks >= this.stage.g) {
+                                    if (this.stageTicks >= this.stage.bossTime) {
                                         this.subState = 35;
                                         this.spawnBoss();
                                     }
@@ -2178,14 +2179,14 @@ public final class GameScreen extends Canvas implements Runnable
                                             final boolean bombActive = this.player.a(GameScreen.tmpRectB);
                                             for (int i = 0; i < this.playerMissiles.length; ++i) {
                                                 final Missile missile;
-                                                if ((missile = this.playerMissiles[i]).e) {
-                                                    missile.a(GameScreen.tmpRectA);
+                                                if ((missile = this.playerMissiles[i]).active) {
+                                                    missile.getBox(GameScreen.tmpRectA);
                                                     if (this.bossSet.i.a(GameScreen.tmpRectA, GameScreen.playerRect)) {
-                                                        this.boss.a(missile.a);
-                                                        missile.b();
-                                                        this.score += (missile.f.e[11] & 0xFF);
-                                                        if ((missile.l & 4) == 0) {
-                                                            this.spawnEffect(missile.f.e[10], (short)missile.b.x.get(), (short)(missile.b.y.get() - 47));
+                                                        this.boss.a(missile.damage);
+                                                        missile.end();
+                                                        this.score += (missile.weapon.stats[11] & 0xFF);
+                                                        if ((missile.flags & 4) == 0) {
+                                                            this.spawnEffect(missile.weapon.stats[10], (short)missile.position.x.get(), (short)(missile.position.y.get() - 47));
                                                         }
                                                     }
                                                 }

@@ -146,23 +146,23 @@ final class Player
         final short y = (short)this.b.get();
         final Weapon shot = this.h.shot;
         for (int n = 0; n < this.k; ++n) {
-            Player.velocity.set((short)0, (short)(-shot.e[1]));
+            Player.velocity.set((short)0, (short)(-shot.stats[1]));
             if (this.k > 1) {
                 Player.velocity.rotate((short)(n * this.m / (this.k - 1) - this.m / 2));
             }
             final Missile missile = GameScreen.instance.acquireMissile(shot, x, y, this.j_2, Player.velocity.x, Player.velocity.y);
             if (missile != null) {
-                missile.l = 0;
+                missile.flags = 0;
             }
         }
         final Weapon homing = this.h.homing;
         for (int n = 0; n < this.l; ++n) {
             final short side = (short)((n % 2 == 0) ? -1 : 1);
-            Player.velocity.set((short)(side * 2), (short)(-homing.e[1]));
-            final Missile missile = GameScreen.instance.acquireMissile(homing, (short)(x + side * 10), (short)(y + 12), homing.e[0], Player.velocity.x, Player.velocity.y);
+            Player.velocity.set((short)(side * 2), (short)(-homing.stats[1]));
+            final Missile missile = GameScreen.instance.acquireMissile(homing, (short)(x + side * 10), (short)(y + 12), homing.stats[0], Player.velocity.x, Player.velocity.y);
             if (missile != null) {
-                missile.d = GameScreen.instance.findNearestShot();
-                missile.l = 4;
+                missile.target = GameScreen.instance.findNearestShot();
+                missile.flags = 4;
             }
         }
     }

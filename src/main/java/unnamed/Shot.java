@@ -4,39 +4,39 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One enemy on screen, of the kind a, at b.c, drawn centred. Its shot type picks the path:
- * 0 straight down, 1 toward where the player was when it came, 2 weaving down, 3 down, a
- * halt, then down again, 4 across to the right, 5 across to the left. No enemy fires until
- * e, counted down from the stage start, has run out.
+ * One enemy on screen, of its unit kind, at body.position, drawn centred. Its shot type picks
+ * the path: 0 straight down, 1 toward where the player was when it came, 2 weaving down, 3
+ * down, a halt, then down again, 4 across to the right, 5 across to the left. No enemy fires
+ * until fireDelay, counted down from the stage start, has run out.
  */
 final class Shot
 {
-    static short e = 0;
-    Unit a;
-    Body b = new Body();
-    boolean c;
-    boolean d;
+    static short fireDelay = 0;
+    Unit unit;
+    Body body = new Body();
+    boolean active;
+    boolean carriesDrop;
     private short hitPoints;
     private short type;
     private int ticks;
     private int fireTimer;
     private static final Vector2 aim = new Vector2();
 
-    final void a(final Unit unit, final short type) {
-        this.a = unit;
+    final void start(final Unit unit, final short type) {
+        this.unit = unit;
         this.type = type;
-        this.c = true;
-        this.hitPoints = (short)((unit.b[0] & 0xFF) << 4);
+        this.active = true;
+        this.hitPoints = (short)((unit.stats[0] & 0xFF) << 4);
         this.ticks = 0;
-        this.fireTimer = unit.b[4];
-        this.b.velocity.set((short)0, (short)0);
+        this.fireTimer = unit.stats[4];
+        this.body.velocity.set((short)0, (short)0);
     }
 
-    final void a() {
-        final short speed = this.a.b[1];
-        final Vector2 velocity = this.b.velocity;
-        final int x = this.b.position.x.get();
-        final int y = this.b.position.y.get();
+    final void tick() {
+        final short speed = this.unit.stats[1];
+        final Vector2 velocity = this.body.velocity;
+        final int x = this.body.position.x.get();
+        final int y = this.body.position.y.get();
         final Player player = GameScreen.instance.player;
         if (this.ticks == 0) {
             switch (this.type) {
@@ -74,35 +74,35 @@ final class Shot
             velocity.set((short)0, speed);
         }
         ++this.ticks;
-        this.b.move();
-        if (this.a.weapon != null && Shot.e <= 0 && --this.fireTimer <= 0 && y > 0 && y < 300) {
-            this.fireTimer = this.a.b[4];
+        this.body.move();
+        if (this.unit.weapon != null && Shot.fireDelay <= 0 && --this.fireTimer <= 0 && y > 0 && y < 300) {
+            this.fireTimer = this.unit.stats[4];
             Shot.aim.set((short)(player.e() - x), (short)(player.f() - y));
-            Shot.aim.scale(this.a.b[5]);
-            GameScreen.instance.acquireEnemyMissile(this.a.weapon, (short)x, (short)y, this.a.b[6], Shot.aim.x, Shot.aim.y);
+            Shot.aim.scale(this.unit.stats[5]);
+            GameScreen.instance.acquireEnemyMissile(this.unit.weapon, (short)x, (short)y, this.unit.stats[6], Shot.aim.x, Shot.aim.y);
         }
         if (x < -64 || x > 304 || y < -96 || y > 352) {
-            this.c = false;
+            this.active = false;
         }
     }
 
-    final void a(final int[] box) {
-        final Image image = GameScreen.instance.loadImage(this.a.d);
+    final void getBox(final int[] box) {
+        final Image image = GameScreen.instance.loadImage(this.unit.image);
         box[2] = image.getWidth();
         box[3] = image.getHeight();
-        box[0] = this.b.position.x.get() - box[2] / 2;
-        box[1] = this.b.position.y.get() - box[3] / 2;
+        box[0] = this.body.position.x.get() - box[2] / 2;
+        box[1] = this.body.position.y.get() - box[3] / 2;
     }
 
-    final void a(final short damage) {
+    final void hit(final short damage) {
         this.hitPoints -= damage;
-        if (this.hitPoints <= 0 && this.c) {
-            this.c = false;
+        if (this.hitPoints <= 0 && this.active) {
+            this.active = false;
             GameScreen.instance.fireShot(this);
         }
     }
 
-    final void a(final Graphics graphics) {
-        graphics.drawImage(GameScreen.instance.loadImage(this.a.d), this.b.position.x.get(), this.b.position.y.get(), 3);
+    final void draw(final Graphics graphics) {
+        graphics.drawImage(GameScreen.instance.loadImage(this.unit.image), this.body.position.x.get(), this.body.position.y.get(), 3);
     }
 }

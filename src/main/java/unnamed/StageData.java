@@ -5,55 +5,55 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A stage file: the boss file a, the ticks to the boss g, the weapons, the unit kinds d, the
- * effect kinds e and the wave table c of 8-byte records.
+ * A stage file: the boss file, the ticks to the boss, the weapons, the unit kinds, the effect
+ * kinds and the wave table of 8-byte records.
  */
 final class StageData
 {
-    String a;
-    byte[] c;
-    Unit[] d;
-    SpawnPoint[] e;
-    long g;
+    String bossFile;
+    byte[] waves;
+    Unit[] units;
+    SpawnPoint[] effectKinds;
+    long bossTime;
     private Weapon[] weapons;
 
-    final void a(final InputStream stream) throws IOException {
+    final void load(final InputStream stream) throws IOException {
         final DataInputStream in = new DataInputStream(stream);
-        this.a = in.readUTF();
-        this.g = in.readInt();
+        this.bossFile = in.readUTF();
+        this.bossTime = in.readInt();
         this.weapons = new Weapon[in.readUnsignedByte()];
         for (int i = 0; i < this.weapons.length; ++i) {
             this.weapons[i] = new Weapon(in);
         }
-        this.d = new Unit[in.readUnsignedByte()];
-        for (int i = 0; i < this.d.length; ++i) {
+        this.units = new Unit[in.readUnsignedByte()];
+        for (int i = 0; i < this.units.length; ++i) {
             final Unit unit = new Unit();
-            unit.d = in.readUTF();
-            in.readFully(unit.b);
-            if (unit.b[3] >= 0) {
-                unit.weapon = this.weapons[unit.b[3]];
+            unit.image = in.readUTF();
+            in.readFully(unit.stats);
+            if (unit.stats[3] >= 0) {
+                unit.weapon = this.weapons[unit.stats[3]];
             }
-            this.d[i] = unit;
+            this.units[i] = unit;
         }
-        this.e = new SpawnPoint[in.readUnsignedByte()];
-        for (int i = 0; i < this.e.length; ++i) {
+        this.effectKinds = new SpawnPoint[in.readUnsignedByte()];
+        for (int i = 0; i < this.effectKinds.length; ++i) {
             final SpawnPoint kind = new SpawnPoint();
             kind.image = in.readUTF();
             kind.width = in.readUnsignedByte();
             kind.height = in.readUnsignedByte();
             kind.frames = in.readUnsignedByte();
             kind.ticks = in.readUnsignedByte();
-            this.e[i] = kind;
+            this.effectKinds[i] = kind;
         }
-        this.c = new byte[in.readUnsignedShort()];
-        in.readFully(this.c);
+        this.waves = new byte[in.readUnsignedShort()];
+        in.readFully(this.waves);
         in.close();
     }
 
     /**
      * The offset of the last record, which is the first wave.
      */
-    final short a() {
-        return (short)(this.c.length - 8);
+    final short firstWave() {
+        return (short)(this.waves.length - 8);
     }
 }

@@ -58,7 +58,7 @@ public class BossTest
     public void aBeatenBossLeadsToTheNextLevel() throws Exception {
         Game.play();
         Game.shield();
-        final long bossTime = this.screen.stage.g;
+        final long bossTime = this.screen.stage.bossTime;
         Game.waitFor("the boss", 60000, new Game.Condition() {
             public boolean holds() throws Exception {
                 return Game.num("subState") == 35;
@@ -68,7 +68,7 @@ public class BossTest
         final BossTurret boss = this.boss();
         final Shot[] shots = (Shot[])Game.get(this.screen, "shots");
         assertSame("the boss takes the last slot", shots[shots.length - 1], boss.f);
-        assertTrue(boss.f.c);
+        assertTrue(boss.f.active);
         assertEquals(120, boss.b.position.x.get());
         final int hitPoints = boss.d.hitPoints;
         // away from the boss's centre line while it shows what it does
@@ -77,7 +77,7 @@ public class BossTest
         Game.waitFor("the boss's fire", 30000, new Game.Condition() {
             public boolean holds() {
                 for (final Missile missile : fire) {
-                    if (missile.e && (missile.f == boss.d.weapons[0] || missile.f == boss.d.weapons[boss.d.weapons.length - 1])) {
+                    if (missile.active && (missile.weapon == boss.d.weapons[0] || missile.weapon == boss.d.weapons[boss.d.weapons.length - 1])) {
                         return true;
                     }
                 }
@@ -96,7 +96,7 @@ public class BossTest
                 return boss.e;
             }
         });
-        assertFalse("its slot is freed", boss.f.c);
+        assertFalse("its slot is freed", boss.f.active);
         assertTrue("the hits and the boss pay", Game.num("score") > score + boss.d.h);
         Game.waitState(3, 34);
         final Player player = Game.player();
@@ -120,13 +120,13 @@ public class BossTest
         final List<String> waves = new ArrayList<String>();
         for (int n = 1; n <= 4; ++n) {
             final StageData stage = new StageData();
-            stage.a(GameScreen.class.getResourceAsStream("/stage" + n + ".bin"));
-            assertTrue("at least one wave", stage.a() >= 0);
-            assertTrue(GameScreen.class.getResourceAsStream(stage.a) != null);
-            assertFalse(bosses.contains(stage.a));
-            assertFalse(waves.contains(new String(stage.c, "ISO-8859-1")));
-            bosses.add(stage.a);
-            waves.add(new String(stage.c, "ISO-8859-1"));
+            stage.load(GameScreen.class.getResourceAsStream("/stage" + n + ".bin"));
+            assertTrue("at least one wave", stage.firstWave() >= 0);
+            assertTrue(GameScreen.class.getResourceAsStream(stage.bossFile) != null);
+            assertFalse(bosses.contains(stage.bossFile));
+            assertFalse(waves.contains(new String(stage.waves, "ISO-8859-1")));
+            bosses.add(stage.bossFile);
+            waves.add(new String(stage.waves, "ISO-8859-1"));
         }
     }
 

@@ -38,7 +38,7 @@ public class PlayTest
                 final Shot[] shots = PlayTest.this.shots();
                 for (int i = 0; i < shots.length - 1; ++i) {
                     found[0] = shots[i];
-                    if (shots[i].c && test.holds(shots[i])) {
+                    if (shots[i].active && test.holds(shots[i])) {
                         return true;
                     }
                 }
@@ -54,19 +54,19 @@ public class PlayTest
         assertTrue("banner", Game.num("stageTicks") < 60);
         this.screen.keyPressed(-2);
         final StageData stage = this.screen.stage;
-        final int first = stage.a();
+        final int first = stage.firstWave();
         assertEquals(first, Game.num("stageOffset"));
         Game.waitFor("the first wave", 10000, new Game.Condition() {
             public boolean holds() throws Exception {
                 return Game.num("stageOffset") == first - 8;
             }
         });
-        assertTrue(Game.num("stageTicks") >= stage.c[first] * 20);
-        assertEquals(stage.c[first - 8] * 20, Game.num("stageTimer"));
-        final Unit unit = stage.d[stage.c[first + 1]];
+        assertTrue(Game.num("stageTicks") >= stage.waves[first] * 20);
+        assertEquals(stage.waves[first - 8] * 20, Game.num("stageTimer"));
+        final Unit unit = stage.units[stage.waves[first + 1]];
         boolean carrier = false;
         for (final Shot shot : this.shots()) {
-            carrier |= shot.c && shot.a == unit && shot.d;
+            carrier |= shot.active && shot.unit == unit && shot.carriesDrop;
         }
         assertTrue("a lone unit of kind 0 carries a drop", carrier);
         Game.waitFor("a kill", 20000, new Game.Condition() {
@@ -77,7 +77,7 @@ public class PlayTest
         final Effect[] effects = (Effect[])Game.get(this.screen, "effects");
         boolean exploding = false;
         for (final Effect effect : effects) {
-            exploding |= !effect.d && effect.a == stage.e[unit.b[2]];
+            exploding |= !effect.idle && effect.kind == stage.effectKinds[unit.stats[2]];
         }
         assertTrue("the unit's effect plays", exploding);
         Game.waitFor("the second wave", 10000, new Game.Condition() {
@@ -85,23 +85,23 @@ public class PlayTest
                 return Game.num("stageOffset") == first - 16;
             }
         });
-        final Unit second = stage.d[stage.c[first - 7]];
+        final Unit second = stage.units[stage.waves[first - 7]];
         int placed = 0;
         for (final Shot shot : this.shots()) {
-            if (shot.c && shot.a == second) {
-                final int step = shot.b.position.x.get() - 2 * stage.c[first - 2];
-                assertEquals("x steps on from x/2 doubled", 0, step % stage.c[first - 5]);
+            if (shot.active && shot.unit == second) {
+                final int step = shot.body.position.x.get() - 2 * stage.waves[first - 2];
+                assertEquals("x steps on from x/2 doubled", 0, step % stage.waves[first - 5]);
                 ++placed;
             }
         }
-        assertEquals(stage.c[first - 6], placed);
+        assertEquals(stage.waves[first - 6], placed);
         // from the bottom left corner the ship's fire misses the next wave and no pickup reaches it
         this.screen.keyPressed(-3);
         final Missile[] fire = (Missile[])Game.get(this.screen, "enemyMissiles");
         Game.waitFor("enemy fire", 20000, new Game.Condition() {
             public boolean holds() {
                 for (final Missile missile : fire) {
-                    if (missile.e) {
+                    if (missile.active) {
                         return true;
                     }
                 }
@@ -110,12 +110,12 @@ public class PlayTest
         });
         final Shot leaving = this.findShot(new ShotTest() {
             public boolean holds(final Shot shot) {
-                return shot.b.position.y.get() > 330;
+                return shot.body.position.y.get() > 330;
             }
         }, "a unit below the screen");
         Game.waitFor("the unit to leave", 5000, new Game.Condition() {
             public boolean holds() {
-                return !leaving.c;
+                return !leaving.active;
             }
         });
     }
@@ -129,8 +129,8 @@ public class PlayTest
         final int offset = Game.num("stageOffset");
         final Shot[] shots = this.shots();
         for (int i = 0; i < shots.length - 1; ++i) {
-            shots[i].a(stage.d[stage.c[offset + 1]], (short)3);
-            shots[i].b.position.set((short)(16 * i), (short)40);
+            shots[i].start(stage.units[stage.waves[offset + 1]], (short)3);
+            shots[i].body.position.set((short)(16 * i), (short)40);
         }
         Game.set(this.screen, "stageTicks", Game.num("stageTimer"));
         this.screen.keyPressed(-7);
@@ -139,26 +139,26 @@ public class PlayTest
                 return Game.num("stageOffset") == offset - 8;
             }
         });
-        assertFalse("the boss slot stays free", shots[shots.length - 1].c);
+        assertFalse("the boss slot stays free", shots[shots.length - 1].active);
     }
 
     @Test
     public void aUnitDiesOnlyWhenItsHitPointsRunOut() throws Exception {
-        final Unit unit = this.screen.stage.d[2];
-        final int hitPoints = (unit.b[0] & 0xFF) << 4;
+        final Unit unit = this.screen.stage.units[2];
+        final int hitPoints = (unit.stats[0] & 0xFF) << 4;
         final Shot shot = new Shot();
-        shot.a(unit, (short)0);
-        shot.b.position.set((short)100, (short)100);
+        shot.start(unit, (short)0);
+        shot.body.position.set((short)100, (short)100);
         final int score = Game.num("score");
-        shot.a((short)(hitPoints - 1));
-        assertTrue(shot.c);
+        shot.hit((short)(hitPoints - 1));
+        assertTrue(shot.active);
         assertEquals(score, Game.num("score"));
-        shot.a((short)1);
-        assertFalse(shot.c);
-        assertEquals(score + unit.b[23], Game.num("score"));
+        shot.hit((short)1);
+        assertFalse(shot.active);
+        assertEquals(score + unit.stats[23], Game.num("score"));
         boolean exploding = false;
         for (final Effect effect : (Effect[])Game.get(this.screen, "effects")) {
-            exploding |= !effect.d && effect.b == 100 && effect.c == 100 && effect.a == this.screen.stage.e[unit.b[2]];
+            exploding |= !effect.idle && effect.x == 100 && effect.y == 100 && effect.kind == this.screen.stage.effectKinds[unit.stats[2]];
         }
         assertTrue(exploding);
     }
@@ -250,7 +250,7 @@ public class PlayTest
         Game.shield();
         final Shot target = this.findShot(new ShotTest() {
             public boolean holds(final Shot shot) {
-                return shot.b.position.y.get() > 20 && shot.b.position.y.get() < 200;
+                return shot.body.position.y.get() > 20 && shot.body.position.y.get() < 200;
             }
         }, "an enemy on screen");
         final int bombs = this.player.d;
@@ -260,7 +260,7 @@ public class PlayTest
         assertFalse("the bomb goes off", this.player.h.d.d);
         Game.waitFor("the enemy to die", 5000, new Game.Condition() {
             public boolean holds() {
-                return !target.c;
+                return !target.active;
             }
         });
         Game.waitFor("the bomb to end", 10000, new Game.Condition() {
