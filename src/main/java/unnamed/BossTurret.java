@@ -85,7 +85,7 @@ final class BossTurret
         final short x = (short)this.b.position.x.get();
         final short y = (short)(this.b.position.y.get() + 26);
         for (int n = 0; n < pattern[3]; ++n) {
-            BossTurret.aim.set((short)(player.e() - x), (short)(player.f() - y));
+            BossTurret.aim.set((short)(player.centerX() - x), (short)(player.centerY() - y));
             BossTurret.aim.scale(pattern[5]);
             if (pattern[3] > 1) {
                 BossTurret.aim.rotate((short)(n * pattern[4] / (pattern[3] - 1) - pattern[4] / 2));

@@ -463,18 +463,18 @@ public final class GameScreen extends Canvas implements Runnable
     
     /**
      * This places four type 2 effects at the corners of a 20 px square around the player, then a
-     * type 1 piece centred on (player.e(), player.f()) using its first frame's size.
+     * type 1 piece centred on (player.centerX(), player.centerY()) using its first frame's size.
      */
     final void dropBombs() {
         this.fireCooldown = 60;
-        this.spawnEffect((byte)2, (short)(this.player.a.get() - 10), (short)(this.player.b.get() - 10));
-        this.spawnEffect((byte)2, (short)(this.player.a.get() + 10), (short)(this.player.b.get() - 10));
-        this.spawnEffect((byte)2, (short)(this.player.a.get() - 10), (short)(this.player.b.get() + 10));
-        this.spawnEffect((byte)2, (short)(this.player.a.get() + 10), (short)(this.player.b.get() + 10));
+        this.spawnEffect((byte)2, (short)(this.player.x.get() - 10), (short)(this.player.y.get() - 10));
+        this.spawnEffect((byte)2, (short)(this.player.x.get() + 10), (short)(this.player.y.get() - 10));
+        this.spawnEffect((byte)2, (short)(this.player.x.get() - 10), (short)(this.player.y.get() + 10));
+        this.spawnEffect((byte)2, (short)(this.player.x.get() + 10), (short)(this.player.y.get() + 10));
         final Debris spawnDebris = this.spawnDebris((short)0, (short)0, (short)1);
         if (spawnDebris != null) {
-            final short e = this.player.e();
-            final short f = this.player.f();
+            final short e = this.player.centerX();
+            final short f = this.player.centerY();
             spawnDebris.position.x.set((short)(e - spawnDebris.frames[0].getWidth() / 2));
             spawnDebris.position.y.set((short)(f - spawnDebris.frames[0].getHeight() / 2));
             spawnDebris.fitInBox();
@@ -595,7 +595,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (this.activeCount > 0) {
             int n = 0;
             Shot shot;
-            for (shot = this.activeShots[0]; shot.body.position.y.get() > this.player.b.get() - 20 && n < this.activeCount; shot = this.activeShots[n++]) {}
+            for (shot = this.activeShots[0]; shot.body.position.y.get() > this.player.y.get() - 20 && n < this.activeCount; shot = this.activeShots[n++]) {}
             return shot;
         }
         return null;
@@ -637,18 +637,18 @@ public final class GameScreen extends Canvas implements Runnable
             this.bossFrames[3] = Image.createImage("/stage4_4.png");
             if (this.player == null) {
                 this.player = new Player();
-                this.player.h = null;
-                this.player.h = new PlayerConfig();
-                this.player.h.a(this.getClass().getResourceAsStream("/player.bin"));
-                this.player.h.a();
-                this.player.a(this.player.h);
+                this.player.config = null;
+                this.player.config = new PlayerConfig();
+                this.player.config.load(this.getClass().getResourceAsStream("/player.bin"));
+                this.player.config.loadImages();
+                this.player.init(this.player.config);
             }
             else {
-                this.player.h = null;
-                this.player.h = new PlayerConfig();
-                this.player.h.a(this.getClass().getResourceAsStream("/player.bin"));
-                this.player.h.a();
-                this.player.a(false);
+                this.player.config = null;
+                this.player.config = new PlayerConfig();
+                this.player.config.load(this.getClass().getResourceAsStream("/player.bin"));
+                this.player.config.loadImages();
+                this.player.reset(false);
             }
             for (int l = 0; l < this.effects.length; ++l) {
                 this.effects[l] = new Effect();
@@ -737,7 +737,7 @@ public final class GameScreen extends Canvas implements Runnable
         graphics.drawRegion(this.bossFrames[3], 0, 0, 120, 80, 2, 120, this.bgScroll + 240, 20);
         this.bgScroll += 320;
         // screen flash while the bomb animation runs
-        if (!this.player.h.d.d && (this.frameTick & 0x3) == 0x0 && !this.paused) {
+        if (!this.player.config.bomb.d && (this.frameTick & 0x3) == 0x0 && !this.paused) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
         }
@@ -799,27 +799,27 @@ public final class GameScreen extends Canvas implements Runnable
                 this.playerMissiles[n].draw(graphics, 33);
             }
         }
-        if (this.player.e >= 0) {
+        if (this.player.lives >= 0) {
             final Player player = this.player;
             // blink while invulnerable
-            if (player.g <= 0 || player.g > 0 && GameScreen.instance.frameTick % 2 == 0) {
-                graphics.drawImage(player.h.a, player.a.get(), player.b.get(), 17);
+            if (player.safeTicks <= 0 || player.safeTicks > 0 && GameScreen.instance.frameTick % 2 == 0) {
+                graphics.drawImage(player.config.ship, player.x.get(), player.y.get(), 17);
             }
-            if (!player.h.d.d) {
-                player.h.d.a(graphics);
+            if (!player.config.bomb.d) {
+                player.config.bomb.a(graphics);
             }
         }
-        for (int n2 = 0; n2 < this.player.d; ++n2) {
+        for (int n2 = 0; n2 < this.player.bombs; ++n2) {
             graphics.drawImage(this.images[7], 239 - n2 * 20, 319, 40);
         }
         graphics.drawImage(this.images[0], 1, 319, 36);
-        // There is one dot per slot counted by h.b(), 7 px apart. The dot is image 5 for indices
-        // below player.c and image 4 for the rest.
-        for (int c = this.player.c, n3 = this.player.h.b(), n4 = 0; n4 < n3; ++n4) {
+        // There is one dot per slot counted by config.healthDots(), 7 px apart. The dot is image 5
+        // for indices below player.health and image 4 for the rest.
+        for (int c = this.player.health, n3 = this.player.config.healthDots(), n4 = 0; n4 < n3; ++n4) {
             graphics.drawImage(this.images[(n4 < c) ? 5 : 4], 13 + n4 * 7, 315, 36);
         }
         DigitFont.a = graphics;
-        final int max = Math.max(this.player.e, 0);
+        final int max = Math.max(this.player.lives, 0);
         this.scoreDigits.a(max, 78, 307);
         graphics.drawImage(this.images[3], 193, 1, 17);
         this.scoreDigits.a(this.score, 168, 5);
@@ -1093,10 +1093,10 @@ public final class GameScreen extends Canvas implements Runnable
                 if ((this.subState != 33 && this.subState != 35) || this.paused) {
                     break;
                 }
-                this.player.i[0] = false;
-                this.player.i[1] = false;
-                this.player.i[2] = false;
-                this.player.i[3] = false;
+                this.player.moving[0] = false;
+                this.player.moving[1] = false;
+                this.player.moving[2] = false;
+                this.player.moving[3] = false;
                 break;
             }
             default: {
@@ -1217,15 +1217,15 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 if (!this.paused) {
                     // In the bottom strip, the middle button pauses, and the right end sets the
-                    // bomb flag only while player.d > 0.
+                    // bomb flag only while player.bombs > 0.
                     if (n >= 298) {
                         if (x > 98 && x < 140) {
                             this.paused = true;
                             this.pauseIndex = 0;
                             return;
                         }
-                        if (x > 174 && x < 240 && this.player.d > 0) {
-                            this.player.q = true;
+                        if (x > 174 && x < 240 && this.player.bombs > 0) {
+                            this.player.bombAsked = true;
                             return;
                         }
                         break;
@@ -1473,9 +1473,9 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
                 }
                 if (!this.paused) {
-                    // i[0..3] are the up, down, left and right flags. The pointer steering in
-                    // run() sets i[0] for a target above, i[1] below, i[2] to the left and i[3] to
-                    // the right.
+                    // moving[0..3] are the up, down, left and right flags. The pointer steering in
+                    // run() sets moving[0] for a target above, moving[1] below, moving[2] to the
+                    // left and moving[3] to the right.
                     switch (n7) {
                         case -6: {
                             this.paused = true;
@@ -1484,28 +1484,28 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                         case -4:
                         case 54: {
-                            this.player.i[3] = true;
+                            this.player.moving[3] = true;
                             return;
                         }
                         case -3:
                         case 52: {
-                            this.player.i[2] = true;
+                            this.player.moving[2] = true;
                             return;
                         }
                         case -2:
                         case 56: {
-                            this.player.i[1] = true;
+                            this.player.moving[1] = true;
                             return;
                         }
                         case -1:
                         case 50: {
-                            this.player.i[0] = true;
+                            this.player.moving[0] = true;
                             return;
                         }
-                        // Key 0 sets player.q, the same flag as the bottom-right tap in
+                        // Key 0 sets player.bombAsked, the same flag as the bottom-right tap in
                         // pointerPressed.
                         case 48: {
-                            this.player.q = true;
+                            this.player.bombAsked = true;
                             return;
                         }
                         default: {
@@ -1586,22 +1586,22 @@ public final class GameScreen extends Canvas implements Runnable
                 switch (n) {
                     case -4:
                     case 54: {
-                        this.player.i[3] = false;
+                        this.player.moving[3] = false;
                         break;
                     }
                     case -3:
                     case 52: {
-                        this.player.i[2] = false;
+                        this.player.moving[2] = false;
                         break;
                     }
                     case -2:
                     case 56: {
-                        this.player.i[1] = false;
+                        this.player.moving[1] = false;
                         break;
                     }
                     case -1:
                     case 50: {
-                        this.player.i[0] = false;
+                        this.player.moving[0] = false;
                         break;
                     }
                     default: {
@@ -1684,8 +1684,8 @@ public final class GameScreen extends Canvas implements Runnable
                 if (n31 != this.shots.length - 1) {
                     shot3.tick();
                     // playerRect is borrowed here as scratch space for this shot's bounds. It is
-                    // rebuilt from the player's position after player.d() below, so nothing before
-                    // that rebuild may read it as the player's box.
+                    // rebuilt from the player's position after player.tick() below, so nothing
+                    // before that rebuild may read it as the player's box.
                     shot3.getBox(GameScreen.playerRect);
                     for (int n32 = 0; n32 < this.playerMissiles.length; ++n32) {
                         final Missile missile;
@@ -1699,9 +1699,9 @@ public final class GameScreen extends Canvas implements Runnable
                             }
                         }
                     }
-                    final boolean areaActive = this.player.a(GameScreen.tmpRectA);
+                    final boolean areaActive = this.player.getBombBox(GameScreen.tmpRectA);
                     if (shot3.active && areaActive && rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
-                        shot3.hit(this.player.p);
+                        shot3.hit(this.player.bombDamage);
                     }
                 }
             }
@@ -1752,15 +1752,15 @@ public final class GameScreen extends Canvas implements Runnable
                 }
             }
         }
-        this.player.d();
+        this.player.tick();
         final Player player = this.player;
         // This rebuilds the player's box from the position plus the offsets and size in
-        // h.b[96..99]. It must come after player.d() and after the shot loop above, which used
-        // this array as scratch.
-        GameScreen.playerRect[0] = player.a.get() + player.h.b[96];
-        GameScreen.playerRect[1] = player.b.get() + player.h.b[97];
-        GameScreen.playerRect[2] = player.h.b[98];
-        GameScreen.playerRect[3] = player.h.b[99];
+        // config.settings[96..99]. It must come after player.tick() and after the shot loop above,
+        // which used this array as scratch.
+        GameScreen.playerRect[0] = player.x.get() + player.config.settings[96];
+        GameScreen.playerRect[1] = player.y.get() + player.config.settings[97];
+        GameScreen.playerRect[2] = player.config.settings[98];
+        GameScreen.playerRect[3] = player.config.settings[99];
         for (int n34 = 0; n34 < this.debris.length; ++n34) {
             final Debris piece;
             if (!(piece = this.debris[n34]).free) {
@@ -1772,34 +1772,35 @@ public final class GameScreen extends Canvas implements Runnable
                     final Player collector = this.player;
                     switch (piece.kind) {
                         case 0: {
-                            collector.d++;
-                            // A type 0 pickup raises player.d up to h.a(f[4]); a pickup beyond
-                            // that cap is turned into 1000 points.
-                            if (collector.d > collector.h.a(collector.f[4])) {
+                            collector.bombs++;
+                            // A type 0 pickup raises bombs up to config.bombCap(levels[4]); a
+                            // pickup beyond that cap is turned into 1000 points.
+                            if (collector.bombs > collector.config.bombCap(collector.levels[4])) {
                                 GameScreen.instance.score += 1000;
-                                collector.d = collector.h.a(collector.f[4]);
+                                collector.bombs = collector.config.bombCap(collector.levels[4]);
                             }
                             break;
                         }
                         case 1: {
-                            // A type 1 pickup keeps f[2] below h.b[14], paying 1000 points when it
-                            // is already at the top; f[3] is kept below h.b[25] the same way.
-                            collector.f[2]++;
-                            if (collector.f[2] >= collector.h.b[14]) {
+                            // A type 1 pickup keeps levels[2] below settings[14], paying 1000 points
+                            // when it is already at the top; levels[3] is kept below settings[25]
+                            // the same way.
+                            collector.levels[2]++;
+                            if (collector.levels[2] >= collector.config.settings[14]) {
                                 GameScreen.instance.score += 1000;
-                                collector.f[2] = (byte)(collector.h.b[14] - 1);
+                                collector.levels[2] = (byte)(collector.config.settings[14] - 1);
                             }
-                            collector.f[3]++;
-                            if (collector.f[3] >= collector.h.b[25]) {
-                                collector.f[3] = (byte)(collector.h.b[25] - 1);
+                            collector.levels[3]++;
+                            if (collector.levels[3] >= collector.config.settings[25]) {
+                                collector.levels[3] = (byte)(collector.config.settings[25] - 1);
                             }
-                            // The derived values are j_2 = 48 + 16*f[2] and m = 16*f[2]. For
-                            // example, f[2] = 2 gives 80 and 32.
-                            collector.j_2 = (short)(48 + (collector.f[2] << 4));
-                            collector.k = collector.h.b[15 + collector.f[2]];
-                            collector.m = (short)(collector.f[2] << 3 << 1);
-                            collector.l = collector.h.b[26 + collector.f[3]];
-                            collector.l = 2;
+                            // The derived values are shotDamage = 48 + 16*levels[2] and spread =
+                            // 16*levels[2]. For example, levels[2] = 2 gives 80 and 32.
+                            collector.shotDamage = (short)(48 + (collector.levels[2] << 4));
+                            collector.shotCount = collector.config.settings[15 + collector.levels[2]];
+                            collector.spread = (short)(collector.levels[2] << 3 << 1);
+                            collector.homingCount = collector.config.settings[26 + collector.levels[3]];
+                            collector.homingCount = 2;
                             break;
                         }
                         default: {
@@ -1811,15 +1812,16 @@ public final class GameScreen extends Canvas implements Runnable
                 }
             }
         }
-        final boolean bombActive = this.player.a(GameScreen.tmpRectB);
+        final boolean bombActive = this.player.getBombBox(GameScreen.tmpRectB);
         for (int n35 = 0; n35 < this.enemyMissiles.length; ++n35) {
             final Missile missile;
-            // Missiles are ignored while player.g > 0, the same window in which drawBackground
-            // blinks the player. At most one missile hits per tick because of the break.
-            if ((missile = this.enemyMissiles[n35]).active && this.player.g <= 0) {
+            // Missiles are ignored while player.safeTicks > 0, the same window in which
+            // drawBackground blinks the player. At most one missile hits per tick because of the
+            // break.
+            if ((missile = this.enemyMissiles[n35]).active && this.player.safeTicks <= 0) {
                 missile.getBox(GameScreen.tmpRectA);
-                if (this.player.a() && rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
-                    this.player.a(missile.damage);
+                if (this.player.canBeHit() && rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
+                    this.player.hit(missile.damage);
                     missile.end();
                     break;
                 }
@@ -1831,19 +1833,19 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         final BossTurret turret;
-        if (this.player.a() && this.boss != null && ((turret = this.boss).c == 123 && !turret.d.j.d) && this.boss.d.j.a(GameScreen.playerRect, GameScreen.tmpRectA)) {
-            this.player.a(this.boss.d.e);
+        if (this.player.canBeHit() && this.boss != null && ((turret = this.boss).c == 123 && !turret.d.j.d) && this.boss.d.j.a(GameScreen.playerRect, GameScreen.tmpRectA)) {
+            this.player.hit(this.boss.d.e);
         }
-        if (this.player.a() && this.boss != null && this.boss.d != null && this.boss.d.i != null && !this.boss.e && this.boss.d.i.a(GameScreen.playerRect, GameScreen.tmpRectA)) {
-            this.player.b();
+        if (this.player.canBeHit() && this.boss != null && this.boss.d != null && this.boss.d.i != null && !this.boss.e && this.boss.d.i.a(GameScreen.playerRect, GameScreen.tmpRectA)) {
+            this.player.collide();
         }
-        if (this.player.a()) {
+        if (this.player.canBeHit()) {
             for (int n36 = 0; n36 < this.shots.length; ++n36) {
                 final Shot shot5;
                 if ((shot5 = this.shots[n36]).active && shot5.unit.stats[25] == 0) {
                     shot5.getBox(GameScreen.tmpRectA);
                     if (rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
-                        this.player.b();
+                        this.player.collide();
                     }
                 }
             }
@@ -1855,7 +1857,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         // The test is post-decrement, so from 60 the outcome arrives on the 62nd tick: the values
         // 60 down to 0 fail 61 checks, then -1 passes.
-        if (this.player.e < 0 && this.fireCooldown-- < 0) {
+        if (this.player.lives < 0 && this.fireCooldown-- < 0) {
             final int rank;
             // A qualifying score goes through name entry (38) first, and -7 then returns to the
             // game-over screen (36).
@@ -1908,18 +1910,18 @@ public final class GameScreen extends Canvas implements Runnable
             this.bossFrames[3] = Image.createImage("/stage" + (b + 1) + "_" + 4 + ".png");
             if (this.player == null) {
                 this.player = new Player();
-                this.player.h = null;
-                this.player.h = new PlayerConfig();
-                this.player.h.a(this.getClass().getResourceAsStream("/player.bin"));
-                this.player.h.a();
-                this.player.a(this.player.h);
+                this.player.config = null;
+                this.player.config = new PlayerConfig();
+                this.player.config.load(this.getClass().getResourceAsStream("/player.bin"));
+                this.player.config.loadImages();
+                this.player.init(this.player.config);
             }
             else {
-                this.player.h = null;
-                this.player.h = new PlayerConfig();
-                this.player.h.a(this.getClass().getResourceAsStream("/player.bin"));
-                this.player.h.a();
-                this.player.a(false);
+                this.player.config = null;
+                this.player.config = new PlayerConfig();
+                this.player.config.load(this.getClass().getResourceAsStream("/player.bin"));
+                this.player.config.loadImages();
+                this.player.reset(false);
             }
             for (int l = 0; l < this.effects.length; ++l) {
                 this.effects[l] = new Effect();
@@ -2016,11 +2018,11 @@ public final class GameScreen extends Canvas implements Runnable
                 case 3: {
                     this.boss = null;
                     this.bossSet = null;
-                    this.player.h = null;
+                    this.player.config = null;
                     // Without exiting, the player object survives, and resetStage or loadStage
-                    // reinitialises it with player.a(false) instead of creating a new one. Leaving
-                    // play from the pause menu or the game-over screen sets exiting, so the player
-                    // is dropped.
+                    // reinitialises it with player.reset(false) instead of creating a new one.
+                    // Leaving play from the pause menu or the game-over screen sets exiting, so the
+                    // player is dropped.
                     if (this.exiting) {
                         this.player = null;
                     }
@@ -2163,9 +2165,9 @@ public final class GameScreen extends Canvas implements Runnable
                             case 34: {
                                 if (!this.paused) {
                                     this.updateGame();
-                                    // After a stage clear, play continues until player.f() drops
-                                    // below -100, and then the next level loads.
-                                    if (this.player.f() < -100) {
+                                    // After a stage clear, play continues until player.centerY()
+                                    // drops below -100, and then the next level loads.
+                                    if (this.player.centerY() < -100) {
                                         this.retryStage();
                                     }
                                 }
@@ -2176,7 +2178,7 @@ public final class GameScreen extends Canvas implements Runnable
                                     if (this.bossRunning) {
                                         if (!this.boss.e) {
                                             this.boss.a();
-                                            final boolean bombActive = this.player.a(GameScreen.tmpRectB);
+                                            final boolean bombActive = this.player.getBombBox(GameScreen.tmpRectB);
                                             for (int i = 0; i < this.playerMissiles.length; ++i) {
                                                 final Missile missile;
                                                 if ((missile = this.playerMissiles[i]).active) {
@@ -2192,7 +2194,7 @@ public final class GameScreen extends Canvas implements Runnable
                                                 }
                                             }
                                             if (bombActive && this.bossSet.i.a(GameScreen.tmpRectB, GameScreen.playerRect)) {
-                                                this.boss.a(this.player.p);
+                                                this.boss.a(this.player.bombDamage);
                                                 // Overlapping bomb damage lands on every tick; on
                                                 // every fifth frame it also applies boss.d.f and
                                                 // adds 500 points.
@@ -2208,7 +2210,7 @@ public final class GameScreen extends Canvas implements Runnable
                                             --this.fireCooldown;
                                             if (this.fireCooldown < 0) {
                                                 if (this.level != 4) {
-                                                    this.player.c();
+                                                    this.player.leave();
                                                     this.subState = 34;
                                                     this.fireCooldown = 40;
                                                 }
@@ -2238,7 +2240,7 @@ public final class GameScreen extends Canvas implements Runnable
                                                         this.subState = 32;
                                                     }
                                                     else {
-                                                        this.player.c();
+                                                        this.player.leave();
                                                         this.subState = 34;
                                                         this.fireCooldown = 40;
                                                     }
@@ -2272,19 +2274,19 @@ public final class GameScreen extends Canvas implements Runnable
             if (this.state == 3 && (this.subState == 33 || this.subState == 35) && !this.paused && GameScreen.pointerHeld) {
                 // The flags are rebuilt from the pointer on every frame, so they override any
                 // direction set by keys.
-                this.player.i[0] = false;
-                this.player.i[1] = false;
-                this.player.i[2] = false;
-                this.player.i[3] = false;
-                final short e = this.player.e();
-                final short f = this.player.f();
+                this.player.moving[0] = false;
+                this.player.moving[1] = false;
+                this.player.moving[2] = false;
+                this.player.moving[3] = false;
+                final short e = this.player.centerX();
+                final short f = this.player.centerY();
                 final int pointerX = GameScreen.pointerX;
                 final int pointerY = GameScreen.pointerY;
                 final int n2 = pointerX - e;
                 final int n3 = pointerY - f;
                 // Direction codes are 0 right, 1 down-right, 2 down, 3 down-left, 4 left, 5
                 // up-left, 6 up and 7 up-right. The code is -1 when the pointer sits exactly on
-                // (player.e(), player.f()).
+                // (player.centerX(), player.centerY()).
                 int n4;
                 if (n2 == 0 && n3 == 0) {
                     n4 = -1;
@@ -2387,39 +2389,39 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 switch (n4) {
                     case 0: {
-                        this.player.i[3] = true;
+                        this.player.moving[3] = true;
                         break;
                     }
                     case 1: {
-                        this.player.i[3] = true;
-                        this.player.i[1] = true;
+                        this.player.moving[3] = true;
+                        this.player.moving[1] = true;
                         break;
                     }
                     case 2: {
-                        this.player.i[1] = true;
+                        this.player.moving[1] = true;
                         break;
                     }
                     case 3: {
-                        this.player.i[2] = true;
-                        this.player.i[1] = true;
+                        this.player.moving[2] = true;
+                        this.player.moving[1] = true;
                         break;
                     }
                     case 4: {
-                        this.player.i[2] = true;
+                        this.player.moving[2] = true;
                         break;
                     }
                     case 5: {
-                        this.player.i[2] = true;
-                        this.player.i[0] = true;
+                        this.player.moving[2] = true;
+                        this.player.moving[0] = true;
                         break;
                     }
                     case 6: {
-                        this.player.i[0] = true;
+                        this.player.moving[0] = true;
                         break;
                     }
                     case 7: {
-                        this.player.i[0] = true;
-                        this.player.i[3] = true;
+                        this.player.moving[0] = true;
+                        this.player.moving[3] = true;
                         break;
                     }
                     // Code -1 means the pointer is on the player, so the hold is released and the

@@ -1,162 +1,162 @@
 package unnamed;
 
 /**
- * The player's ship: a the centre x, b the top y, c health dots left, d bombs, e lives left,
- * f[2] shot power, f[3] homing level, f[4] the bomb cap in use, g safe ticks, i the up, down,
- * left and right flags, p bomb damage a tick, q a bomb asked for. A volley holds k shots of
- * damage j_2 fanned over m degrees, and l homing shots.
+ * The player's ship: x its centre, y its top, the health dots and lives left, levels[2] shot
+ * power, levels[3] homing level, levels[4] the bomb cap in use, the safe ticks, the up, down,
+ * left and right moving flags, bomb damage a tick and a bomb asked for. A volley holds
+ * shotCount shots of shotDamage fanned over spread degrees, and homingCount homing shots.
  */
 final class Player
 {
-    Coord a = new Coord();
-    Coord b = new Coord();
-    byte c;
-    byte d;
-    byte e;
-    byte[] f = new byte[5];
-    short g;
-    PlayerConfig h;
-    boolean[] i = new boolean[4];
-    short j_2;
-    short k;
-    short l;
-    short m;
-    short p;
-    boolean q;
+    Coord x = new Coord();
+    Coord y = new Coord();
+    byte health;
+    byte bombs;
+    byte lives;
+    byte[] levels = new byte[5];
+    short safeTicks;
+    PlayerConfig config;
+    boolean[] moving = new boolean[4];
+    short shotDamage;
+    short shotCount;
+    short homingCount;
+    short spread;
+    short bombDamage;
+    boolean bombAsked;
     private boolean leaving;
     private int fireTimer;
     private final Coord low = new Coord();
     private final Coord high = new Coord();
     private static final Vector2 velocity = new Vector2();
 
-    final void a(final PlayerConfig config) {
-        this.h = config;
-        this.a(true);
+    final void init(final PlayerConfig config) {
+        this.config = config;
+        this.reset(true);
     }
 
     /**
      * Readies the ship for a stage; fresh also resets lives, bombs and power.
      */
-    final void a(final boolean fresh) {
+    final void reset(final boolean fresh) {
         if (fresh) {
-            this.e = this.h.b[1];
-            this.d = this.h.b[2];
-            this.f = new byte[5];
+            this.lives = this.config.settings[1];
+            this.bombs = this.config.settings[2];
+            this.levels = new byte[5];
         }
-        this.a.set((short)120);
-        this.b.set((short)260);
-        this.c = this.h.b[0];
-        this.g = 0;
-        this.p = this.h.b[6];
-        this.q = false;
+        this.x.set((short)120);
+        this.y.set((short)260);
+        this.health = this.config.settings[0];
+        this.safeTicks = 0;
+        this.bombDamage = this.config.settings[6];
+        this.bombAsked = false;
         this.leaving = false;
-        for (int n = 0; n < this.i.length; ++n) {
-            this.i[n] = false;
+        for (int n = 0; n < this.moving.length; ++n) {
+            this.moving[n] = false;
         }
-        this.j_2 = (short)(48 + (this.f[2] << 4));
-        this.k = this.h.b[15 + this.f[2]];
-        this.m = (short)(this.f[2] << 4);
-        this.l = this.h.b[26 + this.f[3]];
+        this.shotDamage = (short)(48 + (this.levels[2] << 4));
+        this.shotCount = this.config.settings[15 + this.levels[2]];
+        this.spread = (short)(this.levels[2] << 4);
+        this.homingCount = this.config.settings[26 + this.levels[3]];
     }
 
-    final short e() {
-        return (short)this.a.get();
+    final short centerX() {
+        return (short)this.x.get();
     }
 
-    final short f() {
-        return (short)(this.b.get() + this.h.a.getHeight() / 2);
+    final short centerY() {
+        return (short)(this.y.get() + this.config.ship.getHeight() / 2);
     }
 
     /**
      * Writes the box of the running bomb; false when none runs.
      */
-    final boolean a(final int[] box) {
-        if (this.h.d.d) {
+    final boolean getBombBox(final int[] box) {
+        if (this.config.bomb.d) {
             return false;
         }
-        this.h.d.a(box, box);
+        this.config.bomb.a(box, box);
         return true;
     }
 
-    final boolean a() {
-        return this.e >= 0 && this.g <= 0 && !this.leaving;
+    final boolean canBeHit() {
+        return this.lives >= 0 && this.safeTicks <= 0 && !this.leaving;
     }
 
-    final void a(final short damage) {
-        if (!this.a()) {
+    final void hit(final short damage) {
+        if (!this.canBeHit()) {
             return;
         }
-        this.c -= damage;
-        this.g = this.h.b[7];
-        if (this.c <= 0) {
-            --this.e;
+        this.health -= damage;
+        this.safeTicks = this.config.settings[7];
+        if (this.health <= 0) {
+            --this.lives;
             GameScreen.instance.dropBombs();
-            this.c = this.h.b[0];
-            this.g = this.h.b[5];
+            this.health = this.config.settings[0];
+            this.safeTicks = this.config.settings[5];
         }
     }
 
-    final void b() {
-        this.a((short)1);
+    final void collide() {
+        this.hit((short)1);
     }
 
-    final void c() {
+    final void leave() {
         this.leaving = true;
-        this.q = false;
+        this.bombAsked = false;
     }
 
-    final void d() {
-        if (this.g > 0) {
-            --this.g;
+    final void tick() {
+        if (this.safeTicks > 0) {
+            --this.safeTicks;
         }
-        if (this.e < 0) {
+        if (this.lives < 0) {
             return;
         }
-        final int speed = this.h.b[3];
+        final int speed = this.config.settings[3];
         if (this.leaving) {
-            this.b.value -= speed << 8;
+            this.y.value -= speed << 8;
             return;
         }
-        this.a.value += (((this.i[3] ? 1 : 0) - (this.i[2] ? 1 : 0)) * speed) << 8;
-        this.b.value += (((this.i[1] ? 1 : 0) - (this.i[0] ? 1 : 0)) * speed) << 8;
-        final int width = this.h.a.getWidth();
+        this.x.value += (((this.moving[3] ? 1 : 0) - (this.moving[2] ? 1 : 0)) * speed) << 8;
+        this.y.value += (((this.moving[1] ? 1 : 0) - (this.moving[0] ? 1 : 0)) * speed) << 8;
+        final int width = this.config.ship.getWidth();
         this.low.set((short)(width / 2));
         this.high.set((short)(240 - width / 2));
-        GameScreen.clampTo(this.low, this.a, this.high);
+        GameScreen.clampTo(this.low, this.x, this.high);
         this.low.set((short)0);
-        this.high.set((short)(320 - this.h.a.getHeight()));
-        GameScreen.clampTo(this.low, this.b, this.high);
+        this.high.set((short)(320 - this.config.ship.getHeight()));
+        GameScreen.clampTo(this.low, this.y, this.high);
         if (--this.fireTimer <= 0) {
-            this.fireTimer = this.h.b[4];
+            this.fireTimer = this.config.settings[4];
             this.fire();
         }
-        if (this.q) {
-            this.q = false;
-            if (this.d > 0 && this.h.d.d) {
-                --this.d;
-                this.h.d.b = 120;
-                this.h.d.c = 160;
-                this.h.d.restart();
+        if (this.bombAsked) {
+            this.bombAsked = false;
+            if (this.bombs > 0 && this.config.bomb.d) {
+                --this.bombs;
+                this.config.bomb.b = 120;
+                this.config.bomb.c = 160;
+                this.config.bomb.restart();
             }
         }
     }
 
     private void fire() {
-        final short x = this.e();
-        final short y = (short)this.b.get();
-        final Weapon shot = this.h.shot;
-        for (int n = 0; n < this.k; ++n) {
+        final short x = this.centerX();
+        final short y = (short)this.y.get();
+        final Weapon shot = this.config.shot;
+        for (int n = 0; n < this.shotCount; ++n) {
             Player.velocity.set((short)0, (short)(-shot.stats[1]));
-            if (this.k > 1) {
-                Player.velocity.rotate((short)(n * this.m / (this.k - 1) - this.m / 2));
+            if (this.shotCount > 1) {
+                Player.velocity.rotate((short)(n * this.spread / (this.shotCount - 1) - this.spread / 2));
             }
-            final Missile missile = GameScreen.instance.acquireMissile(shot, x, y, this.j_2, Player.velocity.x, Player.velocity.y);
+            final Missile missile = GameScreen.instance.acquireMissile(shot, x, y, this.shotDamage, Player.velocity.x, Player.velocity.y);
             if (missile != null) {
                 missile.flags = 0;
             }
         }
-        final Weapon homing = this.h.homing;
-        for (int n = 0; n < this.l; ++n) {
+        final Weapon homing = this.config.homing;
+        for (int n = 0; n < this.homingCount; ++n) {
             final short side = (short)((n % 2 == 0) ? -1 : 1);
             Player.velocity.set((short)(side * 2), (short)(-homing.stats[1]));
             final Missile missile = GameScreen.instance.acquireMissile(homing, (short)(x + side * 10), (short)(y + 12), homing.stats[0], Player.velocity.x, Player.velocity.y);

@@ -41,7 +41,7 @@ final class Shot
         if (this.ticks == 0) {
             switch (this.type) {
                 case 1: {
-                    velocity.set((short)(player.e() - x), (short)(player.f() - y));
+                    velocity.set((short)(player.centerX() - x), (short)(player.centerY() - y));
                     velocity.scale(speed);
                     break;
                 }
@@ -77,7 +77,7 @@ final class Shot
         this.body.move();
         if (this.unit.weapon != null && Shot.fireDelay <= 0 && --this.fireTimer <= 0 && y > 0 && y < 300) {
             this.fireTimer = this.unit.stats[4];
-            Shot.aim.set((short)(player.e() - x), (short)(player.f() - y));
+            Shot.aim.set((short)(player.centerX() - x), (short)(player.centerY() - y));
             Shot.aim.scale(this.unit.stats[5]);
             GameScreen.instance.acquireEnemyMissile(this.unit.weapon, (short)x, (short)y, this.unit.stats[6], Shot.aim.x, Shot.aim.y);
         }

@@ -34,7 +34,7 @@ public class BossTest
             final BossTurret boss = this.boss();
             final Player player = Game.player();
             if (boss != null && player != null && Game.num("subState") == 35) {
-                final int dx = boss.b.position.x.get() - player.e();
+                final int dx = boss.b.position.x.get() - player.centerX();
                 if (dx < -3) {
                     this.screen.keyReleased(-4);
                     this.screen.keyPressed(-3);
@@ -100,9 +100,9 @@ public class BossTest
         assertTrue("the hits and the boss pay", Game.num("score") > score + boss.d.h);
         Game.waitState(3, 34);
         final Player player = Game.player();
-        final int y = player.f();
+        final int y = player.centerY();
         Game.ticks(5);
-        assertTrue("the ship flies up", player.f() < y);
+        assertTrue("the ship flies up", player.centerY() < y);
         final int kept = Game.num("score");
         Game.waitFor("the next level", 30000, new Game.Condition() {
             public boolean holds() throws Exception {

@@ -151,7 +151,7 @@ final class Game
      * The safe ticks the ship gets after a lost life, made long, for tests about something else.
      */
     static void shield() throws Exception {
-        Game.player().g = 30000;
+        Game.player().safeTicks = 30000;
     }
 
     /**
@@ -161,7 +161,7 @@ final class Game
         final Method spawn = GameScreen.class.getDeclaredMethod("spawnDebris", short.class, short.class, short.class);
         spawn.setAccessible(true);
         final Player player = Game.player();
-        spawn.invoke(Game.screen, player.e(), player.f(), (short)kind);
+        spawn.invoke(Game.screen, player.centerX(), player.centerY(), (short)kind);
         Game.ticks(2);
     }
 }

@@ -166,82 +166,82 @@ public class PlayTest
     @Test
     public void keysAndTapsMoveTheShipWithinTheScreen() throws Exception {
         Game.shield();
-        final int x = this.player.e();
+        final int x = this.player.centerX();
         this.screen.keyPressed(-3);
         Game.ticks(5);
-        assertTrue(this.player.e() < x);
+        assertTrue(this.player.centerX() < x);
         this.screen.keyReleased(-3);
         Game.ticks(1);
-        final int stopped = this.player.e();
+        final int stopped = this.player.centerX();
         Game.ticks(3);
-        assertEquals(stopped, this.player.e());
+        assertEquals(stopped, this.player.centerX());
         this.screen.keyPressed(52);
         this.screen.keyPressed(50);
         Game.ticks(80);
-        assertEquals(this.player.h.a.getWidth() / 2, this.player.e());
-        assertEquals(0, this.player.b.get());
+        assertEquals(this.player.config.ship.getWidth() / 2, this.player.centerX());
+        assertEquals(0, this.player.y.get());
         this.screen.keyReleased(52);
         this.screen.keyReleased(50);
         this.screen.pointerPressed(230, 290);
         Game.ticks(3);
-        assertTrue("steers right", this.player.i[3]);
-        assertTrue("steers down", this.player.i[1]);
+        assertTrue("steers right", this.player.moving[3]);
+        assertTrue("steers down", this.player.moving[1]);
         Game.ticks(80);
-        assertEquals(240 - this.player.h.a.getWidth() / 2, this.player.e());
+        assertEquals(240 - this.player.config.ship.getWidth() / 2, this.player.centerX());
         this.screen.pointerReleased(230, 290);
         Game.ticks(1);
-        assertFalse(this.player.i[1] || this.player.i[3]);
+        assertFalse(this.player.moving[1] || this.player.moving[3]);
     }
 
     @Test
     public void hitsTakeDotsAndTheLastDotALife() throws Exception {
-        final int dots = this.player.h.b();
-        final int lives = this.player.e;
+        final int dots = this.player.config.healthDots();
+        final int lives = this.player.lives;
         Game.waitFor("a hit", 60000, new Game.Condition() {
             public boolean holds() {
-                return PlayTest.this.player.c < dots;
+                return PlayTest.this.player.health < dots;
             }
         });
-        assertEquals(lives, this.player.e);
-        assertTrue("safe a moment", this.player.g > 0);
-        final int power = this.player.f[2];
-        this.player.c = 1;
+        assertEquals(lives, this.player.lives);
+        assertTrue("safe a moment", this.player.safeTicks > 0);
+        final int power = this.player.levels[2];
+        this.player.health = 1;
         Game.waitFor("a lost life", 60000, new Game.Condition() {
             public boolean holds() {
-                return PlayTest.this.player.e < lives;
+                return PlayTest.this.player.lives < lives;
             }
         });
-        assertEquals(lives - 1, this.player.e);
-        assertEquals(dots, this.player.c);
-        assertTrue("blinking and safe", this.player.g > 20);
-        assertTrue("its P drop", this.player.f[2] == power + 1 || Game.num("fireCooldown") > 0);
+        assertEquals(lives - 1, this.player.lives);
+        assertEquals(dots, this.player.health);
+        assertTrue("blinking and safe", this.player.safeTicks > 20);
+        assertTrue("its P drop", this.player.levels[2] == power + 1 || Game.num("fireCooldown") > 0);
     }
 
     @Test
     public void pickupsRaiseBombsAndPowerUpToTheirCaps() throws Exception {
         Game.shield();
-        final PlayerConfig config = this.player.h;
-        final byte cap = config.a(this.player.f[4]);
-        while (this.player.d < cap) {
+        final PlayerConfig config = this.player.config;
+        final byte cap = config.bombCap(this.player.levels[4]);
+        while (this.player.bombs < cap) {
             Game.drop(0);
         }
         int score = Game.num("score");
         Game.drop(0);
-        assertEquals(cap, this.player.d);
+        assertEquals(cap, this.player.bombs);
         assertTrue(Game.num("score") >= score + 1000);
         Game.drop(1);
-        assertEquals(1, this.player.f[2]);
-        assertEquals(config.b[16], this.player.k);
-        assertEquals(64, this.player.j_2);
-        assertEquals(16, this.player.m);
-        assertEquals(2, this.player.l);
-        while (this.player.f[2] < config.b[14] - 1) {
+        assertEquals(1, this.player.levels[2]);
+        assertEquals(config.settings[16], this.player.shotCount);
+        assertEquals(64, this.player.shotDamage);
+        assertEquals(16, this.player.spread);
+        assertEquals(2, this.player.homingCount);
+        while (this.player.levels[2] < config.settings[14] - 1) {
             Game.drop(1);
         }
         score = Game.num("score");
         Game.drop(1);
-        assertEquals(config.b[14] - 1, this.player.f[2]);
-        assertEquals(config.b[25] - 1, this.player.f[3]);
+        assertEquals(config.settings[14] - 1, this.player.levels[2]);
+        assertEquals(config.settings[25] - 1, this.player.levels[3]);
         assertTrue(Game.num("score") >= score + 1000);
     }
 
@@ -253,11 +253,11 @@ public class PlayTest
                 return shot.body.position.y.get() > 20 && shot.body.position.y.get() < 200;
             }
         }, "an enemy on screen");
-        final int bombs = this.player.d;
+        final int bombs = this.player.bombs;
         this.screen.keyPressed(48);
         Game.ticks(2);
-        assertEquals(bombs - 1, this.player.d);
-        assertFalse("the bomb goes off", this.player.h.d.d);
+        assertEquals(bombs - 1, this.player.bombs);
+        assertFalse("the bomb goes off", this.player.config.bomb.d);
         Game.waitFor("the enemy to die", 5000, new Game.Condition() {
             public boolean holds() {
                 return !target.active;
@@ -265,21 +265,21 @@ public class PlayTest
         });
         Game.waitFor("the bomb to end", 10000, new Game.Condition() {
             public boolean holds() {
-                return PlayTest.this.player.h.d.d;
+                return PlayTest.this.player.config.bomb.d;
             }
         });
-        while (this.player.d > 0) {
+        while (this.player.bombs > 0) {
             this.screen.pointerPressed(200, 310);
             Game.waitFor("the bomb to end", 10000, new Game.Condition() {
                 public boolean holds() {
-                    return PlayTest.this.player.h.d.d && !PlayTest.this.player.q;
+                    return PlayTest.this.player.config.bomb.d && !PlayTest.this.player.bombAsked;
                 }
             });
         }
         this.screen.keyPressed(48);
         Game.ticks(2);
-        assertEquals(0, this.player.d);
-        assertTrue("no bomb without bombs", this.player.h.d.d);
+        assertEquals(0, this.player.bombs);
+        assertTrue("no bomb without bombs", this.player.config.bomb.d);
     }
 
     @Test
@@ -330,8 +330,8 @@ public class PlayTest
 
     private void loseTheLastLife(final int score) throws Exception {
         Game.set(this.screen, "score", score);
-        this.player.e = 0;
-        this.player.c = 1;
+        this.player.lives = 0;
+        this.player.health = 1;
         Game.waitFor("the game to end", 90000, new Game.Condition() {
             public boolean holds() throws Exception {
                 return Game.num("subState") == 36 || Game.num("subState") == 38;
