@@ -1,65 +1,66 @@
 package unnamed;
 
 /**
- * The boss in play: a its phase (0 firing, 1 attacking, 2 firing the second weapon), b its
- * body (b.c on the centre line), c 123 while the attack hurts, d its kind, e beaten, f its slot
- * shot. It comes down from above the screen to the y it holds, then sways from side to side.
+ * The boss in play: its phase (0 firing, 1 attacking, 2 firing the second weapon), its body
+ * (body.position on the centre line), attackState 123 while the attack hurts, its set, beaten,
+ * and its slot shot. It comes down from above the screen to the y it holds, then sways from
+ * side to side.
  */
 final class BossTurret
 {
-    int a;
-    Body b = new Body();
-    int c;
-    BossSet d;
-    boolean e;
-    Shot f;
+    int phase;
+    Body body = new Body();
+    int attackState;
+    BossSet set;
+    boolean beaten;
+    Shot slotShot;
     private int hitPoints;
     private int ticks;
     private int fireTimer;
     private static final Vector2 aim = new Vector2();
 
-    final void a(final BossSet set, final byte phase) {
-        this.d = set;
-        this.a = phase;
+    final void init(final BossSet set, final byte phase) {
+        this.set = set;
+        this.phase = phase;
         this.hitPoints = set.hitPoints;
-        this.e = false;
-        this.c = 0;
+        this.beaten = false;
+        this.attackState = 0;
         this.ticks = 0;
         this.fireTimer = set.pattern[2];
-        this.b.position.set((short)120, (short)(-60));
-        this.b.velocity.set((short)0, set.speed);
+        this.body.position.set((short)120, (short)(-60));
+        this.body.velocity.set((short)0, set.speed);
         this.place();
     }
 
-    final void a() {
-        final byte[] pattern = this.d.pattern;
-        final boolean entering = this.b.position.y.get() < pattern[7];
-        if (!entering && this.b.velocity.y.value != 0) {
-            this.b.velocity.set(this.d.speed, (short)0);
+    final void tick() {
+        final byte[] pattern = this.set.pattern;
+        final boolean entering = this.body.position.y.get() < pattern[7];
+        if (!entering && this.body.velocity.y.value != 0) {
+            this.body.velocity.set(this.set.speed, (short)0);
         }
-        this.b.move();
-        final int x = this.b.position.x.get();
-        if ((x < 60 && this.b.velocity.x.value < 0) || (x > 180 && this.b.velocity.x.value > 0)) {
-            this.b.velocity.x.negate();
+        this.body.move();
+        final int x = this.body.position.x.get();
+        if ((x < 60 && this.body.velocity.x.value < 0) || (x > 180 && this.body.velocity.x.value > 0)) {
+            this.body.velocity.x.negate();
         }
         ++this.ticks;
-        if (this.a == 0 && this.ticks >= pattern[0]) {
-            this.a = 1;
-            this.c = 123;
-            this.d.j.restart();
+        if (this.phase == 0 && this.ticks >= pattern[0]) {
+            this.phase = 1;
+            this.attackState = 123;
+            this.set.attack.restart();
         }
-        else if (this.a == 1 && this.d.j.d) {
-            this.a = 2;
-            this.c = 0;
+        else if (this.phase == 1 && this.set.attack.d) {
+            this.phase = 2;
+            this.attackState = 0;
             this.ticks = 0;
         }
-        else if (this.a == 2 && this.ticks >= pattern[1]) {
-            this.a = 0;
+        else if (this.phase == 2 && this.ticks >= pattern[1]) {
+            this.phase = 0;
             this.ticks = 0;
         }
-        if (!entering && this.a != 1 && --this.fireTimer <= 0) {
+        if (!entering && this.phase != 1 && --this.fireTimer <= 0) {
             this.fireTimer = pattern[2];
-            this.fire(this.d.weapons[(this.a == 0) ? 0 : this.d.weapons.length - 1]);
+            this.fire(this.set.weapons[(this.phase == 0) ? 0 : this.set.weapons.length - 1]);
         }
         this.place();
     }
@@ -68,22 +69,22 @@ final class BossTurret
      * Keeps the body, the attack and the slot shot on the boss's position.
      */
     private void place() {
-        final int x = this.b.position.x.get();
-        final int y = this.b.position.y.get();
-        this.d.i.b = x;
-        this.d.i.c = y;
-        this.d.j.b = x;
-        this.d.j.c = y + 26;
-        if (this.f != null) {
-            this.f.body.position.set(this.b.position);
+        final int x = this.body.position.x.get();
+        final int y = this.body.position.y.get();
+        this.set.body.b = x;
+        this.set.body.c = y;
+        this.set.attack.b = x;
+        this.set.attack.c = y + 26;
+        if (this.slotShot != null) {
+            this.slotShot.body.position.set(this.body.position);
         }
     }
 
     private void fire(final Weapon weapon) {
-        final byte[] pattern = this.d.pattern;
+        final byte[] pattern = this.set.pattern;
         final Player player = GameScreen.instance.player;
-        final short x = (short)this.b.position.x.get();
-        final short y = (short)(this.b.position.y.get() + 26);
+        final short x = (short)this.body.position.x.get();
+        final short y = (short)(this.body.position.y.get() + 26);
         for (int n = 0; n < pattern[3]; ++n) {
             BossTurret.aim.set((short)(player.centerX() - x), (short)(player.centerY() - y));
             BossTurret.aim.scale(pattern[5]);
@@ -94,17 +95,17 @@ final class BossTurret
         }
     }
 
-    final void a(final short damage) {
-        if (this.e) {
+    final void hit(final short damage) {
+        if (this.beaten) {
             return;
         }
         this.hitPoints -= damage;
         if (this.hitPoints <= 0) {
-            this.e = true;
-            if (this.f != null) {
-                this.f.active = false;
+            this.beaten = true;
+            if (this.slotShot != null) {
+                this.slotShot.active = false;
             }
-            GameScreen.instance.spawnEffect((byte)2, (short)this.b.position.x.get(), (short)this.b.position.y.get());
+            GameScreen.instance.spawnEffect((byte)2, (short)this.body.position.x.get(), (short)this.body.position.y.get());
             GameScreen.instance.onBossDefeated();
         }
     }
@@ -112,9 +113,9 @@ final class BossTurret
     /**
      * The bomb's extra damage, taken hits times.
      */
-    final void a(final short damage, final byte hits) {
+    final void bombHit(final short damage, final byte hits) {
         for (int n = 0; n < hits; ++n) {
-            this.a(damage);
+            this.hit(damage);
         }
     }
 }

@@ -434,7 +434,7 @@ public final class GameScreen extends Canvas implements Runnable
     
     final void onBossDefeated() {
         this.fireCooldown = 60;
-        this.score += this.boss.d.h;
+        this.score += this.boss.set.score;
     }
     
     /**
@@ -586,9 +586,9 @@ public final class GameScreen extends Canvas implements Runnable
         // this is the only slot.
         final Shot bossShot = this.shots[this.shots.length - 1];
         bossShot.start(this.stage.units[0], (short)(-2));
-        bossShot.body.position.set(this.boss.b.position);
+        bossShot.body.position.set(this.boss.body.position);
         bossShot.carriesDrop = false;
-        this.boss.f = bossShot;
+        this.boss.slotShot = bossShot;
     }
     
     final Shot findNearestShot() {
@@ -668,9 +668,9 @@ public final class GameScreen extends Canvas implements Runnable
             }
             (this.missileAnim = new Animation()).a(this.getClass().getResourceAsStream("/missile01.ani"));
             this.missileAnim.a = this.loadImage("/aid_m.png");
-            (this.bossSet = new BossSet()).a(this.getClass().getResourceAsStream("boss" + (this.bossIndex + 1) + ".bin"));
-            (this.boss = new BossTurret()).a(this.bossSet, (byte)0);
-            this.boss.b.position.x.set((short)120);
+            (this.bossSet = new BossSet()).load(this.getClass().getResourceAsStream("boss" + (this.bossIndex + 1) + ".bin"));
+            (this.boss = new BossTurret()).init(this.bossSet, (byte)0);
+            this.boss.body.position.x.set((short)120);
         }
         catch (IOException ex) {}
         System.currentTimeMillis();
@@ -748,26 +748,26 @@ public final class GameScreen extends Canvas implements Runnable
         }
         // The boss is drawn the same symmetric way. The left half is anchored bottom-right at x
         // and its mirror bottom-left at x, so x is the centre line, 26 px below the boss position.
-        if (this.subState == 35 && this.boss != null && !this.boss.e) {
+        if (this.subState == 35 && this.boss != null && !this.boss.beaten) {
             final BossTurret turret = this.boss;
-            final Image bossImage = turret.d.i.a;
-            final int x = turret.b.position.x.get();
-            final int y = turret.b.position.y.get() + 26;
-            switch (turret.a) {
+            final Image bossImage = turret.set.body.a;
+            final int x = turret.body.position.x.get();
+            final int y = turret.body.position.y.get() + 26;
+            switch (turret.phase) {
                 case 0:
                 case 2: {
-                    if (turret.d != null && turret.d.i != null) {
+                    if (turret.set != null && turret.set.body != null) {
                         graphics.drawImage(bossImage, x, y, 40);
                         graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), 2, x, y, 36);
                     }
                     break;
                 }
                 case 1: {
-                    if (turret.d != null && turret.d.i != null) {
+                    if (turret.set != null && turret.set.body != null) {
                         graphics.drawImage(bossImage, x, y, 40);
                         graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), 2, x, y, 36);
-                        if (!turret.d.j.d) {
-                            turret.d.j.a(graphics);
+                        if (!turret.set.attack.d) {
+                            turret.set.attack.a(graphics);
                         }
                     }
                     break;
@@ -1833,10 +1833,10 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         final BossTurret turret;
-        if (this.player.canBeHit() && this.boss != null && ((turret = this.boss).c == 123 && !turret.d.j.d) && this.boss.d.j.a(GameScreen.playerRect, GameScreen.tmpRectA)) {
-            this.player.hit(this.boss.d.e);
+        if (this.player.canBeHit() && this.boss != null && ((turret = this.boss).attackState == 123 && !turret.set.attack.d) && this.boss.set.attack.a(GameScreen.playerRect, GameScreen.tmpRectA)) {
+            this.player.hit(this.boss.set.attackDamage);
         }
-        if (this.player.canBeHit() && this.boss != null && this.boss.d != null && this.boss.d.i != null && !this.boss.e && this.boss.d.i.a(GameScreen.playerRect, GameScreen.tmpRectA)) {
+        if (this.player.canBeHit() && this.boss != null && this.boss.set != null && this.boss.set.body != null && !this.boss.beaten && this.boss.set.body.a(GameScreen.playerRect, GameScreen.tmpRectA)) {
             this.player.collide();
         }
         if (this.player.canBeHit()) {
@@ -1941,9 +1941,9 @@ public final class GameScreen extends Canvas implements Runnable
             }
             (this.missileAnim = new Animation()).a(this.getClass().getResourceAsStream("/missile01.ani"));
             this.missileAnim.a = this.loadImage("/aid_m.png");
-            (this.bossSet = new BossSet()).a(this.getClass().getResourceAsStream(this.stage.bossFile));
-            (this.boss = new BossTurret()).a(this.bossSet, (byte)0);
-            this.boss.b.position.x.set((short)120);
+            (this.bossSet = new BossSet()).load(this.getClass().getResourceAsStream(this.stage.bossFile));
+            (this.boss = new BossTurret()).init(this.bossSet, (byte)0);
+            this.boss.body.position.x.set((short)120);
         }
         catch (IOException ex) {}
         System.currentTimeMillis();
@@ -2176,15 +2176,15 @@ public final class GameScreen extends Canvas implements Runnable
                             case 35: {
                                 if (!this.paused) {
                                     if (this.bossRunning) {
-                                        if (!this.boss.e) {
-                                            this.boss.a();
+                                        if (!this.boss.beaten) {
+                                            this.boss.tick();
                                             final boolean bombActive = this.player.getBombBox(GameScreen.tmpRectB);
                                             for (int i = 0; i < this.playerMissiles.length; ++i) {
                                                 final Missile missile;
                                                 if ((missile = this.playerMissiles[i]).active) {
                                                     missile.getBox(GameScreen.tmpRectA);
-                                                    if (this.bossSet.i.a(GameScreen.tmpRectA, GameScreen.playerRect)) {
-                                                        this.boss.a(missile.damage);
+                                                    if (this.bossSet.body.a(GameScreen.tmpRectA, GameScreen.playerRect)) {
+                                                        this.boss.hit(missile.damage);
                                                         missile.end();
                                                         this.score += (missile.weapon.stats[11] & 0xFF);
                                                         if ((missile.flags & 4) == 0) {
@@ -2193,19 +2193,19 @@ public final class GameScreen extends Canvas implements Runnable
                                                     }
                                                 }
                                             }
-                                            if (bombActive && this.bossSet.i.a(GameScreen.tmpRectB, GameScreen.playerRect)) {
-                                                this.boss.a(this.player.bombDamage);
+                                            if (bombActive && this.bossSet.body.a(GameScreen.tmpRectB, GameScreen.playerRect)) {
+                                                this.boss.hit(this.player.bombDamage);
                                                 // Overlapping bomb damage lands on every tick; on
-                                                // every fifth frame it also applies boss.d.f and
-                                                // adds 500 points.
+                                                // every fifth frame it also applies
+                                                // boss.set.bombExtra and adds 500 points.
                                                 if (this.frameTick % 5 == 0) {
-                                                    this.boss.a(this.boss.d.f, (byte)1);
+                                                    this.boss.bombHit(this.boss.set.bombExtra, (byte)1);
                                                     this.score += 500;
                                                 }
                                             }
                                         }
                                         else {
-                                            // Once boss.e is set, fireCooldown (60 from
+                                            // Once boss.beaten is set, fireCooldown (60 from
                                             // onBossDefeated) must run out before moving on.
                                             --this.fireCooldown;
                                             if (this.fireCooldown < 0) {
@@ -2224,11 +2224,11 @@ public final class GameScreen extends Canvas implements Runnable
                                                         this.boss = null;
                                                         this.bossRunning = false;
                                                         this.bossSet = new BossSet();
-                                                        this.bossSet.a(this.getClass().getResourceAsStream("boss" + (this.bossIndex + 1) + ".bin"));
+                                                        this.bossSet.load(this.getClass().getResourceAsStream("boss" + (this.bossIndex + 1) + ".bin"));
                                                         this.boss = new BossTurret();
                                                         Thread.yield();
-                                                        this.boss.a(this.bossSet, (byte)0);
-                                                        this.boss.b.position.x.set((short)120);
+                                                        this.boss.init(this.bossSet, (byte)0);
+                                                        this.boss.body.position.x.set((short)120);
                                                         Thread.yield();
                                                         this.spawnBoss();
                                                         Thread.yield();

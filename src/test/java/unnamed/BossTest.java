@@ -34,7 +34,7 @@ public class BossTest
             final BossTurret boss = this.boss();
             final Player player = Game.player();
             if (boss != null && player != null && Game.num("subState") == 35) {
-                final int dx = boss.b.position.x.get() - player.centerX();
+                final int dx = boss.body.position.x.get() - player.centerX();
                 if (dx < -3) {
                     this.screen.keyReleased(-4);
                     this.screen.keyPressed(-3);
@@ -67,17 +67,17 @@ public class BossTest
         assertTrue(Game.num("stageTicks") >= bossTime);
         final BossTurret boss = this.boss();
         final Shot[] shots = (Shot[])Game.get(this.screen, "shots");
-        assertSame("the boss takes the last slot", shots[shots.length - 1], boss.f);
-        assertTrue(boss.f.active);
-        assertEquals(120, boss.b.position.x.get());
-        final int hitPoints = boss.d.hitPoints;
+        assertSame("the boss takes the last slot", shots[shots.length - 1], boss.slotShot);
+        assertTrue(boss.slotShot.active);
+        assertEquals(120, boss.body.position.x.get());
+        final int hitPoints = boss.set.hitPoints;
         // away from the boss's centre line while it shows what it does
         this.screen.keyPressed(-3);
         final Missile[] fire = (Missile[])Game.get(this.screen, "enemyMissiles");
         Game.waitFor("the boss's fire", 30000, new Game.Condition() {
             public boolean holds() {
                 for (final Missile missile : fire) {
-                    if (missile.active && (missile.weapon == boss.d.weapons[0] || missile.weapon == boss.d.weapons[boss.d.weapons.length - 1])) {
+                    if (missile.active && (missile.weapon == boss.set.weapons[0] || missile.weapon == boss.set.weapons[boss.set.weapons.length - 1])) {
                         return true;
                     }
                 }
@@ -86,18 +86,18 @@ public class BossTest
         });
         Game.waitFor("the boss's attack", 30000, new Game.Condition() {
             public boolean holds() {
-                return boss.a == 1 && boss.c == 123 && !boss.d.j.d;
+                return boss.phase == 1 && boss.attackState == 123 && !boss.set.attack.d;
             }
         });
         this.screen.keyReleased(-3);
         final int score = Game.num("score");
         this.fightUntil("the boss is beaten", new Game.Condition() {
             public boolean holds() {
-                return boss.e;
+                return boss.beaten;
             }
         });
-        assertFalse("its slot is freed", boss.f.active);
-        assertTrue("the hits and the boss pay", Game.num("score") > score + boss.d.h);
+        assertFalse("its slot is freed", boss.slotShot.active);
+        assertTrue("the hits and the boss pay", Game.num("score") > score + boss.set.score);
         Game.waitState(3, 34);
         final Player player = Game.player();
         final int y = player.centerY();
@@ -111,7 +111,7 @@ public class BossTest
         });
         assertTrue("the banner shows", Game.num("stageTicks") < 60);
         assertTrue("the score is kept", Game.num("score") >= kept);
-        assertTrue("another boss", this.boss().d.hitPoints != hitPoints);
+        assertTrue("another boss", this.boss().set.hitPoints != hitPoints);
     }
 
     @Test
@@ -146,8 +146,8 @@ public class BossTest
         this.fightUntil("the win screen", new Game.Condition() {
             public boolean holds() throws Exception {
                 final BossTurret boss = BossTest.this.boss();
-                if (boss != null && boss.d != null && Game.num("bossIndex") == bosses.size() && bosses.size() < 4) {
-                    bosses.add((int)boss.d.hitPoints);
+                if (boss != null && boss.set != null && Game.num("bossIndex") == bosses.size() && bosses.size() < 4) {
+                    bosses.add((int)boss.set.hitPoints);
                 }
                 return Game.num("subState") == 32;
             }
@@ -162,7 +162,7 @@ public class BossTest
         final List<Integer> files = new ArrayList<Integer>();
         for (int n = 1; n <= 4; ++n) {
             final BossSet set = new BossSet();
-            set.a(GameScreen.class.getResourceAsStream("boss" + n + ".bin"));
+            set.load(GameScreen.class.getResourceAsStream("boss" + n + ".bin"));
             files.add((int)set.hitPoints);
         }
         assertEquals("boss1 to boss4 in turn", files, bosses);
