@@ -8,23 +8,23 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Frames cut from one sheet, a. The data is a frame count, a loop flag, then per frame the
- * region x, y, w, h in the sheet, its offset from (b, c) and the ticks it shows. A looping
- * animation runs from the start; a one-shot one stays idle (d true) until restart, and holds
- * its last frame once done.
+ * Frames cut from one sheet, image. The data is a frame count, a loop flag, then per frame the
+ * region x, y, w, h in the sheet, its offset from (x, y) and the ticks it shows. A looping
+ * animation runs from the start; a one-shot one stays idle until restart, and holds its last
+ * frame once done.
  */
 final class Animation
 {
-    Image a;
-    int b;
-    int c;
-    boolean d = true;
+    Image image;
+    int x;
+    int y;
+    boolean idle = true;
     private short[][] frames = new short[0][];
     private boolean loop;
     private int frame;
     private int ticks;
 
-    final void a(final InputStream stream) {
+    final void load(final InputStream stream) {
         try {
             final DataInputStream in = new DataInputStream(stream);
             this.frames = new short[in.readUnsignedByte()][7];
@@ -34,7 +34,7 @@ final class Animation
                     this.frames[i][j] = in.readShort();
                 }
             }
-            this.d = !this.loop;
+            this.idle = !this.loop;
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -44,12 +44,12 @@ final class Animation
     final void restart() {
         this.frame = 0;
         this.ticks = 0;
-        this.d = false;
+        this.idle = false;
     }
 
-    final void a(final Graphics graphics) {
-        this.a(graphics, this.frame);
-        if (this.d) {
+    final void draw(final Graphics graphics) {
+        this.drawFrame(graphics, this.frame);
+        if (this.idle) {
             return;
         }
         if (++this.ticks >= this.frames[this.frame][6]) {
@@ -60,21 +60,21 @@ final class Animation
                 }
                 else {
                     this.frame = this.frames.length - 1;
-                    this.d = true;
+                    this.idle = true;
                 }
             }
         }
     }
 
-    final void a(final Graphics graphics, final int index) {
+    final void drawFrame(final Graphics graphics, final int index) {
         final short[] f = this.frames[index];
-        graphics.drawRegion(this.a, f[0], f[1], f[2], f[3], 0, this.b + f[4], this.c + f[5], 20);
+        graphics.drawRegion(this.image, f[0], f[1], f[2], f[3], 0, this.x + f[4], this.y + f[5], 20);
     }
 
-    final boolean a(final int[] box, final int[] scratch) {
+    final boolean overlaps(final int[] box, final int[] scratch) {
         final short[] f = this.frames[this.frame];
-        scratch[0] = this.b + f[4];
-        scratch[1] = this.c + f[5];
+        scratch[0] = this.x + f[4];
+        scratch[1] = this.y + f[5];
         scratch[2] = f[2];
         scratch[3] = f[3];
         return GameScreen.rectsOverlap(box, scratch);

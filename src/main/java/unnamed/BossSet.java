@@ -26,11 +26,11 @@ final class BossSet
     final void load(final InputStream stream) throws IOException {
         final DataInputStream in = new DataInputStream(stream);
         final String body = in.readUTF();
-        this.body.a(in);
-        this.body.a = GameScreen.instance.loadImage(body);
+        this.body.load(in);
+        this.body.image = GameScreen.instance.loadImage(body);
         final String attack = in.readUTF();
-        this.attack.a(in);
-        this.attack.a = GameScreen.instance.loadImage(attack);
+        this.attack.load(in);
+        this.attack.image = GameScreen.instance.loadImage(attack);
         this.attackDamage = in.readShort();
         this.bombExtra = in.readShort();
         this.score = in.readInt();

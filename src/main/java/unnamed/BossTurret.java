@@ -49,7 +49,7 @@ final class BossTurret
             this.attackState = 123;
             this.set.attack.restart();
         }
-        else if (this.phase == 1 && this.set.attack.d) {
+        else if (this.phase == 1 && this.set.attack.idle) {
             this.phase = 2;
             this.attackState = 0;
             this.ticks = 0;
@@ -71,10 +71,10 @@ final class BossTurret
     private void place() {
         final int x = this.body.position.x.get();
         final int y = this.body.position.y.get();
-        this.set.body.b = x;
-        this.set.body.c = y;
-        this.set.attack.b = x;
-        this.set.attack.c = y + 26;
+        this.set.body.x = x;
+        this.set.body.y = y;
+        this.set.attack.x = x;
+        this.set.attack.y = y + 26;
         if (this.slotShot != null) {
             this.slotShot.body.position.set(this.body.position);
         }

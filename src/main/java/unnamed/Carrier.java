@@ -1,10 +1,11 @@
 package unnamed;
 
 /**
- * The text of the activation prompt (state -2). Nothing sets a, so the built-in prompt shows.
+ * The text of the activation prompt (state -2). Nothing sets instance, so the built-in prompt
+ * shows.
  */
 final class Carrier
 {
-    static Carrier a = null;
-    String c;
+    static Carrier instance = null;
+    String prompt;
 }

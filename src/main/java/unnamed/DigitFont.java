@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws numbers from a strip of glyphs w x h, gap px apart, on the Graphics in a. x is the
+ * Draws numbers from a strip of glyphs w x h, gap px apart, on the static graphics. x is the
  * right edge of the number.
  */
 final class DigitFont
 {
-    static Graphics a = null;
+    static Graphics graphics = null;
     private String glyphs;
     private int width;
     private int height;
     private int gap;
     private Image image;
 
-    final void a(final String glyphs, final int width, final int height, final int gap, final Image image) {
+    final void init(final String glyphs, final int width, final int height, final int gap, final Image image) {
         this.glyphs = glyphs;
         this.width = width;
         this.height = height;
@@ -24,13 +24,13 @@ final class DigitFont
         this.image = image;
     }
 
-    final void a(final int value, final int x, final int y) {
+    final void draw(final int value, final int x, final int y) {
         final String text = String.valueOf(value);
         int left = x - text.length() * (this.width + this.gap);
         for (int i = 0; i < text.length(); ++i) {
             final int glyph = this.glyphs.indexOf(text.charAt(i));
             if (glyph >= 0) {
-                DigitFont.a.drawRegion(this.image, glyph * (this.width + this.gap), 0, this.width, this.height, 0, left, y, 20);
+                DigitFont.graphics.drawRegion(this.image, glyph * (this.width + this.gap), 0, this.width, this.height, 0, left, y, 20);
             }
             left += this.width + this.gap;
         }

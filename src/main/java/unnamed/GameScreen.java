@@ -176,7 +176,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // drawn.
                 graphics.drawRGB(shade, 0, 0, 0, 0, 240, 320, true);
                 graphics.setColor(255, 255, 255);
-                String text = (Carrier.a != null) ? Carrier.a.c : "  \u8bf7\u9009\u62e9cmwap/\u79fb\u52a8\u68a6\u7f51\u8054\u7f51";
+                String text = (Carrier.instance != null) ? Carrier.instance.prompt : "  \u8bf7\u9009\u62e9cmwap/\u79fb\u52a8\u68a6\u7f51\u8054\u7f51";
                 int y = 10;
                 while (true) {
                     final Font font = graphics.getFont();
@@ -245,9 +245,9 @@ public final class GameScreen extends Canvas implements Runnable
                         graphics.drawImage(this.menuFrames[6], 0, 240, 20);
                         graphics.drawImage(this.menuFrames[7], 0, 280, 20);
                         graphics.drawImage(this.images[6], 120, 270, 3);
-                        this.menuAnim.b = 120;
-                        this.menuAnim.c = 272;
-                        this.menuAnim.a(graphics, this.optionIndex);
+                        this.menuAnim.x = 120;
+                        this.menuAnim.y = 272;
+                        this.menuAnim.drawFrame(graphics, this.optionIndex);
                         // Each clip window shows only part of images[7]. On the left, columns
                         // 0..17 are visible. On the right the image is drawn at x 115 under a
                         // window starting at 151, so its columns 36..53 show.
@@ -377,10 +377,10 @@ public final class GameScreen extends Canvas implements Runnable
                         this.bossFrames[3] = null;
                         try {
                             this.gameOverImage = Image.createImage("/gameover.png");
-                            (this.gameOverAnim = new Animation()).a(this.getClass().getResourceAsStream("/gameover.ani"));
-                            this.gameOverAnim.a = this.gameOverImage;
-                            this.gameOverAnim.b = 120;
-                            this.gameOverAnim.c = 160;
+                            (this.gameOverAnim = new Animation()).load(this.getClass().getResourceAsStream("/gameover.ani"));
+                            this.gameOverAnim.image = this.gameOverImage;
+                            this.gameOverAnim.x = 120;
+                            this.gameOverAnim.y = 160;
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -388,7 +388,7 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    this.gameOverAnim.a(graphics);
+                    this.gameOverAnim.draw(graphics);
                 }
                 break;
             }
@@ -662,12 +662,12 @@ public final class GameScreen extends Canvas implements Runnable
             this.images[8] = this.loadImage("/b2.png");
             this.images[9] = this.loadImage("/p1.png");
             this.images[10] = this.loadImage("/p2.png");
-            (this.scoreDigits = new DigitFont()).a("0123456789/", 8, 8, 1, this.loadImage("/digits.png"));
+            (this.scoreDigits = new DigitFont()).init("0123456789/", 8, 8, 1, this.loadImage("/digits.png"));
             for (int n3 = 0; n3 < this.debris.length; ++n3) {
                 this.debris[n3] = new Debris();
             }
-            (this.missileAnim = new Animation()).a(this.getClass().getResourceAsStream("/missile01.ani"));
-            this.missileAnim.a = this.loadImage("/aid_m.png");
+            (this.missileAnim = new Animation()).load(this.getClass().getResourceAsStream("/missile01.ani"));
+            this.missileAnim.image = this.loadImage("/aid_m.png");
             (this.bossSet = new BossSet()).load(this.getClass().getResourceAsStream("boss" + (this.bossIndex + 1) + ".bin"));
             (this.boss = new BossTurret()).init(this.bossSet, (byte)0);
             this.boss.body.position.x.set((short)120);
@@ -737,7 +737,7 @@ public final class GameScreen extends Canvas implements Runnable
         graphics.drawRegion(this.bossFrames[3], 0, 0, 120, 80, 2, 120, this.bgScroll + 240, 20);
         this.bgScroll += 320;
         // screen flash while the bomb animation runs
-        if (!this.player.config.bomb.d && (this.frameTick & 0x3) == 0x0 && !this.paused) {
+        if (!this.player.config.bomb.idle && (this.frameTick & 0x3) == 0x0 && !this.paused) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
         }
@@ -750,7 +750,7 @@ public final class GameScreen extends Canvas implements Runnable
         // and its mirror bottom-left at x, so x is the centre line, 26 px below the boss position.
         if (this.subState == 35 && this.boss != null && !this.boss.beaten) {
             final BossTurret turret = this.boss;
-            final Image bossImage = turret.set.body.a;
+            final Image bossImage = turret.set.body.image;
             final int x = turret.body.position.x.get();
             final int y = turret.body.position.y.get() + 26;
             switch (turret.phase) {
@@ -766,8 +766,8 @@ public final class GameScreen extends Canvas implements Runnable
                     if (turret.set != null && turret.set.body != null) {
                         graphics.drawImage(bossImage, x, y, 40);
                         graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), 2, x, y, 36);
-                        if (!turret.set.attack.d) {
-                            turret.set.attack.a(graphics);
+                        if (!turret.set.attack.idle) {
+                            turret.set.attack.draw(graphics);
                         }
                     }
                     break;
@@ -805,8 +805,8 @@ public final class GameScreen extends Canvas implements Runnable
             if (player.safeTicks <= 0 || player.safeTicks > 0 && GameScreen.instance.frameTick % 2 == 0) {
                 graphics.drawImage(player.config.ship, player.x.get(), player.y.get(), 17);
             }
-            if (!player.config.bomb.d) {
-                player.config.bomb.a(graphics);
+            if (!player.config.bomb.idle) {
+                player.config.bomb.draw(graphics);
             }
         }
         for (int n2 = 0; n2 < this.player.bombs; ++n2) {
@@ -818,11 +818,11 @@ public final class GameScreen extends Canvas implements Runnable
         for (int c = this.player.health, n3 = this.player.config.healthDots(), n4 = 0; n4 < n3; ++n4) {
             graphics.drawImage(this.images[(n4 < c) ? 5 : 4], 13 + n4 * 7, 315, 36);
         }
-        DigitFont.a = graphics;
+        DigitFont.graphics = graphics;
         final int max = Math.max(this.player.lives, 0);
-        this.scoreDigits.a(max, 78, 307);
+        this.scoreDigits.draw(max, 78, 307);
         graphics.drawImage(this.images[3], 193, 1, 17);
-        this.scoreDigits.a(this.score, 168, 5);
+        this.scoreDigits.draw(this.score, 168, 5);
         // The level banner shows for the first 60 ticks of a stage.
         if (this.stageTicks < 60) {
             graphics.setClip(0, 0, 240, 320);
@@ -947,24 +947,24 @@ public final class GameScreen extends Canvas implements Runnable
             switch (n) {
                 case -5: {
                     this.editLocked = true;
-                    final ScoreBoard board = ScoreBoard.a();
-                    final ScoreTable table = board.a;
+                    final ScoreBoard board = ScoreBoard.get();
+                    final ScoreTable table = board.table;
                     final String name = String.valueOf(this.nameChars);
                     final int score = this.score;
                     final int rank;
                     // rank is -1 when the score does not place.
-                    if ((rank = table.a(score)) != -1) {
+                    if ((rank = table.rankOf(score)) != -1) {
                         // Entries rank..3 shift down one place and the old entry at 4 is
                         // overwritten, so the table keeps five scores.
                         for (int j = 3; j >= rank; --j) {
-                            table.a[j + 1] = table.a[j];
-                            table.b[j + 1] = table.b[j];
+                            table.scores[j + 1] = table.scores[j];
+                            table.names[j + 1] = table.names[j];
                         }
-                        table.a[rank] = score;
-                        table.b[rank] = name;
-                        ScoreBoard.a().b();
+                        table.scores[rank] = score;
+                        table.names[rank] = name;
+                        ScoreBoard.get().save();
                     }
-                    board.b();
+                    board.save();
                     break;
                 }
                 case -4:
@@ -1010,10 +1010,10 @@ public final class GameScreen extends Canvas implements Runnable
         drawOutlinedText(graphics, GameScreen.labels[0], 120, 20, 16711679, 6569497, 17);
         graphics.setFont(this.smallFont);
         graphics.setColor(16777215);
-        final ScoreTable table = ScoreBoard.a().a;
-        for (int i = 0; i < table.b.length; ++i) {
-            String s = table.b[i];
-            int score = table.a[i];
+        final ScoreTable table = ScoreBoard.get().table;
+        for (int i = 0; i < table.names.length; ++i) {
+            String s = table.names[i];
+            int score = table.scores[i];
             if (i == this.editRow) {
                 s = new String(this.nameChars);
                 score = this.score;
@@ -1410,7 +1410,7 @@ public final class GameScreen extends Canvas implements Runnable
                     else if (n7 == -7) {
                         // A rank of -1 still opens the ranking, only without an editable row.
                         final int rank;
-                        if ((rank = ScoreBoard.a().a.a(this.score)) != -1) {
+                        if ((rank = ScoreBoard.get().table.rankOf(this.score)) != -1) {
                             this.startNameEntry((byte)rank, 2, 23);
                             this.switchState(2, 27, false);
                         }
@@ -1833,10 +1833,10 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         final BossTurret turret;
-        if (this.player.canBeHit() && this.boss != null && ((turret = this.boss).attackState == 123 && !turret.set.attack.d) && this.boss.set.attack.a(GameScreen.playerRect, GameScreen.tmpRectA)) {
+        if (this.player.canBeHit() && this.boss != null && ((turret = this.boss).attackState == 123 && !turret.set.attack.idle) && this.boss.set.attack.overlaps(GameScreen.playerRect, GameScreen.tmpRectA)) {
             this.player.hit(this.boss.set.attackDamage);
         }
-        if (this.player.canBeHit() && this.boss != null && this.boss.set != null && this.boss.set.body != null && !this.boss.beaten && this.boss.set.body.a(GameScreen.playerRect, GameScreen.tmpRectA)) {
+        if (this.player.canBeHit() && this.boss != null && this.boss.set != null && this.boss.set.body != null && !this.boss.beaten && this.boss.set.body.overlaps(GameScreen.playerRect, GameScreen.tmpRectA)) {
             this.player.collide();
         }
         if (this.player.canBeHit()) {
@@ -1861,7 +1861,7 @@ public final class GameScreen extends Canvas implements Runnable
             final int rank;
             // A qualifying score goes through name entry (38) first, and -7 then returns to the
             // game-over screen (36).
-            if ((rank = ScoreBoard.a().a.a(this.score)) != -1) {
+            if ((rank = ScoreBoard.get().table.rankOf(this.score)) != -1) {
                 this.startNameEntry((byte)rank, 3, 36);
                 this.subState = 38;
             }
@@ -1935,12 +1935,12 @@ public final class GameScreen extends Canvas implements Runnable
             this.images[8] = this.loadImage("/b2.png");
             this.images[9] = this.loadImage("/p1.png");
             this.images[10] = this.loadImage("/p2.png");
-            (this.scoreDigits = new DigitFont()).a("0123456789/", 8, 8, 1, this.loadImage("/digits.png"));
+            (this.scoreDigits = new DigitFont()).init("0123456789/", 8, 8, 1, this.loadImage("/digits.png"));
             for (int n3 = 0; n3 < this.debris.length; ++n3) {
                 this.debris[n3] = new Debris();
             }
-            (this.missileAnim = new Animation()).a(this.getClass().getResourceAsStream("/missile01.ani"));
-            this.missileAnim.a = this.loadImage("/aid_m.png");
+            (this.missileAnim = new Animation()).load(this.getClass().getResourceAsStream("/missile01.ani"));
+            this.missileAnim.image = this.loadImage("/aid_m.png");
             (this.bossSet = new BossSet()).load(this.getClass().getResourceAsStream(this.stage.bossFile));
             (this.boss = new BossTurret()).init(this.bossSet, (byte)0);
             this.boss.body.position.x.set((short)120);
@@ -2069,8 +2069,8 @@ public final class GameScreen extends Canvas implements Runnable
                             this.images[5] = this.loadImage("/m_menu.png");
                             this.images[6] = this.loadImage("/m_panel.png");
                             this.images[9] = this.loadImage("/back.png");
-                            (this.menuAnim = new Animation()).a(this.getClass().getResourceAsStream("/mainmenu.ani"));
-                            this.menuAnim.a = this.images[5];
+                            (this.menuAnim = new Animation()).load(this.getClass().getResourceAsStream("/mainmenu.ani"));
+                            this.menuAnim.image = this.images[5];
                             this.frameDelay = 50L;
                             break;
                         }
@@ -2183,7 +2183,7 @@ public final class GameScreen extends Canvas implements Runnable
                                                 final Missile missile;
                                                 if ((missile = this.playerMissiles[i]).active) {
                                                     missile.getBox(GameScreen.tmpRectA);
-                                                    if (this.bossSet.body.a(GameScreen.tmpRectA, GameScreen.playerRect)) {
+                                                    if (this.bossSet.body.overlaps(GameScreen.tmpRectA, GameScreen.playerRect)) {
                                                         this.boss.hit(missile.damage);
                                                         missile.end();
                                                         this.score += (missile.weapon.stats[11] & 0xFF);
@@ -2193,7 +2193,7 @@ public final class GameScreen extends Canvas implements Runnable
                                                     }
                                                 }
                                             }
-                                            if (bombActive && this.bossSet.body.a(GameScreen.tmpRectB, GameScreen.playerRect)) {
+                                            if (bombActive && this.bossSet.body.overlaps(GameScreen.tmpRectB, GameScreen.playerRect)) {
                                                 this.boss.hit(this.player.bombDamage);
                                                 // Overlapping bomb damage lands on every tick; on
                                                 // every fifth frame it also applies

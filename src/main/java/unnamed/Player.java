@@ -71,10 +71,10 @@ final class Player
      * Writes the box of the running bomb; false when none runs.
      */
     final boolean getBombBox(final int[] box) {
-        if (this.config.bomb.d) {
+        if (this.config.bomb.idle) {
             return false;
         }
-        this.config.bomb.a(box, box);
+        this.config.bomb.overlaps(box, box);
         return true;
     }
 
@@ -132,10 +132,10 @@ final class Player
         }
         if (this.bombAsked) {
             this.bombAsked = false;
-            if (this.bombs > 0 && this.config.bomb.d) {
+            if (this.bombs > 0 && this.config.bomb.idle) {
                 --this.bombs;
-                this.config.bomb.b = 120;
-                this.config.bomb.c = 160;
+                this.config.bomb.x = 120;
+                this.config.bomb.y = 160;
                 this.config.bomb.restart();
             }
         }

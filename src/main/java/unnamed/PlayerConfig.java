@@ -29,7 +29,7 @@ final class PlayerConfig
         this.shipImage = in.readUTF();
         in.readFully(this.settings);
         this.bombImage = in.readUTF();
-        this.bomb.a(in);
+        this.bomb.load(in);
         this.shot = new Weapon(in);
         this.homing = new Weapon(in);
         in.close();
@@ -40,7 +40,7 @@ final class PlayerConfig
      */
     final void loadImages() {
         this.ship = GameScreen.instance.loadImage(this.shipImage);
-        this.bomb.a = GameScreen.instance.loadImage(this.bombImage);
+        this.bomb.image = GameScreen.instance.loadImage(this.bombImage);
     }
 
     final int healthDots() {

@@ -14,9 +14,9 @@ final class ScoreBoard
 {
     private static final String STORE = "ranking";
     private static ScoreBoard board = null;
-    ScoreTable a = new ScoreTable();
+    ScoreTable table = new ScoreTable();
 
-    static ScoreBoard a() {
+    static ScoreBoard get() {
         if (ScoreBoard.board == null) {
             ScoreBoard.board = new ScoreBoard();
             ScoreBoard.board.load();
@@ -29,9 +29,9 @@ final class ScoreBoard
             final RecordStore store = RecordStore.openRecordStore(STORE, true);
             if (store.getNumRecords() > 0) {
                 final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                for (int i = 0; i < this.a.a.length; ++i) {
-                    this.a.b[i] = in.readUTF();
-                    this.a.a[i] = in.readInt();
+                for (int i = 0; i < this.table.scores.length; ++i) {
+                    this.table.names[i] = in.readUTF();
+                    this.table.scores[i] = in.readInt();
                 }
             }
             store.closeRecordStore();
@@ -41,13 +41,13 @@ final class ScoreBoard
         }
     }
 
-    final void b() {
+    final void save() {
         try {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < this.a.a.length; ++i) {
-                out.writeUTF(this.a.b[i]);
-                out.writeInt(this.a.a[i]);
+            for (int i = 0; i < this.table.scores.length; ++i) {
+                out.writeUTF(this.table.names[i]);
+                out.writeInt(this.table.scores[i]);
             }
             final byte[] data = bytes.toByteArray();
             final RecordStore store = RecordStore.openRecordStore(STORE, true);

@@ -86,7 +86,7 @@ public class BossTest
         });
         Game.waitFor("the boss's attack", 30000, new Game.Condition() {
             public boolean holds() {
-                return boss.phase == 1 && boss.attackState == 123 && !boss.set.attack.d;
+                return boss.phase == 1 && boss.attackState == 123 && !boss.set.attack.idle;
             }
         });
         this.screen.keyReleased(-3);
@@ -167,13 +167,13 @@ public class BossTest
         }
         assertEquals("boss1 to boss4 in turn", files, bosses);
         final int score = Game.num("score");
-        final int rank = ScoreBoard.a().a.a(score);
+        final int rank = ScoreBoard.get().table.rankOf(score);
         assertTrue(rank >= 0);
         this.screen.keyPressed(-7);
         Game.waitState(2, 27);
         assertEquals(rank, Game.num("editRow"));
         this.screen.keyPressed(-5);
-        assertEquals(score, ScoreBoard.a().a.a[rank]);
+        assertEquals(score, ScoreBoard.get().table.scores[rank]);
         this.screen.keyPressed(-7);
         assertEquals(23, Game.num("subState"));
 

@@ -36,7 +36,7 @@ public class MenuTest
         final Image[] images = (Image[])Game.get(this.screen, "images");
         assertNotNull("panel", images[6]);
         assertTrue("arrow", images[7].getWidth() >= 54);
-        assertNotNull("labels", ((Animation)Game.get(this.screen, "menuAnim")).a);
+        assertNotNull("labels", ((Animation)Game.get(this.screen, "menuAnim")).image);
     }
 
     @Test
@@ -101,11 +101,11 @@ public class MenuTest
         this.choose(2);
         Game.waitState(2, 27);
         assertEquals(-1, Game.num("editRow"));
-        final ScoreTable table = ScoreBoard.a().a;
-        assertEquals(5, table.a.length);
+        final ScoreTable table = ScoreBoard.get().table;
+        assertEquals(5, table.scores.length);
         for (int i = 0; i < 5; ++i) {
-            assertNotNull(table.b[i]);
-            assertTrue("best first", i == 0 || table.a[i - 1] >= table.a[i]);
+            assertNotNull(table.names[i]);
+            assertTrue("best first", i == 0 || table.scores[i - 1] >= table.scores[i]);
         }
         this.screen.keyPressed(-5);
         assertEquals(27, Game.num("subState"));
@@ -116,9 +116,9 @@ public class MenuTest
     @Test
     public void scoreTablePlacesBelowEqualScores() {
         final ScoreTable table = new ScoreTable();
-        assertEquals(0, table.a(table.a[0] + 1));
-        assertEquals(2, table.a(table.a[1]));
-        assertEquals(4, table.a(table.a[4] + 1));
-        assertEquals(-1, table.a(table.a[4]));
+        assertEquals(0, table.rankOf(table.scores[0] + 1));
+        assertEquals(2, table.rankOf(table.scores[1]));
+        assertEquals(4, table.rankOf(table.scores[4] + 1));
+        assertEquals(-1, table.rankOf(table.scores[4]));
     }
 }

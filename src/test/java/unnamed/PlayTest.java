@@ -257,7 +257,7 @@ public class PlayTest
         this.screen.keyPressed(48);
         Game.ticks(2);
         assertEquals(bombs - 1, this.player.bombs);
-        assertFalse("the bomb goes off", this.player.config.bomb.d);
+        assertFalse("the bomb goes off", this.player.config.bomb.idle);
         Game.waitFor("the enemy to die", 5000, new Game.Condition() {
             public boolean holds() {
                 return !target.active;
@@ -265,21 +265,21 @@ public class PlayTest
         });
         Game.waitFor("the bomb to end", 10000, new Game.Condition() {
             public boolean holds() {
-                return PlayTest.this.player.config.bomb.d;
+                return PlayTest.this.player.config.bomb.idle;
             }
         });
         while (this.player.bombs > 0) {
             this.screen.pointerPressed(200, 310);
             Game.waitFor("the bomb to end", 10000, new Game.Condition() {
                 public boolean holds() {
-                    return PlayTest.this.player.config.bomb.d && !PlayTest.this.player.bombAsked;
+                    return PlayTest.this.player.config.bomb.idle && !PlayTest.this.player.bombAsked;
                 }
             });
         }
         this.screen.keyPressed(48);
         Game.ticks(2);
         assertEquals(0, this.player.bombs);
-        assertTrue("no bomb without bombs", this.player.config.bomb.d);
+        assertTrue("no bomb without bombs", this.player.config.bomb.idle);
     }
 
     @Test
@@ -341,12 +341,12 @@ public class PlayTest
 
     @Test
     public void aPlacingScoreIsNamedAndKept() throws Exception {
-        final ScoreTable table = ScoreBoard.a().a;
-        final int[] before = table.a.clone();
+        final ScoreTable table = ScoreBoard.get().table;
+        final int[] before = table.scores.clone();
         this.loseTheLastLife(before[3] + 1);
         final int score = Game.num("score");
         assertEquals(38, Game.num("subState"));
-        assertEquals(table.a(score), Game.num("editRow"));
+        assertEquals(table.rankOf(score), Game.num("editRow"));
         this.screen.keyPressed(56);
         this.screen.keyPressed(54);
         this.screen.keyPressed(50);
@@ -356,11 +356,11 @@ public class PlayTest
         this.screen.pointerPressed(150, 250);
         this.screen.pointerPressed(200, 250);
         final int row = Game.num("editRow");
-        assertEquals("BYB", table.b[row]);
-        assertEquals(score, table.a[row]);
-        assertEquals("the rows below move down", before[row], table.a[row + 1]);
+        assertEquals("BYB", table.names[row]);
+        assertEquals(score, table.scores[row]);
+        assertEquals("the rows below move down", before[row], table.scores[row + 1]);
         Game.set(ScoreBoard.class, "board", null);
-        assertEquals("kept in the record store", "BYB", ScoreBoard.a().a.b[row]);
+        assertEquals("kept in the record store", "BYB", ScoreBoard.get().table.names[row]);
         this.screen.keyPressed(-7);
         assertEquals(36, Game.num("subState"));
         Game.waitFor("the game-over screen", 5000, new Game.Condition() {
