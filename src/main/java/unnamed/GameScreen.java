@@ -56,7 +56,7 @@ public final class GameScreen extends Canvas implements Runnable
     static int[] playerRect = new int[4];
     private static int[] tmpRectA = new int[4];
     private static int[] tmpRectB = new int[4];
-    private short fireCooldown = 0;
+    private short delayTicks = 0;
     private byte optionIndex = 0;
     private byte keyHold = 0;
     private long frameDelay;
@@ -73,7 +73,7 @@ public final class GameScreen extends Canvas implements Runnable
     private short helpPage = 0;
     private boolean firstRun = true;
     private byte bossIndex = 0;
-    private Image[] bossFrames = new Image[4];
+    private Image[] stageStrips = new Image[4];
     private Image[] menuFrames = new Image[8];
     private Animation menuAnim = null;
     private Image gameOverImage = null;
@@ -122,17 +122,17 @@ public final class GameScreen extends Canvas implements Runnable
      * paths between clearImageCache calls. On IOException nothing is cached and null is returned,
      * so a later call tries again.
      */
-    public final Image loadImage(final String s) {
+    public final Image loadImage(final String path) {
         try {
-            int n;
-            for (n = 0; n < this.cachedCount && !this.cachedPaths[n].equals(s); ++n) {}
-            if (n >= this.cachedCount) {
-                n = this.cachedCount;
-                this.cachedImages[this.cachedCount] = Image.createImage(s);
-                this.cachedPaths[this.cachedCount] = s;
+            int index;
+            for (index = 0; index < this.cachedCount && !this.cachedPaths[index].equals(path); ++index) {}
+            if (index >= this.cachedCount) {
+                index = this.cachedCount;
+                this.cachedImages[this.cachedCount] = Image.createImage(path);
+                this.cachedPaths[this.cachedCount] = path;
                 ++this.cachedCount;
             }
-            return this.cachedImages[n];
+            return this.cachedImages[index];
         }
         catch (IOException ex) {
             return null;
@@ -371,10 +371,10 @@ public final class GameScreen extends Canvas implements Runnable
                 if (this.subState == 36) {
                     // The stage strips are released before the game-over assets are loaded.
                     if (this.gameOverImage == null) {
-                        this.bossFrames[0] = null;
-                        this.bossFrames[1] = null;
-                        this.bossFrames[2] = null;
-                        this.bossFrames[3] = null;
+                        this.stageStrips[0] = null;
+                        this.stageStrips[1] = null;
+                        this.stageStrips[2] = null;
+                        this.stageStrips[3] = null;
                         try {
                             this.gameOverImage = Image.createImage("/gameover.png");
                             (this.gameOverAnim = new Animation()).load(this.getClass().getResourceAsStream("/gameover.ani"));
@@ -433,7 +433,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     final void onBossDefeated() {
-        this.fireCooldown = 60;
+        this.delayTicks = 60;
         this.score += this.boss.set.score;
     }
     
@@ -442,42 +442,42 @@ public final class GameScreen extends Canvas implements Runnable
      * shot, nextInt() & 0xFF is uniform over 0..255, so type 0 comes 85 times in 256 (about one in
      * three) and type 1 otherwise.
      */
-    final void fireShot(final Shot shot) {
+    final void onShotKilled(final Shot shot) {
         this.spawnEffect(shot.unit.stats[2], (short)shot.body.position.x.get(), (short)shot.body.position.y.get());
         this.score += shot.unit.stats[23];
         if (shot.carriesDrop) {
-            int n;
+            int kind;
             if ((GameScreen.random.nextInt() & 0xFF) < 85) {
-                n = 0;
+                kind = 0;
             }
             else {
-                n = 1;
+                kind = 1;
             }
-            this.spawnDebris((short)shot.body.position.x.get(), (short)shot.body.position.y.get(), (byte)n);
+            this.spawnDebris((short)shot.body.position.x.get(), (short)shot.body.position.y.get(), (byte)kind);
         }
     }
     
-    final void resetCooldown() {
-        this.fireCooldown = 60;
+    final void resetDelay() {
+        this.delayTicks = 60;
     }
     
     /**
      * This places four type 2 effects at the corners of a 20 px square around the player, then a
      * type 1 piece centred on (player.centerX(), player.centerY()) using its first frame's size.
      */
-    final void dropBombs() {
-        this.fireCooldown = 60;
+    final void onLifeLost() {
+        this.delayTicks = 60;
         this.spawnEffect((byte)2, (short)(this.player.x.get() - 10), (short)(this.player.y.get() - 10));
         this.spawnEffect((byte)2, (short)(this.player.x.get() + 10), (short)(this.player.y.get() - 10));
         this.spawnEffect((byte)2, (short)(this.player.x.get() - 10), (short)(this.player.y.get() + 10));
         this.spawnEffect((byte)2, (short)(this.player.x.get() + 10), (short)(this.player.y.get() + 10));
-        final Debris spawnDebris = this.spawnDebris((short)0, (short)0, (short)1);
-        if (spawnDebris != null) {
-            final short e = this.player.centerX();
-            final short f = this.player.centerY();
-            spawnDebris.position.x.set((short)(e - spawnDebris.frames[0].getWidth() / 2));
-            spawnDebris.position.y.set((short)(f - spawnDebris.frames[0].getHeight() / 2));
-            spawnDebris.fitInBox();
+        final Debris piece = this.spawnDebris((short)0, (short)0, (short)1);
+        if (piece != null) {
+            final short centerX = this.player.centerX();
+            final short centerY = this.player.centerY();
+            piece.position.x.set((short)(centerX - piece.frames[0].getWidth() / 2));
+            piece.position.y.set((short)(centerY - piece.frames[0].getHeight() / 2));
+            piece.fitInBox();
         }
     }
     
@@ -485,16 +485,16 @@ public final class GameScreen extends Canvas implements Runnable
      * This takes the first idle slot of the 32 player missiles and resets it. It returns null when
      * all are in flight, so callers must check.
      */
-    final Missile acquireMissile(final Weapon f, final short n, final short a, final short b, final Coord c, final Coord d) {
+    final Missile acquireMissile(final Weapon weapon, final short x, final short y, final short damage, final Coord vx, final Coord vy) {
         for (int i = 0; i < this.playerMissiles.length; ++i) {
             final Missile missile;
             if (!(missile = this.playerMissiles[i]).active) {
                 missile.active = true;
                 missile.target = null;
-                missile.damage = b;
-                missile.position.set(n, a);
-                missile.velocity.set(c, d);
-                missile.weapon = f;
+                missile.damage = damage;
+                missile.position.set(x, y);
+                missile.velocity.set(vx, vy);
+                missile.weapon = weapon;
                 missile.homingDone = false;
                 missile.fromPlayer = true;
                 return missile;
@@ -507,16 +507,16 @@ public final class GameScreen extends Canvas implements Runnable
      * This takes the first idle slot of the 64 enemy missiles; when all are busy the shot is
      * dropped without notice.
      */
-    final void acquireEnemyMissile(final Weapon f, final short n, final short a, final short b, final Coord c, final Coord d) {
+    final void acquireEnemyMissile(final Weapon weapon, final short x, final short y, final short damage, final Coord vx, final Coord vy) {
         for (int i = 0; i < this.enemyMissiles.length; ++i) {
             final Missile missile;
             if (!(missile = this.enemyMissiles[i]).active) {
                 missile.active = true;
                 missile.target = null;
-                missile.damage = b;
-                missile.position.set(n, a);
-                missile.velocity.set(c, d);
-                missile.weapon = f;
+                missile.damage = damage;
+                missile.position.set(x, y);
+                missile.velocity.set(vx, vy);
+                missile.weapon = weapon;
                 missile.fromPlayer = false;
                 if (missile.weapon.stats[9] != 1) {
                     return;
@@ -576,13 +576,13 @@ public final class GameScreen extends Canvas implements Runnable
      * Rectangles are {x, y, width, height}. The comparisons are strict, so boxes that only share
      * an edge do not overlap, and a zero-size box never overlaps anything.
      */
-    static boolean rectsOverlap(final int[] array, final int[] array2) {
-        return array[0] < array2[0] + array2[2] && array[0] + array[2] > array2[0] && array[1] < array2[1] + array2[3] && array[1] + array[3] > array2[1];
+    static boolean rectsOverlap(final int[] box, final int[] other) {
+        return box[0] < other[0] + other[2] && box[0] + box[2] > other[0] && box[1] < other[1] + other[3] && box[1] + box[3] > other[1];
     }
     
     private void spawnBoss() {
         // The boss always takes the last shot slot. updateGame lists it as active but neither
-        // moves it nor tests it against player missiles, and drawBackground skips it. In loadStage
+        // moves it nor tests it against player missiles, and drawBackground skips it. In loadFinalLevel
         // this is the only slot.
         final Shot bossShot = this.shots[this.shots.length - 1];
         bossShot.start(this.stage.units[0], (short)(-2));
@@ -593,9 +593,9 @@ public final class GameScreen extends Canvas implements Runnable
     
     final Shot findNearestShot() {
         if (this.activeCount > 0) {
-            int n = 0;
+            int i = 0;
             Shot shot;
-            for (shot = this.activeShots[0]; shot.body.position.y.get() > this.player.y.get() - 20 && n < this.activeCount; shot = this.activeShots[n++]) {}
+            for (shot = this.activeShots[0]; shot.body.position.y.get() > this.player.y.get() - 20 && i < this.activeCount; shot = this.activeShots[i++]) {}
             return shot;
         }
         return null;
@@ -612,7 +612,7 @@ public final class GameScreen extends Canvas implements Runnable
      * sequence starting at boss1.bin. stage.bossTime = 5 moves play into the boss phase after 5
      * ticks.
      */
-    private int loadStage() {
+    private int loadFinalLevel() {
         try {
             this.shots = new Shot[1];
             this.enemyMissiles = new Missile[64];
@@ -631,10 +631,10 @@ public final class GameScreen extends Canvas implements Runnable
             }
             (this.stage = new StageData()).load(this.getClass().getResourceAsStream("/stage4.bin"));
             this.stage.bossTime = 5L;
-            this.bossFrames[0] = Image.createImage("/stage4_1.png");
-            this.bossFrames[1] = Image.createImage("/stage4_2.png");
-            this.bossFrames[2] = Image.createImage("/stage4_3.png");
-            this.bossFrames[3] = Image.createImage("/stage4_4.png");
+            this.stageStrips[0] = Image.createImage("/stage4_1.png");
+            this.stageStrips[1] = Image.createImage("/stage4_2.png");
+            this.stageStrips[2] = Image.createImage("/stage4_3.png");
+            this.stageStrips[3] = Image.createImage("/stage4_4.png");
             if (this.player == null) {
                 this.player = new Player();
                 this.player.config = null;
@@ -663,8 +663,8 @@ public final class GameScreen extends Canvas implements Runnable
             this.images[9] = this.loadImage("/p1.png");
             this.images[10] = this.loadImage("/p2.png");
             (this.scoreDigits = new DigitFont()).init("0123456789/", 8, 8, 1, this.loadImage("/digits.png"));
-            for (int n3 = 0; n3 < this.debris.length; ++n3) {
-                this.debris[n3] = new Debris();
+            for (int m = 0; m < this.debris.length; ++m) {
+                this.debris[m] = new Debris();
             }
             (this.missileAnim = new Animation()).load(this.getClass().getResourceAsStream("/missile01.ani"));
             this.missileAnim.image = this.loadImage("/aid_m.png");
@@ -696,19 +696,19 @@ public final class GameScreen extends Canvas implements Runnable
      * then once more in the fill colour, which gives a 1 px outline. Each call costs ten
      * drawString calls.
      */
-    private static void drawOutlinedText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.setColor(n4);
-        graphics.drawString(s, n - 1, n2 - 1, n5);
-        graphics.drawString(s, n - 1, n2, n5);
-        graphics.drawString(s, n - 1, n2 + 1, n5);
-        graphics.drawString(s, n, n2 - 1, n5);
-        graphics.drawString(s, n, n2, n5);
-        graphics.drawString(s, n, n2 + 1, n5);
-        graphics.drawString(s, n + 1, n2 - 1, n5);
-        graphics.drawString(s, n + 1, n2, n5);
-        graphics.drawString(s, n + 1, n2 + 1, n5);
-        graphics.setColor(n3);
-        graphics.drawString(s, n, n2, n5);
+    private static void drawOutlinedText(final Graphics graphics, final String text, final int x, final int y, final int color, final int outline, final int anchor) {
+        graphics.setColor(outline);
+        graphics.drawString(text, x - 1, y - 1, anchor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x - 1, y + 1, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.drawString(text, x + 1, y - 1, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x + 1, y + 1, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
     }
     
     /**
@@ -716,25 +716,25 @@ public final class GameScreen extends Canvas implements Runnable
      * (transform 2, TRANS_MIRROR) at x 120, which forms a symmetric 240 px strip.
      */
     private void drawBackground(final Graphics graphics) {
-        graphics.drawImage(this.bossFrames[0], 0, this.bgScroll, 20);
-        graphics.drawImage(this.bossFrames[1], 0, this.bgScroll + 80, 20);
-        graphics.drawImage(this.bossFrames[2], 0, this.bgScroll + 160, 20);
-        graphics.drawImage(this.bossFrames[3], 0, this.bgScroll + 240, 20);
-        graphics.drawRegion(this.bossFrames[0], 0, 0, 120, 80, 2, 120, this.bgScroll, 20);
-        graphics.drawRegion(this.bossFrames[1], 0, 0, 120, 80, 2, 120, this.bgScroll + 80, 20);
-        graphics.drawRegion(this.bossFrames[2], 0, 0, 120, 80, 2, 120, this.bgScroll + 160, 20);
-        graphics.drawRegion(this.bossFrames[3], 0, 0, 120, 80, 2, 120, this.bgScroll + 240, 20);
+        graphics.drawImage(this.stageStrips[0], 0, this.bgScroll, 20);
+        graphics.drawImage(this.stageStrips[1], 0, this.bgScroll + 80, 20);
+        graphics.drawImage(this.stageStrips[2], 0, this.bgScroll + 160, 20);
+        graphics.drawImage(this.stageStrips[3], 0, this.bgScroll + 240, 20);
+        graphics.drawRegion(this.stageStrips[0], 0, 0, 120, 80, 2, 120, this.bgScroll, 20);
+        graphics.drawRegion(this.stageStrips[1], 0, 0, 120, 80, 2, 120, this.bgScroll + 80, 20);
+        graphics.drawRegion(this.stageStrips[2], 0, 0, 120, 80, 2, 120, this.bgScroll + 160, 20);
+        graphics.drawRegion(this.stageStrips[3], 0, 0, 120, 80, 2, 120, this.bgScroll + 240, 20);
         // A second copy 320 px higher fills the gap as bgScroll runs through 0..319; bgScroll is
         // restored right after.
         this.bgScroll -= 320;
-        graphics.drawImage(this.bossFrames[0], 0, this.bgScroll, 20);
-        graphics.drawImage(this.bossFrames[1], 0, this.bgScroll + 80, 20);
-        graphics.drawImage(this.bossFrames[2], 0, this.bgScroll + 160, 20);
-        graphics.drawImage(this.bossFrames[3], 0, this.bgScroll + 240, 20);
-        graphics.drawRegion(this.bossFrames[0], 0, 0, 120, 80, 2, 120, this.bgScroll, 20);
-        graphics.drawRegion(this.bossFrames[1], 0, 0, 120, 80, 2, 120, this.bgScroll + 80, 20);
-        graphics.drawRegion(this.bossFrames[2], 0, 0, 120, 80, 2, 120, this.bgScroll + 160, 20);
-        graphics.drawRegion(this.bossFrames[3], 0, 0, 120, 80, 2, 120, this.bgScroll + 240, 20);
+        graphics.drawImage(this.stageStrips[0], 0, this.bgScroll, 20);
+        graphics.drawImage(this.stageStrips[1], 0, this.bgScroll + 80, 20);
+        graphics.drawImage(this.stageStrips[2], 0, this.bgScroll + 160, 20);
+        graphics.drawImage(this.stageStrips[3], 0, this.bgScroll + 240, 20);
+        graphics.drawRegion(this.stageStrips[0], 0, 0, 120, 80, 2, 120, this.bgScroll, 20);
+        graphics.drawRegion(this.stageStrips[1], 0, 0, 120, 80, 2, 120, this.bgScroll + 80, 20);
+        graphics.drawRegion(this.stageStrips[2], 0, 0, 120, 80, 2, 120, this.bgScroll + 160, 20);
+        graphics.drawRegion(this.stageStrips[3], 0, 0, 120, 80, 2, 120, this.bgScroll + 240, 20);
         this.bgScroll += 320;
         // screen flash while the bomb animation runs
         if (!this.player.config.bomb.idle && (this.frameTick & 0x3) == 0x0 && !this.paused) {
@@ -809,18 +809,18 @@ public final class GameScreen extends Canvas implements Runnable
                 player.config.bomb.draw(graphics);
             }
         }
-        for (int n2 = 0; n2 < this.player.bombs; ++n2) {
-            graphics.drawImage(this.images[7], 239 - n2 * 20, 319, 40);
+        for (int bomb = 0; bomb < this.player.bombs; ++bomb) {
+            graphics.drawImage(this.images[7], 239 - bomb * 20, 319, 40);
         }
         graphics.drawImage(this.images[0], 1, 319, 36);
         // There is one dot per slot counted by config.healthDots(), 7 px apart. The dot is image 5
         // for indices below player.health and image 4 for the rest.
-        for (int c = this.player.health, n3 = this.player.config.healthDots(), n4 = 0; n4 < n3; ++n4) {
-            graphics.drawImage(this.images[(n4 < c) ? 5 : 4], 13 + n4 * 7, 315, 36);
+        for (int health = this.player.health, dots = this.player.config.healthDots(), dot = 0; dot < dots; ++dot) {
+            graphics.drawImage(this.images[(dot < health) ? 5 : 4], 13 + dot * 7, 315, 36);
         }
         DigitFont.graphics = graphics;
-        final int max = Math.max(this.player.lives, 0);
-        this.scoreDigits.draw(max, 78, 307);
+        final int lives = Math.max(this.player.lives, 0);
+        this.scoreDigits.draw(lives, 78, 307);
         graphics.drawImage(this.images[3], 193, 1, 17);
         this.scoreDigits.draw(this.score, 168, 5);
         // The level banner shows for the first 60 ticks of a stage.
@@ -841,24 +841,24 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.fillRect(80, 106, 80, 108);
             // The menu has three 36 px rows starting at y 106, and the text is centred vertically
             // in each row. pointerPressed picks the same rows with (y - 106) / 36.
-            final int n5 = 106 + (36 - GameScreen.fontHeight) / 2;
+            final int rowY = 106 + (36 - GameScreen.fontHeight) / 2;
             if (this.pauseIndex == 0) {
-                drawOutlinedText(graphics, GameScreen.labels[2], 120, n5, 16770757, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[2], 120, rowY, 16770757, 0, 17);
             }
             else {
-                drawOutlinedText(graphics, GameScreen.labels[2], 120, n5, 14392657, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[2], 120, rowY, 14392657, 0, 17);
             }
             if (this.pauseIndex == 1) {
-                drawOutlinedText(graphics, GameScreen.labels[3], 120, n5 + 36, 16770757, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[3], 120, rowY + 36, 16770757, 0, 17);
             }
             else {
-                drawOutlinedText(graphics, GameScreen.labels[3], 120, n5 + 36, 14392657, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[3], 120, rowY + 36, 14392657, 0, 17);
             }
             if (this.pauseIndex == 2) {
-                drawOutlinedText(graphics, GameScreen.labels[4], 120, n5 + 72, 16770757, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[4], 120, rowY + 72, 16770757, 0, 17);
             }
             else {
-                drawOutlinedText(graphics, GameScreen.labels[4], 120, n5 + 72, 14392657, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[4], 120, rowY + 72, 14392657, 0, 17);
             }
         }
         else {
@@ -887,14 +887,14 @@ public final class GameScreen extends Canvas implements Runnable
         }
         drawOutlinedText(graphics, GameScreen.labels[4], 120, 20, 16711679, 6569497, 17);
         int i = this.helpPage * 11;
-        int n = 0;
+        int row = 0;
         while (i < this.helpLines.length) {
-            if (n >= 11) {
+            if (row >= 11) {
                 break;
             }
-            drawOutlinedText(graphics, this.helpLines[i], 16, 38 + n * this.smallFont.getHeight() + 2, 16711679, 6569497, 20);
+            drawOutlinedText(graphics, this.helpLines[i], 16, 38 + row * this.smallFont.getHeight() + 2, 16711679, 6569497, 20);
             ++i;
-            ++n;
+            ++row;
         }
         if (this.helpPageCount > 1) {
             graphics.drawString(new StringBuffer().append(this.helpPage + 1).append("/").append(this.helpPageCount).toString(), 16, 16, 20);
@@ -905,10 +905,10 @@ public final class GameScreen extends Canvas implements Runnable
      * Row -1 opens the ranking for viewing only, with no cursor and editing locked. Otherwise the
      * name starts as AAA at column 0. -7 later returns to editReturnState.
      */
-    private void startNameEntry(final byte b, final int n, final int editReturnState) {
+    private void startNameEntry(final byte row, final int fromState, final int editReturnState) {
         this.editReturnState = editReturnState;
-        if (b != -1) {
-            this.editRow = b;
+        if (row != -1) {
+            this.editRow = row;
             this.editCol = 0;
             this.editing = true;
             for (int i = 0; i < this.nameChars.length; ++i) {
@@ -942,9 +942,9 @@ public final class GameScreen extends Canvas implements Runnable
      * the letter forward and back, and -5 commits. After that, only -7 does anything, returning to
      * editReturnState.
      */
-    private void handleNameKey(final int n) {
+    private void handleNameKey(final int keyCode) {
         if (this.editing && !this.editLocked) {
-            switch (n) {
+            switch (keyCode) {
                 case -5: {
                     this.editLocked = true;
                     final ScoreBoard board = ScoreBoard.get();
@@ -995,7 +995,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             return;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             this.subState = (byte)this.editReturnState;
             this.backImage = null;
         }
@@ -1012,10 +1012,10 @@ public final class GameScreen extends Canvas implements Runnable
         graphics.setColor(16777215);
         final ScoreTable table = ScoreBoard.get().table;
         for (int i = 0; i < table.names.length; ++i) {
-            String s = table.names[i];
+            String name = table.names[i];
             int score = table.scores[i];
             if (i == this.editRow) {
-                s = new String(this.nameChars);
+                name = new String(this.nameChars);
                 score = this.score;
             }
             graphics.setColor(13141766);
@@ -1023,7 +1023,7 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.setColor(14452486);
             graphics.fillRoundRect(18, 53 + i * 34 - 6, 204, 26, 8, 8);
             drawOutlinedText(graphics, String.valueOf(i + 1), 30, 53 + i * 34, 16711679, 6569236, 20);
-            drawOutlinedText(graphics, s, 61, 53 + i * 34, 16711679, 6569497, 20);
+            drawOutlinedText(graphics, name, 61, 53 + i * 34, 16711679, 6569497, 20);
             // The cursor is visible 3 of every 8 frames, and its x is the width of the letters
             // before editCol.
             if (i == this.editRow && this.editing && !this.editLocked && (this.frameTick & 0x7) < 3) {
@@ -1037,10 +1037,10 @@ public final class GameScreen extends Canvas implements Runnable
                 // The touch pad spans y 226..281, with three 60 px letter columns and an end box.
                 // handleRankingTap uses the same grid.
                 graphics.drawRect(0, 226, 239, 55);
-                for (int n = 60, j = 0; j < 3; ++j) {
-                    graphics.drawLine(n, 226, n, 281);
-                    graphics.drawChar(this.nameChars[j], n - 30, 226 + (55 - GameScreen.fontHeight) / 2, 17);
-                    n += 60;
+                for (int x = 60, j = 0; j < 3; ++j) {
+                    graphics.drawLine(x, 226, x, 281);
+                    graphics.drawChar(this.nameChars[j], x - 30, 226 + (55 - GameScreen.fontHeight) / 2, 17);
+                    x += 60;
                 }
                 graphics.drawString(GameScreen.labels[8], 210, 226 + (55 - GameScreen.fontHeight) / 2, 17);
             }
@@ -1056,37 +1056,37 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Text splits at newlines, or once a line's width reaches n px. The character that crosses n
-     * stays on that line, so a line can run one character wider than n. Newlines become spaces,
-     * and at most 128 lines fit.
+     * Text splits at newlines, or once a line's width reaches width px. The character that crosses
+     * width stays on that line, so a line can run one character wider than width. Newlines become
+     * spaces, and at most 128 lines fit.
      */
-    private static String[] wrapText(final String s, final int n, final int n2, final Font font) {
-        final String[] array = new String[128];
-        int n3 = 0;
+    private static String[] wrapText(final String text, final int width, final int indent, final Font font) {
+        final String[] lines = new String[128];
+        int count = 0;
         int i = 0;
-        while (i < s.length()) {
+        while (i < text.length()) {
             final StringBuffer sb = new StringBuffer();
-            int lineWidth = n;
+            int lineWidth = width;
             if (i == 0) {
-                lineWidth = n;
+                lineWidth = width;
             }
-            s.charAt(i);
-            char char1;
+            text.charAt(i);
+            char ch;
             do {
-                char1 = s.charAt(i);
-                sb.append(s.charAt(i++));
-            } while (font.stringWidth(sb.toString()) < lineWidth && i < s.length() && char1 != '\n');
-            array[n3++] = sb.toString().replace('\n', ' ');
+                ch = text.charAt(i);
+                sb.append(text.charAt(i++));
+            } while (font.stringWidth(sb.toString()) < lineWidth && i < text.length() && ch != '\n');
+            lines[count++] = sb.toString().replace('\n', ' ');
         }
-        final String[] array2 = new String[n3];
-        System.arraycopy(array, 0, array2, 0, n3);
-        return array2;
+        final String[] result = new String[count];
+        System.arraycopy(lines, 0, result, 0, count);
+        return result;
     }
     
     /**
      * Lifting the finger during play clears all four direction flags, so the player stops.
      */
-    protected final void pointerReleased(final int n, final int n2) {
+    protected final void pointerReleased(final int x, final int y) {
         GameScreen.pointerHeld = false;
         switch (this.state) {
             case 3: {
@@ -1110,15 +1110,15 @@ public final class GameScreen extends Canvas implements Runnable
      * and bomb taps in pointerPressed.
      */
     protected final void pointerDragged(final int x, final int y) {
-        final int n;
-        if ((n = y - GameScreen.offsetY) < 0) {
+        final int logicalY;
+        if ((logicalY = y - GameScreen.offsetY) < 0) {
             GameScreen.pointerHeld = false;
             return;
         }
-        if (this.state == 3 && (this.subState == 33 || this.subState == 35) && !this.paused && (n >= 0 && n < 298)) {
+        if (this.state == 3 && (this.subState == 33 || this.subState == 35) && !this.paused && (logicalY >= 0 && logicalY < 298)) {
             GameScreen.pointerHeld = true;
             GameScreen.pointerX = x;
-            GameScreen.pointerY = n;
+            GameScreen.pointerY = logicalY;
         }
     }
     
@@ -1127,21 +1127,21 @@ public final class GameScreen extends Canvas implements Runnable
      * path.
      */
     protected final void pointerPressed(final int x, final int y) {
-        final int n;
-        if ((n = y - GameScreen.offsetY) < 0) {
+        final int logicalY;
+        if ((logicalY = y - GameScreen.offsetY) < 0) {
             return;
         }
         switch (this.state) {
             case 2: {
                 switch (this.subState) {
                     case 21: {
-                        this.inExitArea(x, n);
+                        this.inExitArea(x, logicalY);
                         break;
                     }
                     case 23: {
                         // In the menu arrow row, y 241..299, the middle selects (-5), the left
                         // sends -3 and the right sends -4.
-                        if (n > 240 && n < 300) {
+                        if (logicalY > 240 && logicalY < 300) {
                             if (x > 85 && x < 155) {
                                 this.keyPressed(-5);
                                 break;
@@ -1158,11 +1158,11 @@ public final class GameScreen extends Canvas implements Runnable
                         break;
                     }
                     case 25: {
-                        this.inExitArea(x, n);
+                        this.inExitArea(x, logicalY);
                         break;
                     }
                     case 27: {
-                        this.handleRankingTap(x, n);
+                        this.handleRankingTap(x, logicalY);
                         break;
                     }
                     default: {
@@ -1173,12 +1173,12 @@ public final class GameScreen extends Canvas implements Runnable
             }
             case 3: {
                 if (this.subState == 38) {
-                    this.handleRankingTap(x, n);
+                    this.handleRankingTap(x, logicalY);
                     return;
                 }
                 if (this.subState == 32) {
                     boolean handled;
-                    if (x > 0 && x < 80 && n > 270 && n < 320) {
+                    if (x > 0 && x < 80 && logicalY > 270 && logicalY < 320) {
                         this.keyPressed(-6);
                         handled = true;
                     }
@@ -1186,21 +1186,21 @@ public final class GameScreen extends Canvas implements Runnable
                         handled = false;
                     }
                     if (!handled) {
-                        this.inExitArea(x, n);
+                        this.inExitArea(x, logicalY);
                         return;
                     }
                     break;
                 }
                 if (this.subState == 39) {
-                    this.inExitArea(x, n);
+                    this.inExitArea(x, logicalY);
                     return;
                 }
                 if (this.subState == 38) {
-                    this.handleRankingTap(x, n);
+                    this.handleRankingTap(x, logicalY);
                     return;
                 }
                 if (this.subState == 36) {
-                    if (n > 202 && n < 242) {
+                    if (logicalY > 202 && logicalY < 242) {
                         if (x > 65 && x < 107) {
                             this.keyPressed(-6);
                             return;
@@ -1218,7 +1218,7 @@ public final class GameScreen extends Canvas implements Runnable
                 if (!this.paused) {
                     // In the bottom strip, the middle button pauses, and the right end sets the
                     // bomb flag only while player.bombs > 0.
-                    if (n >= 298) {
+                    if (logicalY >= 298) {
                         if (x > 98 && x < 140) {
                             this.paused = true;
                             this.pauseIndex = 0;
@@ -1232,15 +1232,15 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     // Any other tap in the field starts steering toward that point.
                     GameScreen.pointerX = x;
-                    GameScreen.pointerY = n;
+                    GameScreen.pointerY = logicalY;
                     GameScreen.pointerHeld = true;
                     return;
                 }
-                if (x > 80 && x < 160 && n > 106 && n < 214) {
+                if (x > 80 && x < 160 && logicalY > 106 && logicalY < 214) {
                     final byte index;
                     // The comparison comes before the assignment, so the first tap on a row
                     // highlights it and a second tap on the same row confirms it.
-                    if ((index = (byte)((n - 106) / 36)) == this.pauseIndex) {
+                    if ((index = (byte)((logicalY - 106) / 36)) == this.pauseIndex) {
                         this.keyPressed(-5);
                     }
                     this.pauseIndex = index;
@@ -1253,17 +1253,17 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    protected final void keyPressed(final int n7) {
+    protected final void keyPressed(final int keyCode) {
         switch (this.state) {
             case -2: {
                 // -6 or -5 starts ExitTask and returns to startState. -7 ends the main loop, which
                 // then calls notifyDestroyed.
-                if (n7 == -6 || n7 == -5) {
+                if (keyCode == -6 || keyCode == -5) {
                     new ExitTask(this).start();
                     this.state = this.startState;
                     return;
                 }
-                if (n7 == -7) {
+                if (keyCode == -7) {
                     this.running = false;
                     return;
                 }
@@ -1272,16 +1272,16 @@ public final class GameScreen extends Canvas implements Runnable
             case 2: {
                 switch (this.subState) {
                     case 21: {
-                        if (n7 == -7) {
+                        if (keyCode == -7) {
                             this.subState = 23;
                             return;
                         }
-                        if (n7 == -2 || n7 == 56) {
+                        if (keyCode == -2 || keyCode == 56) {
                             this.helpPage++;
                             this.helpPage = clampShort((short)0, this.helpPage, (short)(this.helpPageCount - 1));
                             return;
                         }
-                        if (n7 == -1 || n7 == 50) {
+                        if (keyCode == -1 || keyCode == 50) {
                             this.helpPage--;
                             this.helpPage = clampShort((short)0, this.helpPage, (short)(this.helpPageCount - 1));
                             return;
@@ -1289,7 +1289,7 @@ public final class GameScreen extends Canvas implements Runnable
                         break;
                     }
                     case 23: {
-                        switch (n7) {
+                        switch (keyCode) {
                             case -6:
                             case -5:
                             case 53: {
@@ -1357,19 +1357,19 @@ public final class GameScreen extends Canvas implements Runnable
                         return;
                     }
                     case 25: {
-                        if (n7 == -7) {
+                        if (keyCode == -7) {
                             this.subState = 23;
                             return;
                         }
                         break;
                     }
                     case 26: {
-                        if (n7 == -7) {
+                        if (keyCode == -7) {
                             GameScreen.soundOn = false;
                             this.subState = 23;
                             return;
                         }
-                        if (n7 == -6) {
+                        if (keyCode == -6) {
                             GameScreen.soundOn = true;
                             this.subState = 23;
                             return;
@@ -1377,17 +1377,17 @@ public final class GameScreen extends Canvas implements Runnable
                         break;
                     }
                     case 27: {
-                        this.handleNameKey(n7);
+                        this.handleNameKey(keyCode);
                         break;
                     }
                     case 28: {
-                        if (n7 == -6) {
+                        if (keyCode == -6) {
                             this.switchState(2, 20, true);
                         }
                         return;
                     }
                     case 29: {
-                        if (n7 == -6) {
+                        if (keyCode == -6) {
                             this.switchState(3, 30, true);
                         }
                         return;
@@ -1400,14 +1400,14 @@ public final class GameScreen extends Canvas implements Runnable
             }
             case 3: {
                 if (this.subState == 32) {
-                    if (n7 == -6) {
+                    if (keyCode == -6) {
                         // This replays from level 0 and keeps the score, because firstRun is
                         // false.
                         this.level = 0;
                         this.firstRun = false;
                         this.switchState(3, 30, true);
                     }
-                    else if (n7 == -7) {
+                    else if (keyCode == -7) {
                         // A rank of -1 still opens the ranking, only without an editable row.
                         final int rank;
                         if ((rank = ScoreBoard.get().table.rankOf(this.score)) != -1) {
@@ -1421,17 +1421,17 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                 }
                 if (this.subState == 39) {
-                    if (n7 == -7) {
+                    if (keyCode == -7) {
                         this.subState = (byte)this.editReturnState;
                         this.backImage = null;
                         return;
                     }
-                    if (n7 == -2 || n7 == 56) {
+                    if (keyCode == -2 || keyCode == 56) {
                         this.helpPage++;
                         this.helpPage = clampShort((short)0, this.helpPage, (short)(this.helpPageCount - 1));
                         return;
                     }
-                    if (n7 == -1 || n7 == 50) {
+                    if (keyCode == -1 || keyCode == 50) {
                         this.helpPage--;
                         this.helpPage = clampShort((short)0, this.helpPage, (short)(this.helpPageCount - 1));
                         return;
@@ -1441,11 +1441,11 @@ public final class GameScreen extends Canvas implements Runnable
                 // -7 returns to the menu; -6 reloads the current level with the score reset.
                 if (this.subState == 36) {
                     this.exiting = true;
-                    if (n7 == -7) {
+                    if (keyCode == -7) {
                         this.switchState(2, 23, false);
                         return;
                     }
-                    if (n7 == -6) {
+                    if (keyCode == -6) {
                         this.gameOverImage = null;
                         this.gameOverAnim = null;
                         this.firstRun = true;
@@ -1455,16 +1455,16 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
                 }
                 if (this.subState == 38) {
-                    this.handleNameKey(n7);
+                    this.handleNameKey(keyCode);
                     return;
                 }
                 // -6 opens sub-state 31; -7 advances to the next level.
                 if (this.subState == 34) {
-                    if (n7 == -6) {
+                    if (keyCode == -6) {
                         this.switchState(3, 31, false);
                     }
-                    if (n7 == -7) {
-                        this.retryStage();
+                    if (keyCode == -7) {
+                        this.nextLevel();
                         return;
                     }
                     break;
@@ -1476,7 +1476,7 @@ public final class GameScreen extends Canvas implements Runnable
                     // moving[0..3] are the up, down, left and right flags. The pointer steering in
                     // run() sets moving[0] for a target above, moving[1] below, moving[2] to the
                     // left and moving[3] to the right.
-                    switch (n7) {
+                    switch (keyCode) {
                         case -6: {
                             this.paused = true;
                             this.pauseIndex = 0;
@@ -1513,17 +1513,17 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                     }
                 }
-                if (n7 == -1 || n7 == 50) {
+                if (keyCode == -1 || keyCode == 50) {
                     this.pauseIndex--;
                     this.pauseIndex = wrapByte((byte)0, this.pauseIndex, (byte)2);
                 }
-                else if (n7 == -2 || n7 == 56) {
+                else if (keyCode == -2 || keyCode == 56) {
                     this.pauseIndex++;
                     this.pauseIndex = wrapByte((byte)0, this.pauseIndex, (byte)2);
                 }
                 // Confirming row 0 resumes, row 1 leaves for the menu, and row 2 opens help, which
                 // returns to this play sub-state on -7.
-                if (n7 == -5 || n7 == -6 || n7 == 53) {
+                if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
                     if (this.pauseIndex == 0) {
                         this.paused = false;
                         this.backImage = null;
@@ -1539,7 +1539,7 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                 }
                 // -7 also closes the pause menu.
-                if (n7 == -7) {
+                if (keyCode == -7) {
                     this.paused = false;
                     this.backImage = null;
                 }
@@ -1555,7 +1555,7 @@ public final class GameScreen extends Canvas implements Runnable
      * This moves to the next level and reloads, keeping the score. level may not pass 4, or a
      * RuntimeException is thrown.
      */
-    private void retryStage() {
+    private void nextLevel() {
         ++this.level;
         if (this.level > 4) {
             throw new RuntimeException();
@@ -1567,23 +1567,23 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * During play, releasing a direction key clears only its own flag.
      */
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         switch (this.state) {
             case 2: {
                 if (this.subState == 23) {
                     // keyPressed has stepped the option already.
-                    if (n == -3 || n == 52) {
+                    if (keyCode == -3 || keyCode == 52) {
                         this.keyHold = 0;
                         return;
                     }
-                    if (n == -4 || n == 54) {
+                    if (keyCode == -4 || keyCode == 54) {
                         this.keyHold = 0;
                     }
                 }
                 break;
             }
             case 3: {
-                switch (n) {
+                switch (keyCode) {
                     case -4:
                     case 54: {
                         this.player.moving[3] = false;
@@ -1633,7 +1633,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // -256..254.
                 short xCur = (short)(2 * this.stage.waves[this.stageOffset + 6]);
                 short yCur = (short)(2 * this.stage.waves[this.stageOffset + 7]);
-                // Only a wave of exactly one unit of type 0 carries a drop, which fireShot
+                // Only a wave of exactly one unit of type 0 carries a drop, which onShotKilled
                 // releases.
                 final boolean dropsItem = unitIndex == 0 && count == 1;
                 for (int i = 0; i < count; ++i) {
@@ -1663,36 +1663,36 @@ public final class GameScreen extends Canvas implements Runnable
                 }
             }
         }
-        for (int n29 = 0; n29 < this.playerMissiles.length; ++n29) {
-            if (this.playerMissiles[n29].active) {
-                this.playerMissiles[n29].tick();
+        for (int i = 0; i < this.playerMissiles.length; ++i) {
+            if (this.playerMissiles[i].active) {
+                this.playerMissiles[i].tick();
             }
         }
-        for (int n30 = 0; n30 < this.enemyMissiles.length; ++n30) {
-            if (this.enemyMissiles[n30].active) {
-                this.enemyMissiles[n30].tick();
+        for (int i = 0; i < this.enemyMissiles.length; ++i) {
+            if (this.enemyMissiles[i].active) {
+                this.enemyMissiles[i].tick();
             }
         }
         this.activeCount = 0;
-        for (int n31 = 0; n31 < this.shots.length; ++n31) {
-            final Shot shot3;
-            if ((shot3 = this.shots[n31]).active) {
-                this.activeShots[this.activeCount] = shot3;
+        for (int i = 0; i < this.shots.length; ++i) {
+            final Shot shot;
+            if ((shot = this.shots[i]).active) {
+                this.activeShots[this.activeCount] = shot;
                 ++this.activeCount;
                 // The last slot is the boss slot (see spawnBoss), so only the other slots are
                 // moved and collided here.
-                if (n31 != this.shots.length - 1) {
-                    shot3.tick();
+                if (i != this.shots.length - 1) {
+                    shot.tick();
                     // playerRect is borrowed here as scratch space for this shot's bounds. It is
                     // rebuilt from the player's position after player.tick() below, so nothing
                     // before that rebuild may read it as the player's box.
-                    shot3.getBox(GameScreen.playerRect);
-                    for (int n32 = 0; n32 < this.playerMissiles.length; ++n32) {
+                    shot.getBox(GameScreen.playerRect);
+                    for (int j = 0; j < this.playerMissiles.length; ++j) {
                         final Missile missile;
-                        if ((missile = this.playerMissiles[n32]).active && shot3.active) {
+                        if ((missile = this.playerMissiles[j]).active && shot.active) {
                             missile.getBox(GameScreen.tmpRectA);
                             if (rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
-                                shot3.hit(missile.damage);
+                                shot.hit(missile.damage);
                                 missile.end();
                                 this.score += (missile.weapon.stats[11] & 0xFF);
                                 this.spawnEffect(missile.weapon.stats[10], (short)missile.position.x.get(), (short)(missile.position.y.get() - 47));
@@ -1700,8 +1700,8 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                     }
                     final boolean areaActive = this.player.getBombBox(GameScreen.tmpRectA);
-                    if (shot3.active && areaActive && rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
-                        shot3.hit(this.player.bombDamage);
+                    if (shot.active && areaActive && rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
+                        shot.hit(this.player.bombDamage);
                     }
                 }
             }
@@ -1710,10 +1710,10 @@ public final class GameScreen extends Canvas implements Runnable
         // or below bounds[3] and is zeroed as soon as it rises inside. Second, it bounces inside
         // bounds while bounceTicks counts down. Finally, with bounceTicks at 0, it drifts and is
         // freed once it is fully off the 240x320 screen.
-        for (int n33 = 0; n33 < this.debris.length; ++n33) {
-            if (!this.debris[n33].free) {
+        for (int i = 0; i < this.debris.length; ++i) {
+            if (!this.debris[i].free) {
                 final Debris debris;
-                if ((debris = this.debris[n33]).bounceTicks > 0) {
+                if ((debris = this.debris[i]).bounceTicks > 0) {
                     if (debris.entryTicks > 0) {
                         if (debris.position.y.get() < debris.bounds[3]) {
                             debris.entryTicks = 0;
@@ -1761,9 +1761,9 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.playerRect[1] = player.y.get() + player.config.settings[97];
         GameScreen.playerRect[2] = player.config.settings[98];
         GameScreen.playerRect[3] = player.config.settings[99];
-        for (int n34 = 0; n34 < this.debris.length; ++n34) {
+        for (int i = 0; i < this.debris.length; ++i) {
             final Debris piece;
-            if (!(piece = this.debris[n34]).free) {
+            if (!(piece = this.debris[i]).free) {
                 GameScreen.tmpRectA[0] = piece.position.x.get();
                 GameScreen.tmpRectA[1] = piece.position.y.get();
                 GameScreen.tmpRectA[2] = piece.frames[0].getWidth();
@@ -1813,12 +1813,12 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         final boolean bombActive = this.player.getBombBox(GameScreen.tmpRectB);
-        for (int n35 = 0; n35 < this.enemyMissiles.length; ++n35) {
+        for (int i = 0; i < this.enemyMissiles.length; ++i) {
             final Missile missile;
             // Missiles are ignored while player.safeTicks > 0, the same window in which
             // drawBackground blinks the player. At most one missile hits per tick because of the
             // break.
-            if ((missile = this.enemyMissiles[n35]).active && this.player.safeTicks <= 0) {
+            if ((missile = this.enemyMissiles[i]).active && this.player.safeTicks <= 0) {
                 missile.getBox(GameScreen.tmpRectA);
                 if (this.player.canBeHit() && rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
                     this.player.hit(missile.damage);
@@ -1840,24 +1840,24 @@ public final class GameScreen extends Canvas implements Runnable
             this.player.collide();
         }
         if (this.player.canBeHit()) {
-            for (int n36 = 0; n36 < this.shots.length; ++n36) {
-                final Shot shot5;
-                if ((shot5 = this.shots[n36]).active && shot5.unit.stats[25] == 0) {
-                    shot5.getBox(GameScreen.tmpRectA);
+            for (int i = 0; i < this.shots.length; ++i) {
+                final Shot shot;
+                if ((shot = this.shots[i]).active && shot.unit.stats[25] == 0) {
+                    shot.getBox(GameScreen.tmpRectA);
                     if (rectsOverlap(GameScreen.playerRect, GameScreen.tmpRectA)) {
                         this.player.collide();
                     }
                 }
             }
         }
-        for (int n37 = 0; n37 < this.effects.length; ++n37) {
-            if (!this.effects[n37].idle) {
-                this.effects[n37].tick();
+        for (int i = 0; i < this.effects.length; ++i) {
+            if (!this.effects[i].idle) {
+                this.effects[i].tick();
             }
         }
         // The test is post-decrement, so from 60 the outcome arrives on the 62nd tick: the values
         // 60 down to 0 fail 61 checks, then -1 passes.
-        if (this.player.lives < 0 && this.fireCooldown-- < 0) {
+        if (this.player.lives < 0 && this.delayTicks-- < 0) {
             final int rank;
             // A qualifying score goes through name entry (38) first, and -7 then returns to the
             // game-over screen (36).
@@ -1879,13 +1879,13 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * This sets up levels 0..3 from the stage<b+1> resources, with 16 shot slots of which the last
-     * is the boss slot. Starting level 0 sets lastStageReached, which the level-4 boss sequence
-     * checks before choosing the win screen.
+     * This sets up levels 0..3 from the stage<stageIndex+1> resources, with 16 shot slots of which
+     * the last is the boss slot. Starting level 0 sets lastStageReached, which the level-4 boss
+     * sequence checks before choosing the win screen.
      */
-    private byte resetStage(final byte b) {
+    private byte loadLevel(final byte stageIndex) {
         try {
-            if (b == 0 && !this.lastStageReached) {
+            if (stageIndex == 0 && !this.lastStageReached) {
                 this.lastStageReached = true;
             }
             this.shots = new Shot[16];
@@ -1903,11 +1903,11 @@ public final class GameScreen extends Canvas implements Runnable
             for (int k = 0; k < this.playerMissiles.length; ++k) {
                 this.playerMissiles[k] = new Missile();
             }
-            (this.stage = new StageData()).load(this.getClass().getResourceAsStream("/stage" + (b + 1) + ".bin"));
-            this.bossFrames[0] = Image.createImage("/stage" + (b + 1) + "_" + 1 + ".png");
-            this.bossFrames[1] = Image.createImage("/stage" + (b + 1) + "_" + 2 + ".png");
-            this.bossFrames[2] = Image.createImage("/stage" + (b + 1) + "_" + 3 + ".png");
-            this.bossFrames[3] = Image.createImage("/stage" + (b + 1) + "_" + 4 + ".png");
+            (this.stage = new StageData()).load(this.getClass().getResourceAsStream("/stage" + (stageIndex + 1) + ".bin"));
+            this.stageStrips[0] = Image.createImage("/stage" + (stageIndex + 1) + "_" + 1 + ".png");
+            this.stageStrips[1] = Image.createImage("/stage" + (stageIndex + 1) + "_" + 2 + ".png");
+            this.stageStrips[2] = Image.createImage("/stage" + (stageIndex + 1) + "_" + 3 + ".png");
+            this.stageStrips[3] = Image.createImage("/stage" + (stageIndex + 1) + "_" + 4 + ".png");
             if (this.player == null) {
                 this.player = new Player();
                 this.player.config = null;
@@ -1936,8 +1936,8 @@ public final class GameScreen extends Canvas implements Runnable
             this.images[9] = this.loadImage("/p1.png");
             this.images[10] = this.loadImage("/p2.png");
             (this.scoreDigits = new DigitFont()).init("0123456789/", 8, 8, 1, this.loadImage("/digits.png"));
-            for (int n3 = 0; n3 < this.debris.length; ++n3) {
-                this.debris[n3] = new Debris();
+            for (int m = 0; m < this.debris.length; ++m) {
+                this.debris[m] = new Debris();
             }
             (this.missileAnim = new Animation()).load(this.getClass().getResourceAsStream("/missile01.ani"));
             this.missileAnim.image = this.loadImage("/aid_m.png");
@@ -1967,12 +1967,12 @@ public final class GameScreen extends Canvas implements Runnable
      * applies it through applyStateChange on its next tick. Until then paint shows the loading
      * text when loading is true, and the key and pointer handlers do nothing.
      */
-    private void switchState(final int n, final int n2, final boolean loading) {
+    private void switchState(final int newState, final int newSubState, final boolean loading) {
         this.loading = loading;
         this.prevState = this.state;
         this.prevSubState = this.subState;
-        this.pendingState = (byte)n;
-        this.pendingSubState = (byte)n2;
+        this.pendingState = (byte)newState;
+        this.pendingSubState = (byte)newSubState;
         this.state = 4;
     }
     
@@ -2019,7 +2019,7 @@ public final class GameScreen extends Canvas implements Runnable
                     this.boss = null;
                     this.bossSet = null;
                     this.player.config = null;
-                    // Without exiting, the player object survives, and resetStage or loadStage
+                    // Without exiting, the player object survives, and loadLevel or loadFinalLevel
                     // reinitialises it with player.reset(false) instead of creating a new one.
                     // Leaving play from the pause menu or the game-over screen sets exiting, so the
                     // player is dropped.
@@ -2037,10 +2037,10 @@ public final class GameScreen extends Canvas implements Runnable
                     this.clearImages();
                     this.gameOverImage = null;
                     this.gameOverAnim = null;
-                    this.bossFrames[0] = null;
-                    this.bossFrames[1] = null;
-                    this.bossFrames[2] = null;
-                    this.bossFrames[3] = null;
+                    this.stageStrips[0] = null;
+                    this.stageStrips[1] = null;
+                    this.stageStrips[2] = null;
+                    this.stageStrips[3] = null;
                     this.scoreDigits = null;
                     break;
                 }
@@ -2113,7 +2113,7 @@ public final class GameScreen extends Canvas implements Runnable
                 Thread.yield();
                 continue;
             }
-            final long currentTimeMillis2 = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             // frameTick is masked to 0..32767 so it never goes negative, and the % and & tests on
             // it stay in range.
             ++this.frameTick;
@@ -2133,11 +2133,11 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.subState) {
                             case 30: {
                                 if (this.level < 4) {
-                                    this.resetStage(this.level);
+                                    this.loadLevel(this.level);
                                     break;
                                 }
                                 this.bossIndex = 0;
-                                this.loadStage();
+                                this.loadFinalLevel();
                                 break;
                             }
                             case 31: {
@@ -2146,7 +2146,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 this.images[2] = this.loadImage("/dot_2.png");
                                 this.images[1] = this.loadImage("/dot.png");
                                 this.images[4] = this.loadImage("/msg_panel.png");
-                                this.fireCooldown = -1;
+                                this.delayTicks = -1;
                                 this.subState = 37;
                                 break;
                             }
@@ -2154,7 +2154,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 if (!this.paused) {
                                     this.updateGame();
                                     // The boss phase begins once stageTicks reaches stage.bossTime;
-                                    // loadStage sets that to 5.
+                                    // loadFinalLevel sets that to 5.
                                     if (this.stageTicks >= this.stage.bossTime) {
                                         this.subState = 35;
                                         this.spawnBoss();
@@ -2168,7 +2168,7 @@ public final class GameScreen extends Canvas implements Runnable
                                     // After a stage clear, play continues until player.centerY()
                                     // drops below -100, and then the next level loads.
                                     if (this.player.centerY() < -100) {
-                                        this.retryStage();
+                                        this.nextLevel();
                                     }
                                 }
                                 break;
@@ -2205,14 +2205,14 @@ public final class GameScreen extends Canvas implements Runnable
                                             }
                                         }
                                         else {
-                                            // Once boss.beaten is set, fireCooldown (60 from
+                                            // Once boss.beaten is set, delayTicks (60 from
                                             // onBossDefeated) must run out before moving on.
-                                            --this.fireCooldown;
-                                            if (this.fireCooldown < 0) {
+                                            --this.delayTicks;
+                                            if (this.delayTicks < 0) {
                                                 if (this.level != 4) {
                                                     this.player.leave();
                                                     this.subState = 34;
-                                                    this.fireCooldown = 40;
+                                                    this.delayTicks = 40;
                                                 }
                                                 else {
                                                     // Level 4 runs four bosses, boss1.bin to boss4.bin.
@@ -2242,7 +2242,7 @@ public final class GameScreen extends Canvas implements Runnable
                                                     else {
                                                         this.player.leave();
                                                         this.subState = 34;
-                                                        this.fireCooldown = 40;
+                                                        this.delayTicks = 40;
                                                     }
                                                 }
                                             }
@@ -2257,8 +2257,8 @@ public final class GameScreen extends Canvas implements Runnable
                             }
                         }
                     }
-                    catch (Exception obj2) {
-                        obj2.printStackTrace();
+                    catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                     break;
                 }
@@ -2278,116 +2278,116 @@ public final class GameScreen extends Canvas implements Runnable
                 this.player.moving[1] = false;
                 this.player.moving[2] = false;
                 this.player.moving[3] = false;
-                final short e = this.player.centerX();
-                final short f = this.player.centerY();
+                final short centerX = this.player.centerX();
+                final short centerY = this.player.centerY();
                 final int pointerX = GameScreen.pointerX;
                 final int pointerY = GameScreen.pointerY;
-                final int n2 = pointerX - e;
-                final int n3 = pointerY - f;
+                final int dx = pointerX - centerX;
+                final int dy = pointerY - centerY;
                 // Direction codes are 0 right, 1 down-right, 2 down, 3 down-left, 4 left, 5
                 // up-left, 6 up and 7 up-right. The code is -1 when the pointer sits exactly on
                 // (player.centerX(), player.centerY()).
-                int n4;
-                if (n2 == 0 && n3 == 0) {
-                    n4 = -1;
+                int direction;
+                if (dx == 0 && dy == 0) {
+                    direction = -1;
                 }
-                else if (n2 == 0) {
-                    if (n3 < 0) {
-                        n4 = 6;
+                else if (dx == 0) {
+                    if (dy < 0) {
+                        direction = 6;
                     }
                     else {
-                        n4 = 2;
+                        direction = 2;
                     }
                 }
-                else if (n3 == 0) {
-                    if (n2 < 0) {
-                        n4 = 4;
+                else if (dy == 0) {
+                    if (dx < 0) {
+                        direction = 4;
                     }
                     else {
-                        n4 = 0;
+                        direction = 0;
                     }
                 }
-                else if (n3 < 0) {
-                    final int n5 = -n3;
-                    if (n2 < 0) {
-                        final int n6;
-                        if ((n6 = -n2) == n5) {
-                            n4 = 5;
+                else if (dy < 0) {
+                    final int absDy = -dy;
+                    if (dx < 0) {
+                        final int absDx;
+                        if ((absDx = -dx) == absDy) {
+                            direction = 5;
                         }
-                        else if (n6 > n5) {
+                        else if (absDx > absDy) {
                             // Horizontal wins when |dx|*27 > |dy|*100, that is dy/dx below 0.27.
                             // For example dx -100, dy -20 gives 2700 > 2000, so plain left, while
                             // dy -30 gives 2700 < 3000, so up-left.
-                            if (n6 * 27 > n5 * 100) {
-                                n4 = 4;
+                            if (absDx * 27 > absDy * 100) {
+                                direction = 4;
                             }
                             else {
-                                n4 = 5;
+                                direction = 5;
                             }
                         }
-                        else if (n6 * 37 < n5 * 10) {
-                            n4 = 6;
+                        else if (absDx * 37 < absDy * 10) {
+                            direction = 6;
                         }
                         else {
-                            n4 = 5;
+                            direction = 5;
                         }
                     }
-                    else if (n2 == n5) {
-                        n4 = 7;
+                    else if (dx == absDy) {
+                        direction = 7;
                     }
-                    else if (n2 > n5) {
-                        if (n2 * 27 > n5 * 100) {
-                            n4 = 0;
-                        }
-                        else {
-                            n4 = 7;
-                        }
-                    }
-                    else if (n2 * 37 < n5 * 10) {
-                        n4 = 6;
-                    }
-                    else {
-                        n4 = 7;
-                    }
-                }
-                else if (e > pointerX) {
-                    final int n7;
-                    if ((n7 = -n2) == n3) {
-                        n4 = 3;
-                    }
-                    else if (n7 > n3) {
-                        if (n7 * 27 > n3 * 100) {
-                            n4 = 4;
+                    else if (dx > absDy) {
+                        if (dx * 27 > absDy * 100) {
+                            direction = 0;
                         }
                         else {
-                            n4 = 3;
+                            direction = 7;
                         }
                     }
-                    else if (n7 * 37 < n3 * 10) {
-                        n4 = 2;
+                    else if (dx * 37 < absDy * 10) {
+                        direction = 6;
                     }
                     else {
-                        n4 = 3;
+                        direction = 7;
                     }
                 }
-                else if (n2 == n3) {
-                    n4 = 1;
-                }
-                else if (n2 > n3) {
-                    if (n2 * 27 > n3 * 100) {
-                        n4 = 0;
+                else if (centerX > pointerX) {
+                    final int absDx;
+                    if ((absDx = -dx) == dy) {
+                        direction = 3;
+                    }
+                    else if (absDx > dy) {
+                        if (absDx * 27 > dy * 100) {
+                            direction = 4;
+                        }
+                        else {
+                            direction = 3;
+                        }
+                    }
+                    else if (absDx * 37 < dy * 10) {
+                        direction = 2;
                     }
                     else {
-                        n4 = 1;
+                        direction = 3;
                     }
                 }
-                else if (n2 * 37 < n3 * 10) {
-                    n4 = 2;
+                else if (dx == dy) {
+                    direction = 1;
+                }
+                else if (dx > dy) {
+                    if (dx * 27 > dy * 100) {
+                        direction = 0;
+                    }
+                    else {
+                        direction = 1;
+                    }
+                }
+                else if (dx * 37 < dy * 10) {
+                    direction = 2;
                 }
                 else {
-                    n4 = 1;
+                    direction = 1;
                 }
-                switch (n4) {
+                switch (direction) {
                     case 0: {
                         this.player.moving[3] = true;
                         break;
@@ -2434,13 +2434,13 @@ public final class GameScreen extends Canvas implements Runnable
             }
             this.repaint();
             this.serviceRepaints();
-            final long elapsed = System.currentTimeMillis() - currentTimeMillis2;
-            final long n8 = this.frameDelay - elapsed - 10L;
-            final long currentTimeMillis3 = System.currentTimeMillis();
+            final long elapsed = System.currentTimeMillis() - frameStart;
+            final long wait = this.frameDelay - elapsed - 10L;
+            final long waitStart = System.currentTimeMillis();
             // This busy-waits with yields for frameDelay - work - 10 ms. For example, a 50 ms
             // delay with 15 ms of work waits 25 ms; when work exceeds frameDelay - 10 there is no
             // wait.
-            while (System.currentTimeMillis() - currentTimeMillis3 <= n8) {
+            while (System.currentTimeMillis() - waitStart <= wait) {
                 Thread.yield();
             }
         }
@@ -2461,146 +2461,146 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * This clamps n2 into [n, n3].
+     * This clamps value into [low, high].
      */
-    public static short clampShort(final short n, short n2, final short n3) {
-        if (n2 < n) {
-            n2 = n;
+    public static short clampShort(final short low, short value, final short high) {
+        if (value < low) {
+            value = low;
         }
-        else if (n2 > n3) {
-            n2 = n3;
+        else if (value > high) {
+            value = high;
         }
-        return n2;
+        return value;
     }
     
     /**
-     * A value below 0 jumps to n3, and one above n3 jumps to 0.
+     * A value below 0 jumps to high, and one above high jumps to 0.
      */
-    public static short wrapShort(final short n, short n2, final short n3) {
-        if (n2 < 0) {
-            n2 = n3;
+    public static short wrapShort(final short low, short value, final short high) {
+        if (value < 0) {
+            value = high;
         }
-        else if (n2 > n3) {
-            n2 = 0;
+        else if (value > high) {
+            value = 0;
         }
-        return n2;
+        return value;
     }
     
     /**
      * This clamps into 0..2, the three name columns.
      */
-    private static byte clampByte(final byte b, byte b2, final byte b3) {
-        if (b2 < 0) {
-            b2 = 0;
+    private static byte clampByte(final byte low, byte value, final byte high) {
+        if (value < 0) {
+            value = 0;
         }
-        else if (b2 > 2) {
-            b2 = 2;
+        else if (value > 2) {
+            value = 2;
         }
-        return b2;
+        return value;
     }
     
     /**
-     * A value below 0 jumps to b3, and one above b3 jumps to 0. For example, with b3 = 5, -1
+     * A value below 0 jumps to high, and one above high jumps to 0. For example, with high = 5, -1
      * becomes 5 and 6 becomes 0.
      */
-    private static byte wrapByte(final byte b, byte b2, final byte b3) {
-        if (b2 < 0) {
-            b2 = b3;
+    private static byte wrapByte(final byte low, byte value, final byte high) {
+        if (value < 0) {
+            value = high;
         }
-        else if (b2 > b3) {
-            b2 = 0;
+        else if (value > high) {
+            value = 0;
         }
-        return b2;
+        return value;
     }
     
     /**
      * This maps a vector to one of 16 directions: 0 along +x, 4 along +y, 8 along -x and 12 along
-     * -y, with the index growing from +x toward +y. n is |y|*256/|x|; for example, (100, 50) gives
-     * 128, which falls in the 54..171 band, so the index is 1.
+     * -y, with the index growing from +x toward +y. slope is |y|*256/|x|; for example, (100, 50)
+     * gives 128, which falls in the 54..171 band, so the index is 1.
      */
-    static short angleIndex(final Vector2 vector2) {
-        final int abs = Math.abs(vector2.x.value);
-        final int abs2 = Math.abs(vector2.y.value);
-        int n = 10000;
-        // When x is 0, n stays 10000, so the result is 4 or 12. A zero vector gives 4.
-        if (abs != 0) {
-            n = (abs2 << 8) / abs;
+    static short angleIndex(final Vector2 vector) {
+        final int absX = Math.abs(vector.x.value);
+        final int absY = Math.abs(vector.y.value);
+        int slope = 10000;
+        // When x is 0, slope stays 10000, so the result is 4 or 12. A zero vector gives 4.
+        if (absX != 0) {
+            slope = (absY << 8) / absX;
         }
-        int n2;
-        if (vector2.x.value >= 0 && vector2.y.value >= 0) {
-            if (n <= 53) {
-                n2 = 0;
+        int index;
+        if (vector.x.value >= 0 && vector.y.value >= 0) {
+            if (slope <= 53) {
+                index = 0;
             }
-            else if (n <= 171) {
-                n2 = 1;
+            else if (slope <= 171) {
+                index = 1;
             }
-            else if (n <= 378) {
-                n2 = 2;
+            else if (slope <= 378) {
+                index = 2;
             }
-            else if (n <= 1203) {
-                n2 = 3;
+            else if (slope <= 1203) {
+                index = 3;
             }
             else {
-                n2 = 4;
+                index = 4;
             }
         }
-        else if (vector2.x.value <= 0 && vector2.y.value >= 0) {
-            if (n <= 53) {
-                n2 = 8;
+        else if (vector.x.value <= 0 && vector.y.value >= 0) {
+            if (slope <= 53) {
+                index = 8;
             }
-            else if (n <= 171) {
-                n2 = 7;
+            else if (slope <= 171) {
+                index = 7;
             }
-            else if (n <= 378) {
-                n2 = 6;
+            else if (slope <= 378) {
+                index = 6;
             }
-            else if (n <= 1203) {
-                n2 = 5;
+            else if (slope <= 1203) {
+                index = 5;
             }
             else {
-                n2 = 4;
+                index = 4;
             }
         }
-        else if (vector2.x.value <= 0 && vector2.y.value <= 0) {
-            if (n <= 53) {
-                n2 = 8;
+        else if (vector.x.value <= 0 && vector.y.value <= 0) {
+            if (slope <= 53) {
+                index = 8;
             }
-            else if (n <= 171) {
-                n2 = 9;
+            else if (slope <= 171) {
+                index = 9;
             }
-            else if (n <= 378) {
-                n2 = 10;
+            else if (slope <= 378) {
+                index = 10;
             }
-            else if (n <= 1203) {
-                n2 = 11;
+            else if (slope <= 1203) {
+                index = 11;
             }
             else {
-                n2 = 12;
+                index = 12;
             }
         }
-        else if (n <= 53) {
-            n2 = 0;
+        else if (slope <= 53) {
+            index = 0;
         }
-        else if (n <= 171) {
-            n2 = 15;
+        else if (slope <= 171) {
+            index = 15;
         }
-        else if (n <= 378) {
-            n2 = 14;
+        else if (slope <= 378) {
+            index = 14;
         }
-        else if (n <= 1203) {
-            n2 = 13;
+        else if (slope <= 1203) {
+            index = 13;
         }
         else {
-            n2 = 12;
+            index = 12;
         }
-        return (short)n2;
+        return (short)index;
     }
     
     /**
      * The bottom-right 80x50 corner acts as -7, and the method returns whether the tap hit it.
      */
-    private boolean inExitArea(final int n, final int n2) {
-        if (n > 160 && n < 240 && n2 > 270 && n2 < 320) {
+    private boolean inExitArea(final int x, final int y) {
+        if (x > 160 && x < 240 && y > 270 && y < 320) {
             this.keyPressed(-7);
             return true;
         }
@@ -2612,12 +2612,12 @@ public final class GameScreen extends Canvas implements Runnable
      * the end box and sends -5. Tapping the current column steps its letter, with an even cell
      * sending -1 and an odd one -2. Tapping another column only moves the cursor there.
      */
-    private void handleRankingTap(final int n, final int n2) {
+    private void handleRankingTap(final int x, final int y) {
         int column = -1;
-        if (n2 > 226 && n2 < 281 && n > 0 && n < 240) {
+        if (y > 226 && y < 281 && x > 0 && x < 240) {
             // each letter box is split into a lower and an upper half
             final int cell;
-            if ((column = (cell = n / 30) / 2) == 3) {
+            if ((column = (cell = x / 30) / 2) == 3) {
                 this.keyPressed(-5);
             }
             else {
@@ -2634,7 +2634,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         // Taps outside the pad fall back to the exit corner.
         if (column == -1) {
-            this.inExitArea(n, n2);
+            this.inExitArea(x, y);
         }
     }
 }

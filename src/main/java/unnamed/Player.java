@@ -90,7 +90,7 @@ final class Player
         this.safeTicks = this.config.settings[7];
         if (this.health <= 0) {
             --this.lives;
-            GameScreen.instance.dropBombs();
+            GameScreen.instance.onLifeLost();
             this.health = this.config.settings[0];
             this.safeTicks = this.config.settings[5];
         }

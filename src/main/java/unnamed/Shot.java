@@ -98,7 +98,7 @@ final class Shot
         this.hitPoints -= damage;
         if (this.hitPoints <= 0 && this.active) {
             this.active = false;
-            GameScreen.instance.fireShot(this);
+            GameScreen.instance.onShotKilled(this);
         }
     }
 

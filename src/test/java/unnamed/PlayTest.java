@@ -214,7 +214,7 @@ public class PlayTest
         assertEquals(lives - 1, this.player.lives);
         assertEquals(dots, this.player.health);
         assertTrue("blinking and safe", this.player.safeTicks > 20);
-        assertTrue("its P drop", this.player.levels[2] == power + 1 || Game.num("fireCooldown") > 0);
+        assertTrue("its P drop", this.player.levels[2] == power + 1 || Game.num("delayTicks") > 0);
     }
 
     @Test
