@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A single canvas runs the whole game. run() is the frame loop on its own thread, while paint and
@@ -473,10 +472,8 @@ public final class GameScreen extends Canvas implements Runnable
         this.spawnEffect((byte)2, (short)(this.player.x.get() + 10), (short)(this.player.y.get() + 10));
         final Debris piece = this.spawnDebris((short)0, (short)0, (short)1);
         if (piece != null) {
-            final short centerX = this.player.centerX();
-            final short centerY = this.player.centerY();
-            piece.position.x.set((short)(centerX - piece.frames[0].getWidth() / 2));
-            piece.position.y.set((short)(centerY - piece.frames[0].getHeight() / 2));
+            piece.position.x.set((short)(this.player.centerX() - piece.frames[0].getWidth() / 2));
+            piece.position.y.set((short)(this.player.centerY() - piece.frames[0].getHeight() / 2));
             piece.fitInBox();
         }
     }
@@ -673,7 +670,6 @@ public final class GameScreen extends Canvas implements Runnable
             this.boss.body.position.x.set((short)120);
         }
         catch (IOException ex) {}
-        System.currentTimeMillis();
         this.stageOffset = this.stage.firstWave();
         this.stageTimer = this.stage.waves[this.stageOffset] * 20;
         this.subState = 33;
@@ -819,8 +815,7 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.drawImage(this.images[(dot < health) ? 5 : 4], 13 + dot * 7, 315, 36);
         }
         DigitFont.graphics = graphics;
-        final int lives = Math.max(this.player.lives, 0);
-        this.scoreDigits.draw(lives, 78, 307);
+        this.scoreDigits.draw(Math.max(this.player.lives, 0), 78, 307);
         graphics.drawImage(this.images[3], 193, 1, 17);
         this.scoreDigits.draw(this.score, 168, 5);
         // The level banner shows for the first 60 ticks of a stage.
@@ -950,17 +945,16 @@ public final class GameScreen extends Canvas implements Runnable
                     final ScoreBoard board = ScoreBoard.get();
                     final ScoreTable table = board.table;
                     final String name = String.valueOf(this.nameChars);
-                    final int score = this.score;
                     final int rank;
                     // rank is -1 when the score does not place.
-                    if ((rank = table.rankOf(score)) != -1) {
+                    if ((rank = table.rankOf(this.score)) != -1) {
                         // Entries rank..3 shift down one place and the old entry at 4 is
                         // overwritten, so the table keeps five scores.
                         for (int j = 3; j >= rank; --j) {
                             table.scores[j + 1] = table.scores[j];
                             table.names[j + 1] = table.names[j];
                         }
-                        table.scores[rank] = score;
+                        table.scores[rank] = this.score;
                         table.names[rank] = name;
                         ScoreBoard.get().save();
                     }
@@ -1070,7 +1064,6 @@ public final class GameScreen extends Canvas implements Runnable
             if (i == 0) {
                 lineWidth = width;
             }
-            text.charAt(i);
             char ch;
             do {
                 ch = text.charAt(i);
@@ -1753,14 +1746,13 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         this.player.tick();
-        final Player player = this.player;
         // This rebuilds the player's box from the position plus the offsets and size in
         // config.settings[96..99]. It must come after player.tick() and after the shot loop above,
         // which used this array as scratch.
-        GameScreen.playerRect[0] = player.x.get() + player.config.settings[96];
-        GameScreen.playerRect[1] = player.y.get() + player.config.settings[97];
-        GameScreen.playerRect[2] = player.config.settings[98];
-        GameScreen.playerRect[3] = player.config.settings[99];
+        GameScreen.playerRect[0] = this.player.x.get() + this.player.config.settings[96];
+        GameScreen.playerRect[1] = this.player.y.get() + this.player.config.settings[97];
+        GameScreen.playerRect[2] = this.player.config.settings[98];
+        GameScreen.playerRect[3] = this.player.config.settings[99];
         for (int i = 0; i < this.debris.length; ++i) {
             final Debris piece;
             if (!(piece = this.debris[i]).free) {
@@ -1946,7 +1938,6 @@ public final class GameScreen extends Canvas implements Runnable
             this.boss.body.position.x.set((short)120);
         }
         catch (IOException ex) {}
-        System.currentTimeMillis();
         this.stageOffset = this.stage.firstWave();
         this.stageTimer = this.stage.waves[this.stageOffset] * 20;
         this.subState = 33;
@@ -2097,7 +2088,6 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.random.setSeed(0L);
         // Frames take 142 ms until the menu is loaded, which sets 50 ms.
         this.frameDelay = 142L;
-        System.currentTimeMillis();
         while (this.running) {
             // If the canvas is hidden during play, the game pauses. While hidden, the loop only
             // yields and does no updates or repaints.
@@ -2444,7 +2434,7 @@ public final class GameScreen extends Canvas implements Runnable
                 Thread.yield();
             }
         }
-        ((MIDlet)GameMidlet.instance).notifyDestroyed();
+        GameMidlet.instance.notifyDestroyed();
     }
     
     /**
