@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frames cut from one sheet, image. The data is a frame count, a loop flag, then per frame the
@@ -68,7 +69,7 @@ final class Animation
 
     final void drawFrame(final Graphics graphics, final int index) {
         final short[] f = this.frames[index];
-        graphics.drawRegion(this.image, f[0], f[1], f[2], f[3], 0, this.x + f[4], this.y + f[5], 20);
+        graphics.drawRegion(this.image, f[0], f[1], f[2], f[3], Sprite.TRANS_NONE, this.x + f[4], this.y + f[5], Graphics.TOP | Graphics.LEFT);
     }
 
     final boolean overlaps(final int[] box, final int[] scratch) {

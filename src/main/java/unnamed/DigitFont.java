@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws numbers from a strip of glyphs w x h, gap px apart, on the static graphics. x is the
@@ -30,7 +31,7 @@ final class DigitFont
         for (int i = 0; i < text.length(); ++i) {
             final int glyph = this.glyphs.indexOf(text.charAt(i));
             if (glyph >= 0) {
-                DigitFont.graphics.drawRegion(this.image, glyph * (this.width + this.gap), 0, this.width, this.height, 0, left, y, 20);
+                DigitFont.graphics.drawRegion(this.image, glyph * (this.width + this.gap), 0, this.width, this.height, Sprite.TRANS_NONE, left, y, Graphics.TOP | Graphics.LEFT);
             }
             left += this.width + this.gap;
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One effect playing at (x, y); idle is true once its frames are done.
@@ -30,6 +31,6 @@ final class Effect
     }
 
     final void draw(final Graphics graphics) {
-        graphics.drawRegion(GameScreen.instance.loadImage(this.kind.image), this.frame * this.kind.width, 0, this.kind.width, this.kind.height, 0, this.x, this.y, 3);
+        graphics.drawRegion(GameScreen.instance.loadImage(this.kind.image), this.frame * this.kind.width, 0, this.kind.width, this.kind.height, Sprite.TRANS_NONE, this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A single canvas runs the whole game. run() is the frame loop on its own thread, while paint and
@@ -49,8 +50,8 @@ public final class GameScreen extends Canvas implements Runnable
     private DigitFont scoreDigits = null;
     int score = 0;
     static Random random = new Random();
-    private Font smallFont = Font.getFont(0, 0, 8);
-    private Font bigFont = Font.getFont(0, 0, 0);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private Animation missileAnim = null;
     static int[] playerRect = new int[4];
     private static int[] tmpRectA = new int[4];
@@ -206,8 +207,8 @@ public final class GameScreen extends Canvas implements Runnable
                         graphics.drawString(text, 5, y, 0);
                         graphics.setColor(255, 255, 255);
                         graphics.setFont(this.smallFont);
-                        graphics.drawString("\u6fc0\u6d3b", 5, 318, 36);
-                        graphics.drawString("\u53d6\u6d88", 235, 318, 40);
+                        graphics.drawString("\u6fc0\u6d3b", 5, 318, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawString("\u53d6\u6d88", 235, 318, Graphics.BOTTOM | Graphics.RIGHT);
                         break;
                     }
                     if (text.charAt(breakAt - 1) == '\n') {
@@ -229,21 +230,21 @@ public final class GameScreen extends Canvas implements Runnable
                 switch (this.subState) {
                     case 21: {
                         clearScreen(graphics);
-                        graphics.drawImage(this.images[9], 238, 318, 40);
+                        graphics.drawImage(this.images[9], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                         this.drawHelp(graphics);
                         break;
                     }
                     case 23: {
                         // Eight 40 px strips stack up to the full 320 px height.
-                        graphics.drawImage(this.menuFrames[0], 0, 0, 20);
-                        graphics.drawImage(this.menuFrames[1], 0, 40, 20);
-                        graphics.drawImage(this.menuFrames[2], 0, 80, 20);
-                        graphics.drawImage(this.menuFrames[3], 0, 120, 20);
-                        graphics.drawImage(this.menuFrames[4], 0, 160, 20);
-                        graphics.drawImage(this.menuFrames[5], 0, 200, 20);
-                        graphics.drawImage(this.menuFrames[6], 0, 240, 20);
-                        graphics.drawImage(this.menuFrames[7], 0, 280, 20);
-                        graphics.drawImage(this.images[6], 120, 270, 3);
+                        graphics.drawImage(this.menuFrames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.menuFrames[1], 0, 40, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.menuFrames[2], 0, 80, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.menuFrames[3], 0, 120, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.menuFrames[4], 0, 160, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.menuFrames[5], 0, 200, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.menuFrames[6], 0, 240, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.menuFrames[7], 0, 280, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.images[6], 120, 270, Graphics.HCENTER | Graphics.VCENTER);
                         this.menuAnim.x = 120;
                         this.menuAnim.y = 272;
                         this.menuAnim.drawFrame(graphics, this.optionIndex);
@@ -251,22 +252,22 @@ public final class GameScreen extends Canvas implements Runnable
                         // 0..17 are visible. On the right the image is drawn at x 115 under a
                         // window starting at 151, so its columns 36..53 show.
                         graphics.setClip(71, 260, 18, 21);
-                        graphics.drawImage(this.images[7], 71, 260, 20);
+                        graphics.drawImage(this.images[7], 71, 260, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(151, 260, 18, 21);
-                        graphics.drawImage(this.images[7], 115, 260, 20);
+                        graphics.drawImage(this.images[7], 115, 260, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 240, 320);
                         break;
                     }
                     case 25: {
                         clearScreen(graphics);
-                        graphics.drawImage(this.images[9], 238, 318, 40);
+                        graphics.drawImage(this.images[9], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                         graphics.setFont(this.smallFont);
                         graphics.setColor(16777215);
                         if (this.introLines == null) {
                             this.introLines = wrapText("\u75af\u72c2\u6218\u673a\n", 196, 0, this.smallFont);
                         }
                         for (int i = 0; i < this.introLines.length; ++i) {
-                            drawOutlinedText(graphics, this.introLines[i], 20, 20 + i * 20, 16711679, 6569497, 20);
+                            drawOutlinedText(graphics, this.introLines[i], 20, 20 + i * 20, 16711679, 6569497, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     }
@@ -275,19 +276,19 @@ public final class GameScreen extends Canvas implements Runnable
                         graphics.fillRect(0, 0, 240, 320);
                         graphics.setFont(this.smallFont);
                         graphics.setColor(16777215);
-                        graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", 120, 80, 17);
-                        graphics.drawString("  \u662f  ", 0, 300, 20);
-                        graphics.drawString("  \u5426  ", 240 - this.smallFont.stringWidth("  \u5426  "), 300, 20);
+                        graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", 120, 80, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("  \u662f  ", 0, 300, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("  \u5426  ", 240 - this.smallFont.stringWidth("  \u5426  "), 300, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 27: {
                         clearScreen(graphics);
-                        graphics.drawImage(this.images[9], 238, 318, 40);
+                        graphics.drawImage(this.images[9], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                         this.drawRanking(graphics);
                         break;
                     }
                     case 29: {
-                        graphics.drawImage(this.images[12], 0, 0, 20);
+                        graphics.drawImage(this.images[12], 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     default: {
@@ -321,12 +322,12 @@ public final class GameScreen extends Canvas implements Runnable
                         final int x = (240 - this.smallFont.stringWidth(this.winLines[0])) / 2;
                         int k;
                         for (k = 0; k < this.winLines.length; ++k) {
-                            drawOutlinedText(graphics, this.winLines[k], x, this.winScroll + lineHeight * k, 16777215, 0, 20);
+                            drawOutlinedText(graphics, this.winLines[k], x, this.winScroll + lineHeight * k, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                         }
-                        drawOutlinedText(graphics, GameScreen.labels[5], 120, this.winScroll + lineHeight * (k + 6), 16777215, 0, 17);
+                        drawOutlinedText(graphics, GameScreen.labels[5], 120, this.winScroll + lineHeight * (k + 6), 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                         graphics.setClip(0, 0, 240, 320);
-                        graphics.drawString(GameScreen.labels[1], 2, 318, 36);
-                        graphics.drawString(GameScreen.labels[0], 238, 318, 40);
+                        graphics.drawString(GameScreen.labels[1], 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawString(GameScreen.labels[0], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                         break;
                     }
                     case 33:
@@ -345,7 +346,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 ex.printStackTrace();
                             }
                         }
-                        graphics.drawImage(this.backImage, 238, 318, 40);
+                        graphics.drawImage(this.backImage, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                         this.drawRanking(graphics);
                         break;
                     }
@@ -359,7 +360,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 ex.printStackTrace();
                             }
                         }
-                        graphics.drawImage(this.backImage, 238, 318, 40);
+                        graphics.drawImage(this.backImage, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                         this.drawHelp(graphics);
                         break;
                     }
@@ -396,7 +397,7 @@ public final class GameScreen extends Canvas implements Runnable
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(16777215);
-                    graphics.drawString("\u6e38\u620f\u8f7d\u5165\u4e2d ...", 120, 160, 17);
+                    graphics.drawString("\u6e38\u620f\u8f7d\u5165\u4e2d ...", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -708,29 +709,29 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Each 80 px strip is drawn twice: its left 120 px as is, then the same region mirrored
-     * (transform 2, TRANS_MIRROR) at x 120, which forms a symmetric 240 px strip.
+     * Each 80 px strip is drawn twice: its left 120 px as is, then the same region mirrored at x
+     * 120, which forms a symmetric 240 px strip.
      */
     private void drawBackground(final Graphics graphics) {
-        graphics.drawImage(this.stageStrips[0], 0, this.bgScroll, 20);
-        graphics.drawImage(this.stageStrips[1], 0, this.bgScroll + 80, 20);
-        graphics.drawImage(this.stageStrips[2], 0, this.bgScroll + 160, 20);
-        graphics.drawImage(this.stageStrips[3], 0, this.bgScroll + 240, 20);
-        graphics.drawRegion(this.stageStrips[0], 0, 0, 120, 80, 2, 120, this.bgScroll, 20);
-        graphics.drawRegion(this.stageStrips[1], 0, 0, 120, 80, 2, 120, this.bgScroll + 80, 20);
-        graphics.drawRegion(this.stageStrips[2], 0, 0, 120, 80, 2, 120, this.bgScroll + 160, 20);
-        graphics.drawRegion(this.stageStrips[3], 0, 0, 120, 80, 2, 120, this.bgScroll + 240, 20);
+        graphics.drawImage(this.stageStrips[0], 0, this.bgScroll, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.stageStrips[1], 0, this.bgScroll + 80, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.stageStrips[2], 0, this.bgScroll + 160, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.stageStrips[3], 0, this.bgScroll + 240, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(this.stageStrips[0], 0, 0, 120, 80, Sprite.TRANS_MIRROR, 120, this.bgScroll, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(this.stageStrips[1], 0, 0, 120, 80, Sprite.TRANS_MIRROR, 120, this.bgScroll + 80, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(this.stageStrips[2], 0, 0, 120, 80, Sprite.TRANS_MIRROR, 120, this.bgScroll + 160, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(this.stageStrips[3], 0, 0, 120, 80, Sprite.TRANS_MIRROR, 120, this.bgScroll + 240, Graphics.TOP | Graphics.LEFT);
         // A second copy 320 px higher fills the gap as bgScroll runs through 0..319; bgScroll is
         // restored right after.
         this.bgScroll -= 320;
-        graphics.drawImage(this.stageStrips[0], 0, this.bgScroll, 20);
-        graphics.drawImage(this.stageStrips[1], 0, this.bgScroll + 80, 20);
-        graphics.drawImage(this.stageStrips[2], 0, this.bgScroll + 160, 20);
-        graphics.drawImage(this.stageStrips[3], 0, this.bgScroll + 240, 20);
-        graphics.drawRegion(this.stageStrips[0], 0, 0, 120, 80, 2, 120, this.bgScroll, 20);
-        graphics.drawRegion(this.stageStrips[1], 0, 0, 120, 80, 2, 120, this.bgScroll + 80, 20);
-        graphics.drawRegion(this.stageStrips[2], 0, 0, 120, 80, 2, 120, this.bgScroll + 160, 20);
-        graphics.drawRegion(this.stageStrips[3], 0, 0, 120, 80, 2, 120, this.bgScroll + 240, 20);
+        graphics.drawImage(this.stageStrips[0], 0, this.bgScroll, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.stageStrips[1], 0, this.bgScroll + 80, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.stageStrips[2], 0, this.bgScroll + 160, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.stageStrips[3], 0, this.bgScroll + 240, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(this.stageStrips[0], 0, 0, 120, 80, Sprite.TRANS_MIRROR, 120, this.bgScroll, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(this.stageStrips[1], 0, 0, 120, 80, Sprite.TRANS_MIRROR, 120, this.bgScroll + 80, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(this.stageStrips[2], 0, 0, 120, 80, Sprite.TRANS_MIRROR, 120, this.bgScroll + 160, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(this.stageStrips[3], 0, 0, 120, 80, Sprite.TRANS_MIRROR, 120, this.bgScroll + 240, Graphics.TOP | Graphics.LEFT);
         this.bgScroll += 320;
         // screen flash while the bomb animation runs
         if (!this.player.config.bomb.idle && (this.frameTick & 0x3) == 0x0 && !this.paused) {
@@ -753,15 +754,15 @@ public final class GameScreen extends Canvas implements Runnable
                 case 0:
                 case 2: {
                     if (turret.set != null && turret.set.body != null) {
-                        graphics.drawImage(bossImage, x, y, 40);
-                        graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), 2, x, y, 36);
+                        graphics.drawImage(bossImage, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 }
                 case 1: {
                     if (turret.set != null && turret.set.body != null) {
-                        graphics.drawImage(bossImage, x, y, 40);
-                        graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), 2, x, y, 36);
+                        graphics.drawImage(bossImage, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.BOTTOM | Graphics.LEFT);
                         if (!turret.set.attack.idle) {
                             turret.set.attack.draw(graphics);
                         }
@@ -777,7 +778,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (!this.debris[j].free) {
                 final Debris piece = this.debris[j];
                 // Pieces switch between their two frames every two ticks.
-                graphics.drawImage(piece.frames[(GameScreen.instance.frameTick % 4 < 2) ? 0 : 1], piece.position.x.get(), piece.position.y.get(), 20);
+                graphics.drawImage(piece.frames[(GameScreen.instance.frameTick % 4 < 2) ? 0 : 1], piece.position.x.get(), piece.position.y.get(), Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int k = 0; k < this.effects.length; ++k) {
@@ -787,47 +788,47 @@ public final class GameScreen extends Canvas implements Runnable
         }
         for (int l = 0; l < this.enemyMissiles.length; ++l) {
             if (this.enemyMissiles[l].active) {
-                this.enemyMissiles[l].draw(graphics, 17);
+                this.enemyMissiles[l].draw(graphics, Graphics.TOP | Graphics.HCENTER);
             }
         }
         for (int n = 0; n < this.playerMissiles.length; ++n) {
             if (this.playerMissiles[n].active) {
-                this.playerMissiles[n].draw(graphics, 33);
+                this.playerMissiles[n].draw(graphics, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (this.player.lives >= 0) {
             final Player player = this.player;
             // blink while invulnerable
             if (player.safeTicks <= 0 || player.safeTicks > 0 && GameScreen.instance.frameTick % 2 == 0) {
-                graphics.drawImage(player.config.ship, player.x.get(), player.y.get(), 17);
+                graphics.drawImage(player.config.ship, player.x.get(), player.y.get(), Graphics.TOP | Graphics.HCENTER);
             }
             if (!player.config.bomb.idle) {
                 player.config.bomb.draw(graphics);
             }
         }
         for (int bomb = 0; bomb < this.player.bombs; ++bomb) {
-            graphics.drawImage(this.images[7], 239 - bomb * 20, 319, 40);
+            graphics.drawImage(this.images[7], 239 - bomb * 20, 319, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        graphics.drawImage(this.images[0], 1, 319, 36);
+        graphics.drawImage(this.images[0], 1, 319, Graphics.BOTTOM | Graphics.LEFT);
         // There is one dot per slot counted by config.healthDots(), 7 px apart. The dot is image 5
         // for indices below player.health and image 4 for the rest.
         for (int health = this.player.health, dots = this.player.config.healthDots(), dot = 0; dot < dots; ++dot) {
-            graphics.drawImage(this.images[(dot < health) ? 5 : 4], 13 + dot * 7, 315, 36);
+            graphics.drawImage(this.images[(dot < health) ? 5 : 4], 13 + dot * 7, 315, Graphics.BOTTOM | Graphics.LEFT);
         }
         DigitFont.graphics = graphics;
         this.scoreDigits.draw(Math.max(this.player.lives, 0), 78, 307);
-        graphics.drawImage(this.images[3], 193, 1, 17);
+        graphics.drawImage(this.images[3], 193, 1, Graphics.TOP | Graphics.HCENTER);
         this.scoreDigits.draw(this.score, 168, 5);
         // The level banner shows for the first 60 ticks of a stage.
         if (this.stageTicks < 60) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16768028);
-            graphics.drawString("\u7b2c" + (this.level + 1) + "\u5173", 120, 240, 33);
+            graphics.drawString("\u7b2c" + (this.level + 1) + "\u5173", 120, 240, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (GameScreen.pointerSupported) {
             // The label is centred in a 43 px box starting at x 97. pointerPressed treats x
             // 99..139 at y 298 and below as the tap area for it.
-            drawOutlinedText(graphics, GameScreen.labels[6], 97 + (43 - GameScreen.defaultFont.stringWidth(GameScreen.labels[6])) / 2, 318, 16777215, 0, 68);
+            drawOutlinedText(graphics, GameScreen.labels[6], 97 + (43 - GameScreen.defaultFont.stringWidth(GameScreen.labels[6])) / 2, 318, 16777215, 0, Graphics.BASELINE | Graphics.LEFT);
         }
         if (this.paused) {
             graphics.setColor(15904259);
@@ -838,22 +839,22 @@ public final class GameScreen extends Canvas implements Runnable
             // in each row. pointerPressed picks the same rows with (y - 106) / 36.
             final int rowY = 106 + (36 - GameScreen.fontHeight) / 2;
             if (this.pauseIndex == 0) {
-                drawOutlinedText(graphics, GameScreen.labels[2], 120, rowY, 16770757, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[2], 120, rowY, 16770757, 0, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                drawOutlinedText(graphics, GameScreen.labels[2], 120, rowY, 14392657, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[2], 120, rowY, 14392657, 0, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.pauseIndex == 1) {
-                drawOutlinedText(graphics, GameScreen.labels[3], 120, rowY + 36, 16770757, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[3], 120, rowY + 36, 16770757, 0, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                drawOutlinedText(graphics, GameScreen.labels[3], 120, rowY + 36, 14392657, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[3], 120, rowY + 36, 14392657, 0, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.pauseIndex == 2) {
-                drawOutlinedText(graphics, GameScreen.labels[4], 120, rowY + 72, 16770757, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[4], 120, rowY + 72, 16770757, 0, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                drawOutlinedText(graphics, GameScreen.labels[4], 120, rowY + 72, 14392657, 0, 17);
+                drawOutlinedText(graphics, GameScreen.labels[4], 120, rowY + 72, 14392657, 0, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else {
@@ -880,19 +881,19 @@ public final class GameScreen extends Canvas implements Runnable
                 ++this.helpPageCount;
             }
         }
-        drawOutlinedText(graphics, GameScreen.labels[4], 120, 20, 16711679, 6569497, 17);
+        drawOutlinedText(graphics, GameScreen.labels[4], 120, 20, 16711679, 6569497, Graphics.TOP | Graphics.HCENTER);
         int i = this.helpPage * 11;
         int row = 0;
         while (i < this.helpLines.length) {
             if (row >= 11) {
                 break;
             }
-            drawOutlinedText(graphics, this.helpLines[i], 16, 38 + row * this.smallFont.getHeight() + 2, 16711679, 6569497, 20);
+            drawOutlinedText(graphics, this.helpLines[i], 16, 38 + row * this.smallFont.getHeight() + 2, 16711679, 6569497, Graphics.TOP | Graphics.LEFT);
             ++i;
             ++row;
         }
         if (this.helpPageCount > 1) {
-            graphics.drawString(new StringBuffer().append(this.helpPage + 1).append("/").append(this.helpPageCount).toString(), 16, 16, 20);
+            graphics.drawString(new StringBuffer().append(this.helpPage + 1).append("/").append(this.helpPageCount).toString(), 16, 16, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -933,8 +934,8 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * While editing, 54/-4 and 52/-3 move the cursor over the three columns, 56/-2 and 50/-1 step
-     * the letter forward and back, and -5 commits. After that, only -7 does anything, returning to
+     * While editing, 6/-4 and 4/-3 move the cursor over the three columns, 8/-2 and 2/-1 step the
+     * letter forward and back, and -5 commits. After that, only -7 does anything, returning to
      * editReturnState.
      */
     private void handleNameKey(final int keyCode) {
@@ -962,24 +963,24 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
                 }
                 case -4:
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     this.editCol++;
                     this.editCol = clampByte((byte)0, this.editCol, (byte)2);
                     return;
                 }
                 case -3:
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     this.editCol--;
                     this.editCol = clampByte((byte)0, this.editCol, (byte)2);
                     return;
                 }
                 case -2:
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     this.nameChars[this.editCol] = wrapChar((char)(this.nameChars[this.editCol] + 1));
                     return;
                 }
                 case -1:
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     this.nameChars[this.editCol] = wrapChar((char)(this.nameChars[this.editCol] - 1));
                     return;
                 }
@@ -1001,7 +1002,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private void drawRanking(final Graphics graphics) {
         graphics.setFont(this.bigFont);
-        drawOutlinedText(graphics, GameScreen.labels[0], 120, 20, 16711679, 6569497, 17);
+        drawOutlinedText(graphics, GameScreen.labels[0], 120, 20, 16711679, 6569497, Graphics.TOP | Graphics.HCENTER);
         graphics.setFont(this.smallFont);
         graphics.setColor(16777215);
         final ScoreTable table = ScoreBoard.get().table;
@@ -1016,14 +1017,14 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.fillRoundRect(18, 53 + i * 34 - 6, 204, 26, 8, 8);
             graphics.setColor(14452486);
             graphics.fillRoundRect(18, 53 + i * 34 - 6, 204, 26, 8, 8);
-            drawOutlinedText(graphics, String.valueOf(i + 1), 30, 53 + i * 34, 16711679, 6569236, 20);
-            drawOutlinedText(graphics, name, 61, 53 + i * 34, 16711679, 6569497, 20);
+            drawOutlinedText(graphics, String.valueOf(i + 1), 30, 53 + i * 34, 16711679, 6569236, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(graphics, name, 61, 53 + i * 34, 16711679, 6569497, Graphics.TOP | Graphics.LEFT);
             // The cursor is visible 3 of every 8 frames, and its x is the width of the letters
             // before editCol.
             if (i == this.editRow && this.editing && !this.editLocked && (this.frameTick & 0x7) < 3) {
-                drawOutlinedText(graphics, "_", this.smallFont.stringWidth(String.valueOf(this.nameChars, 0, this.editCol)) + 61, 53 + i * 34 + 2, 16711679, 6569497, 20);
+                drawOutlinedText(graphics, "_", this.smallFont.stringWidth(String.valueOf(this.nameChars, 0, this.editCol)) + 61, 53 + i * 34 + 2, 16711679, 6569497, Graphics.TOP | Graphics.LEFT);
             }
-            drawOutlinedText(graphics, String.valueOf(score), 210, 53 + i * 34, 16711679, 6569497, 24);
+            drawOutlinedText(graphics, String.valueOf(score), 210, 53 + i * 34, 16711679, 6569497, Graphics.TOP | Graphics.RIGHT);
         }
         if (this.editing && !this.editLocked) {
             graphics.setColor(16777215);
@@ -1033,13 +1034,13 @@ public final class GameScreen extends Canvas implements Runnable
                 graphics.drawRect(0, 226, 239, 55);
                 for (int x = 60, j = 0; j < 3; ++j) {
                     graphics.drawLine(x, 226, x, 281);
-                    graphics.drawChar(this.nameChars[j], x - 30, 226 + (55 - GameScreen.fontHeight) / 2, 17);
+                    graphics.drawChar(this.nameChars[j], x - 30, 226 + (55 - GameScreen.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                     x += 60;
                 }
-                graphics.drawString(GameScreen.labels[8], 210, 226 + (55 - GameScreen.fontHeight) / 2, 17);
+                graphics.drawString(GameScreen.labels[8], 210, 226 + (55 - GameScreen.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                graphics.drawString(GameScreen.labels[7], 120, 256, 33);
+                graphics.drawString(GameScreen.labels[7], 120, 256, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -1269,12 +1270,12 @@ public final class GameScreen extends Canvas implements Runnable
                             this.subState = 23;
                             return;
                         }
-                        if (keyCode == -2 || keyCode == 56) {
+                        if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
                             this.helpPage++;
                             this.helpPage = clampShort((short)0, this.helpPage, (short)(this.helpPageCount - 1));
                             return;
                         }
-                        if (keyCode == -1 || keyCode == 50) {
+                        if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
                             this.helpPage--;
                             this.helpPage = clampShort((short)0, this.helpPage, (short)(this.helpPageCount - 1));
                             return;
@@ -1285,7 +1286,7 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (keyCode) {
                             case -6:
                             case -5:
-                            case 53: {
+                            case Canvas.KEY_NUM5: {
                                 // Option 0 starts play, 1 jumps to level 4, 2 opens the ranking
                                 // for viewing, 3 opens help, 4 opens the sub-state 25 page and 5
                                 // ends the loop.
@@ -1320,7 +1321,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 return;
                             }
                             case -4:
-                            case 54: {
+                            case Canvas.KEY_NUM6: {
                                 // Option 1 is stepped over in both directions, so keys never
                                 // highlight it. wrapByte makes 5 follow 0 going left and 0 follow
                                 // 5 going right; for example, going left from 2 reaches 1 and
@@ -1333,7 +1334,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 return;
                             }
                             case -3:
-                            case 52: {
+                            case Canvas.KEY_NUM4: {
                                 this.optionIndex--;
                                 if (this.optionIndex == 1) {
                                     this.optionIndex--;
@@ -1419,12 +1420,12 @@ public final class GameScreen extends Canvas implements Runnable
                         this.backImage = null;
                         return;
                     }
-                    if (keyCode == -2 || keyCode == 56) {
+                    if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
                         this.helpPage++;
                         this.helpPage = clampShort((short)0, this.helpPage, (short)(this.helpPageCount - 1));
                         return;
                     }
-                    if (keyCode == -1 || keyCode == 50) {
+                    if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
                         this.helpPage--;
                         this.helpPage = clampShort((short)0, this.helpPage, (short)(this.helpPageCount - 1));
                         return;
@@ -1476,28 +1477,28 @@ public final class GameScreen extends Canvas implements Runnable
                             return;
                         }
                         case -4:
-                        case 54: {
+                        case Canvas.KEY_NUM6: {
                             this.player.moving[3] = true;
                             return;
                         }
                         case -3:
-                        case 52: {
+                        case Canvas.KEY_NUM4: {
                             this.player.moving[2] = true;
                             return;
                         }
                         case -2:
-                        case 56: {
+                        case Canvas.KEY_NUM8: {
                             this.player.moving[1] = true;
                             return;
                         }
                         case -1:
-                        case 50: {
+                        case Canvas.KEY_NUM2: {
                             this.player.moving[0] = true;
                             return;
                         }
                         // Key 0 sets player.bombAsked, the same flag as the bottom-right tap in
                         // pointerPressed.
-                        case 48: {
+                        case Canvas.KEY_NUM0: {
                             this.player.bombAsked = true;
                             return;
                         }
@@ -1506,17 +1507,17 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                     }
                 }
-                if (keyCode == -1 || keyCode == 50) {
+                if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
                     this.pauseIndex--;
                     this.pauseIndex = wrapByte((byte)0, this.pauseIndex, (byte)2);
                 }
-                else if (keyCode == -2 || keyCode == 56) {
+                else if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
                     this.pauseIndex++;
                     this.pauseIndex = wrapByte((byte)0, this.pauseIndex, (byte)2);
                 }
                 // Confirming row 0 resumes, row 1 leaves for the menu, and row 2 opens help, which
                 // returns to this play sub-state on -7.
-                if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
                     if (this.pauseIndex == 0) {
                         this.paused = false;
                         this.backImage = null;
@@ -1565,11 +1566,11 @@ public final class GameScreen extends Canvas implements Runnable
             case 2: {
                 if (this.subState == 23) {
                     // keyPressed has stepped the option already.
-                    if (keyCode == -3 || keyCode == 52) {
+                    if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
                         this.keyHold = 0;
                         return;
                     }
-                    if (keyCode == -4 || keyCode == 54) {
+                    if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
                         this.keyHold = 0;
                     }
                 }
@@ -1578,22 +1579,22 @@ public final class GameScreen extends Canvas implements Runnable
             case 3: {
                 switch (keyCode) {
                     case -4:
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         this.player.moving[3] = false;
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         this.player.moving[2] = false;
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         this.player.moving[1] = false;
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         this.player.moving[0] = false;
                         break;
                     }

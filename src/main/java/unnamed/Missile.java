@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One shot in flight: its position (the bottom for the player's, the top for the enemies') and
@@ -54,6 +55,6 @@ final class Missile
     final void draw(final Graphics graphics, final int anchor) {
         final Image image = GameScreen.instance.loadImage(this.weapon.image);
         final int w = this.weapon.stats[2];
-        graphics.drawRegion(image, GameScreen.angleIndex(this.velocity) * w, 0, w, this.weapon.stats[3], 0, this.position.x.get(), this.position.y.get(), anchor);
+        graphics.drawRegion(image, GameScreen.angleIndex(this.velocity) * w, 0, w, this.weapon.stats[3], Sprite.TRANS_NONE, this.position.x.get(), this.position.y.get(), anchor);
     }
 }

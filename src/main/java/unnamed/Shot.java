@@ -103,6 +103,6 @@ final class Shot
     }
 
     final void draw(final Graphics graphics) {
-        graphics.drawImage(GameScreen.instance.loadImage(this.unit.image), this.body.position.x.get(), this.body.position.y.get(), 3);
+        graphics.drawImage(GameScreen.instance.loadImage(this.unit.image), this.body.position.x.get(), this.body.position.y.get(), Graphics.HCENTER | Graphics.VCENTER);
     }
 }
