@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -48,11 +49,11 @@ public class MenuTest
         assertEquals(2, Game.num("optionIndex"));
         this.screen.keyReleased(-4);
         assertEquals("a release does not step", 2, Game.num("optionIndex"));
-        this.screen.keyPressed(52);
+        this.screen.keyPressed(Canvas.KEY_NUM4);
         assertEquals(0, Game.num("optionIndex"));
         this.screen.keyPressed(-3);
         assertEquals(5, Game.num("optionIndex"));
-        this.screen.keyPressed(54);
+        this.screen.keyPressed(Canvas.KEY_NUM6);
         assertEquals(0, Game.num("optionIndex"));
         // taps in the arrow row: right, left, then the middle selects
         this.screen.pointerPressed(180, 270);
@@ -74,10 +75,10 @@ public class MenuTest
         });
         final int pages = Game.num("helpPageCount");
         assertTrue(pages >= 1);
-        this.screen.keyPressed(50);
+        this.screen.keyPressed(Canvas.KEY_NUM2);
         assertEquals(0, Game.num("helpPage"));
         for (int i = 0; i < pages + 2; ++i) {
-            this.screen.keyPressed(56);
+            this.screen.keyPressed(Canvas.KEY_NUM8);
         }
         assertEquals(pages - 1, Game.num("helpPage"));
         for (int i = 0; i < pages + 2; ++i) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -175,13 +176,13 @@ public class PlayTest
         final int stopped = this.player.centerX();
         Game.ticks(3);
         assertEquals(stopped, this.player.centerX());
-        this.screen.keyPressed(52);
-        this.screen.keyPressed(50);
+        this.screen.keyPressed(Canvas.KEY_NUM4);
+        this.screen.keyPressed(Canvas.KEY_NUM2);
         Game.ticks(80);
         assertEquals(this.player.config.ship.getWidth() / 2, this.player.centerX());
         assertEquals(0, this.player.y.get());
-        this.screen.keyReleased(52);
-        this.screen.keyReleased(50);
+        this.screen.keyReleased(Canvas.KEY_NUM4);
+        this.screen.keyReleased(Canvas.KEY_NUM2);
         this.screen.pointerPressed(230, 290);
         Game.ticks(3);
         assertTrue("steers right", this.player.moving[3]);
@@ -254,7 +255,7 @@ public class PlayTest
             }
         }, "an enemy on screen");
         final int bombs = this.player.bombs;
-        this.screen.keyPressed(48);
+        this.screen.keyPressed(Canvas.KEY_NUM0);
         Game.ticks(2);
         assertEquals(bombs - 1, this.player.bombs);
         assertFalse("the bomb goes off", this.player.config.bomb.idle);
@@ -276,7 +277,7 @@ public class PlayTest
                 }
             });
         }
-        this.screen.keyPressed(48);
+        this.screen.keyPressed(Canvas.KEY_NUM0);
         Game.ticks(2);
         assertEquals(0, this.player.bombs);
         assertTrue("no bomb without bombs", this.player.config.bomb.idle);
@@ -289,12 +290,12 @@ public class PlayTest
         final int ticks = Game.num("stageTicks");
         Game.ticks(5);
         assertEquals(ticks, Game.num("stageTicks"));
-        this.screen.keyPressed(56);
-        this.screen.keyPressed(56);
+        this.screen.keyPressed(Canvas.KEY_NUM8);
+        this.screen.keyPressed(Canvas.KEY_NUM8);
         assertEquals(2, Game.num("pauseIndex"));
-        this.screen.keyPressed(56);
+        this.screen.keyPressed(Canvas.KEY_NUM8);
         assertEquals(0, Game.num("pauseIndex"));
-        this.screen.keyPressed(50);
+        this.screen.keyPressed(Canvas.KEY_NUM2);
         this.screen.keyPressed(-5);
         assertEquals(39, Game.num("subState"));
         this.screen.keyPressed(-7);
@@ -323,7 +324,7 @@ public class PlayTest
         assertFalse((Boolean)Game.get(this.screen, "paused"));
         this.screen.pointerPressed(120, 310);
         assertTrue((Boolean)Game.get(this.screen, "paused"));
-        this.screen.keyPressed(56);
+        this.screen.keyPressed(Canvas.KEY_NUM8);
         this.screen.keyPressed(-5);
         Game.waitState(2, 23);
     }
@@ -347,10 +348,10 @@ public class PlayTest
         final int score = Game.num("score");
         assertEquals(38, Game.num("subState"));
         assertEquals(table.rankOf(score), Game.num("editRow"));
-        this.screen.keyPressed(56);
-        this.screen.keyPressed(54);
-        this.screen.keyPressed(50);
-        this.screen.keyPressed(50);
+        this.screen.keyPressed(Canvas.KEY_NUM8);
+        this.screen.keyPressed(Canvas.KEY_NUM6);
+        this.screen.keyPressed(Canvas.KEY_NUM2);
+        this.screen.keyPressed(Canvas.KEY_NUM2);
         this.screen.pointerPressed(150, 250);
         assertEquals(2, Game.num("editCol"));
         this.screen.pointerPressed(150, 250);
